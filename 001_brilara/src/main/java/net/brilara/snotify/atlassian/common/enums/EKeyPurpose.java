@@ -1,0 +1,11 @@
+package net.brilara.snotify.atlassian.common.enums;
+
+/**
+ * Purposes (also known as key usages) of cryptographic keys.
+ */
+public enum EKeyPurpose {
+	/**
+	 * What a key is meant to be used for.
+	 */
+	ENCRYPTION, DECRYPTION, SIGNING, UNDEFINED;
+}

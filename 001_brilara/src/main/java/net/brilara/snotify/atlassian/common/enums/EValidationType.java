@@ -1,0 +1,11 @@
+package net.brilara.snotify.atlassian.common.enums;
+
+/**
+ * Types of validation.
+ */
+public enum EValidationType {
+	/**
+	 * Kinds of checks that can be run on a key.
+	 */
+	CAN_VALIDATE, SIGNATURE, TRUST;
+}

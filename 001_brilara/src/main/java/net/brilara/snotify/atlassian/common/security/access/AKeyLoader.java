@@ -1,0 +1,56 @@
+package net.brilara.snotify.atlassian.common.security.access;
+
+import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.snotify.atlassian.common.info.InfoData;
+import net.brilara.snotify.atlassian.common.info.InfoDataManager;
+import net.brilara.snotify.atlassian.common.security.key.ISnotifyKey;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Template for loaders: subclasses supply the raw key and placeholder keys for a given validity,
+ * and this class turns failures into a non-null result and reports progress through its
+ * InfoDataManager.
+ */
+public abstract class AKeyLoader<T extends ISnotifyKey<?>> implements IKeyLoader<T> {
+  private static final Logger log = LoggerFactory.getLogger(AKeyLoader.class);
+
+  public static final int INFO_LOADED_KEY = 100;
+  public static final int INFO_NULL_KEY = 101;
+  public static final int INFO_ERROR = 102;
+
+  private final InfoDataManager manager = new InfoDataManager();
+
+  @Override
+  public T loadKey() {
+    T key = null;
+
+    try {
+      key = loadInternalKey();
+    } catch (final Exception e) {
+      log.error("Could not load key. Error message: " + e.getMessage(), e);
+      getInfoDataManager().send(new InfoData(INFO_ERROR, e));
+    }
+
+    // Covers both a thrown exception and a subclass returning null, so callers never receive null
+    // from loadKey.
+    if (key == null) {
+      key = getValidityKey(EKeyValidity.ERROR);
+      getInfoDataManager().send(new InfoData(INFO_NULL_KEY));
+    }
+
+    // Sent on every path, including after an error, so listeners always see the key that was
+    // finally returned.
+    getInfoDataManager().send(new InfoData(INFO_LOADED_KEY, key));
+    return key;
+  }
+
+  protected abstract T loadInternalKey() throws Exception;
+
+  protected abstract T getValidityKey(EKeyValidity validity);
+
+  public InfoDataManager getInfoDataManager() {
+    return manager;
+  }
+}

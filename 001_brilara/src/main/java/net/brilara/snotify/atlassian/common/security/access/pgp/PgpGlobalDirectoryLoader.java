@@ -1,0 +1,257 @@
+package net.brilara.snotify.atlassian.common.security.access.pgp;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
+
+import net.brilara.snotify.atlassian.common.Constants;
+import net.brilara.snotify.atlassian.common.connector.LdapConnector;
+import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
+import net.brilara.snotify.atlassian.common.enums.EKeySource;
+import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.snotify.atlassian.common.info.InfoData;
+import net.brilara.snotify.atlassian.common.security.access.ALdapLoader;
+import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
+import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Finds a PGP public key for an email address on an LDAP key server: it first finds the server
+ * info entry, then searches its key space for enabled, unrevoked keys.
+ */
+public class PgpGlobalDirectoryLoader extends ALdapLoader<SnotifyPgpPublicKey> {
+  private static final Logger log = LoggerFactory.getLogger(PgpGlobalDirectoryLoader.class);
+
+  public static final int INFO_SERVER_INFO = 301;
+  public static final int INFO_SERVER_INFO_NOT_AVAILABLE = 302;
+
+  private static final String PGP_KEY_SERVER_DN = "cn=PGPServerInfo";
+  private static final String PGP_KEY_DN_FIELD = "pgpBaseKeySpaceDN";
+  private static final String PGP_SOFTWARE_FIELD = "pgpSoftware";
+  private static final String PGP_USER_ID_FIELD = "pgpUserId";
+  private static final String PGP_KEY_FIELD = "pgpKey";
+  private static final String PGP_KEY_LEGACY_FIELD = "pgpKeyV2";
+  private static final String PGP_DISABLED_FIELD = "pgpDisabled";
+  private static final String PGP_REVOKED_FIELD = "pgpRevoked";
+
+  /**
+   * Hides the superclass field; the overridden accessors below use this one, which also keeps the
+   * user filter in step.
+   */
+  private String email;
+
+  public PgpGlobalDirectoryLoader(final LdapConnector connector) {
+    super(connector);
+    setKeySource(EKeySource.KEYSERVER);
+  }
+
+  public PgpGlobalDirectoryLoader(final LdapConnector connector, final String email) {
+    super(connector);
+    setEmail(email);
+    setKeySource(EKeySource.KEYSERVER);
+  }
+
+  @Override
+  protected SnotifyPgpPublicKey loadLdapKey() throws Exception {
+    final List<Attribute> attributes = getKeyAttributes();
+    final SnotifyPgpPublicKey key = getKey(attributes);
+    log.info("Key for <{}> in LDAP: {}", getEmail(), key);
+    return key;
+  }
+
+  private List<Attribute> getKeyAttributes() throws NamingException {
+    final DirContext context = getConnector().getContext();
+    final String pgpKeyDn = getPgpKeyDn(context);
+    // Matches user IDs ending in "<email>" and excludes keys flagged as disabled or revoked.
+    final String filter = "(&(" + PGP_USER_ID_FIELD + "=*<" + escapeFilterValue(getEmail()) + ">)("
+        + PGP_DISABLED_FIELD + "=0)(" + PGP_REVOKED_FIELD + "=0))";
+    final List<Attributes> attributes = getAttributes(context, pgpKeyDn, filter,
+        new String[] { PGP_KEY_FIELD, PGP_KEY_LEGACY_FIELD });
+    final List<Attribute> keyAttributes = new ArrayList<>();
+    for (final Attributes attrs : attributes) {
+      // Every returned attribute counts as a candidate, whether it is the current or the legacy
+      // key field.
+      final NamingEnumeration<? extends Attribute> attrsEnum = attrs.getAll();
+      while (attrsEnum.hasMore()) {
+        keyAttributes.add(attrsEnum.next());
+      }
+    }
+    return keyAttributes;
+  }
+
+  private String getPgpKeyDn(final DirContext context) throws NamingException {
+    // Candidate locations are derived from the server's naming contexts, read from the root entry.
+    final List<String> baseDns = getBaseDns(context);
+    final List<String> keyServerInfoDns = getKeyServerInfoDns(baseDns);
+    log.debug("Looking up PGP server info in LDAP.");
+    for (final String keyServerInfoDn : keyServerInfoDns) {
+      log.debug("Looking up PGP server info at: {}", keyServerInfoDn);
+      final Attributes attrs;
+      try {
+        attrs = context.getAttributes(keyServerInfoDn, new String[] { PGP_KEY_DN_FIELD, PGP_SOFTWARE_FIELD });
+      } catch (final NameNotFoundException e) {
+        log.debug("Pgp server info not found at: " + keyServerInfoDn, e);
+        // A missing entry under one base DN is expected; the next candidate is tried.
+        continue;
+      }
+
+      log.debug("PGP server info found at: {}", keyServerInfoDn);
+      // Assumes both attributes exist on the info entry; a missing one throws a
+      // NullPointerException here.
+      final String serverInfo = (String) attrs.get(PGP_SOFTWARE_FIELD).get();
+      log.info("PGP key server software: {}", serverInfo);
+      getInfoDataManager().send(new InfoData(INFO_SERVER_INFO, serverInfo));
+
+      final String pgpKeyDn = (String) attrs.get(PGP_KEY_DN_FIELD).get();
+      log.debug("DN to search PGP keys in: {}", pgpKeyDn);
+      return pgpKeyDn;
+    }
+    getInfoDataManager().send(new InfoData(INFO_SERVER_INFO_NOT_AVAILABLE));
+    // Reached when no candidate held server info, including when the list was empty.
+    throw new NamingException("No PGP Server Info found. LDAP does probably not support PGP keys.");
+  }
+
+  private List<String> getBaseDns(final DirContext context) throws NamingException {
+    log.debug("Looking up naming contexts in LDAP.");
+    final Attributes attrs = context.getAttributes("", new String[] { "namingContexts" });
+    // Assumes the root entry exposes namingContexts; if it does not, attr is null and size()
+    // fails.
+    final Attribute attr = attrs.get("namingContexts");
+    final List<String> baseDns = new ArrayList<>(attr.size());
+    for (int i = 0; i < attr.size(); i++) {
+      final String baseDn = (String) attr.get(i);
+      log.trace("Base DN: {}", baseDn);
+      baseDns.add(baseDn);
+    }
+    return baseDns;
+  }
+
+  private List<String> getKeyServerInfoDns(final List<String> baseDns) {
+    // If the info entry is itself a naming context, it is used directly instead of being nested
+    // under each base.
+    if (baseDns.contains(PGP_KEY_SERVER_DN)) {
+      return Collections.singletonList(PGP_KEY_SERVER_DN);
+    }
+
+    final List<String> keyServerInfoDns = new ArrayList<>(baseDns.size());
+    for (final String baseDn : baseDns) {
+      // Example: base "dc=a" gives "cn=PGPServerInfo,dc=a".
+      keyServerInfoDns.add(PGP_KEY_SERVER_DN + "," + baseDn);
+    }
+    return keyServerInfoDns;
+  }
+
+  private SnotifyPgpPublicKey getKey(final List<Attribute> attributes) {
+    SnotifyPgpPublicKey bestKey = null;
+    for (final Attribute attribute : attributes) {
+      final SnotifyPgpPublicKey key = getKey(attribute);
+      // The first VALID key wins at once; otherwise the key that compares lowest is kept.
+      // compareTo is called with null on the first pass.
+      if (key.getKeyValidity() == EKeyValidity.VALID) {
+        bestKey = key;
+        break;
+      } else if (key.compareTo(bestKey) < 0) {
+        bestKey = key;
+      }
+    }
+    // No candidate attributes at all means no key was found.
+    if (bestKey == null) {
+      bestKey = getValidityKey(EKeyValidity.NOT_FOUND);
+    }
+    return bestKey;
+  }
+
+  /**
+   * Parse and read failures become ERROR keys instead of exceptions, so one broken entry does not
+   * abort the search over the others.
+   */
+  private SnotifyPgpPublicKey getKey(final Attribute attribute) {
+    final String keyString;
+    try {
+      keyString = (String) attribute.get();
+    } catch (final NamingException e) {
+      log.error("Could not read PGP key. Error message: " + e.getMessage(), e);
+      return getValidityKey(EKeyValidity.ERROR);
+    }
+
+    try {
+      final PGPPublicKeyRing keyRing = PgpUtil
+          .loadPublicKey(new ByteArrayInputStream(keyString.getBytes(Constants.UTF8_CHARSET)));
+      final SnotifyPgpPublicKey key = new SnotifyPgpPublicKey(keyRing, getEmail());
+      key.setKeySource(getKeySource());
+      return key;
+    } catch (final IOException e) {
+      log.error("Could not load PGP key. Error message: " + e.getMessage(), e);
+      return getValidityKey(EKeyValidity.ERROR);
+    }
+  }
+
+  @Override
+  public ECryptographyType getCryptography() {
+    return ECryptographyType.PGP;
+  }
+
+  @Override
+  protected SnotifyPgpPublicKey getValidityKey(final EKeyValidity validity) {
+    return new SnotifyPgpPublicKey(validity, getKeySource());
+  }
+
+  @Override
+  public String getEmail() {
+    return this.email;
+  }
+
+  @Override
+  public void setEmail(final String email) {
+    this.email = email;
+    // Setting the email also rebuilds the user filter, so the superclass's null-filter check
+    // treats "no email" as "no filter".
+    setUserFilter(email == null ? null
+        : "(&(" + PGP_USER_ID_FIELD + "=*<" + escapeFilterValue(email) + ">)(" + PGP_DISABLED_FIELD + "=0)("
+            + PGP_REVOKED_FIELD + "=0))");
+  }
+
+  // Escapes the LDAP filter special characters (RFC 4515) so a value cannot alter the filter.
+  private static String escapeFilterValue(final String value) {
+    // Null passes through unchanged; callers guard against null before building a filter.
+    if (value == null) {
+      return null;
+    }
+    final StringBuilder sb = new StringBuilder(value.length());
+    // Each special character becomes a backslash plus two hex digits, e.g. "a*b" becomes "a\2ab".
+    for (final char c : value.toCharArray()) {
+      switch (c) {
+        case '\\':
+          sb.append("\\5c");
+          break;
+        case '*':
+          sb.append("\\2a");
+          break;
+        case '(':
+          sb.append("\\28");
+          break;
+        case ')':
+          sb.append("\\29");
+          break;
+        case '\0':
+          sb.append("\\00");
+          break;
+        default:
+          sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+}
