@@ -33,7 +33,7 @@ import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Named;
 
-import net.brilara.snotify.atlassian.common.Constants;
+import net.brilara.cryptography.Constants;
 import net.brilara.snotify.atlassian.common.EProperty;
 import net.brilara.snotify.atlassian.common.ISnotifyAppProperties;
 import net.brilara.snotify.atlassian.common.IVersion;

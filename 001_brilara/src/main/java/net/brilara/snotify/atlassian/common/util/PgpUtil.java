@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 
-import net.brilara.snotify.atlassian.common.Constants;
+import net.brilara.cryptography.Constants;
 import net.brilara.snotify.atlassian.common.security.key.PgpKeyRingSplitter;
 import net.brilara.snotify.atlassian.common.security.key.PgpKeyRingSplitter.EPgpKeyRingSplitterType;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;

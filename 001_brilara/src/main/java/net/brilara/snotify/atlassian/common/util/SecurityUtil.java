@@ -23,8 +23,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import net.brilara.snotify.atlassian.common.Constants;
-import net.brilara.snotify.atlassian.common.security.SnotifyJce;
+import net.brilara.cryptography.Constants;
+import net.brilara.cryptography.security.BrilaraJce;
 import net.brilara.thirdparty.org.bouncycastle.crypto.BufferedBlockCipher;
 import net.brilara.thirdparty.org.bouncycastle.crypto.CipherParameters;
 import net.brilara.thirdparty.org.bouncycastle.crypto.engines.AESEngine;
@@ -55,7 +55,7 @@ public class SecurityUtil {
   public static final boolean checkSnotifyIntegrity() {
     if (integrityIntact == null) {
       log.info("Checking integrity of S/Notify.");
-      integrityIntact = SnotifyJce.selfIntegrityChecking();
+      integrityIntact = BrilaraJce.selfIntegrityChecking();
       if (integrityIntact) {
         log.info("Integrity of S/Notify is intact.");
       } else {

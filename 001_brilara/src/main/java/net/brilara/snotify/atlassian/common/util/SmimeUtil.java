@@ -23,7 +23,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 
-import net.brilara.snotify.atlassian.common.enums.EKeyPurpose;
+import net.brilara.cryptography.enums.EKeyPurpose;
+import net.brilara.cryptography.util.KeyStoreContentFetcher;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;

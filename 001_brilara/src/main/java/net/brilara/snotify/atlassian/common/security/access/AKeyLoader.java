@@ -1,6 +1,6 @@
 package net.brilara.snotify.atlassian.common.security.access;
 
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.info.InfoData;
 import net.brilara.snotify.atlassian.common.info.InfoDataManager;
 import net.brilara.snotify.atlassian.common.security.key.ISnotifyKey;

@@ -13,8 +13,8 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 import net.brilara.snotify.atlassian.common.connector.LdapConnector;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.info.InfoData;
 import net.brilara.snotify.atlassian.common.security.key.ISnotifyKey;
 

@@ -1,7 +1,7 @@
 package net.brilara.snotify.atlassian.common.security.access;
 
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.snotify.atlassian.common.security.key.ISnotifyKey;
 
 /**

@@ -1,8 +1,8 @@
 package net.brilara.snotify.atlassian.common.security.access.pgp;
 
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.access.AKeyLoader;
 import net.brilara.snotify.atlassian.common.security.key.secret.SnotifyPgpDecryptionKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;

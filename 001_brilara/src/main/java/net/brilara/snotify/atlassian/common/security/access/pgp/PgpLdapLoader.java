@@ -8,10 +8,10 @@ import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 
-import net.brilara.snotify.atlassian.common.Constants;
+import net.brilara.cryptography.Constants;
 import net.brilara.snotify.atlassian.common.connector.LdapConnector;
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.access.ALdapLoader;
 import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
 import net.brilara.snotify.atlassian.common.util.PgpUtil;

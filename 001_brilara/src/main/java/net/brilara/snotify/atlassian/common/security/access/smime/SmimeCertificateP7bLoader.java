@@ -2,9 +2,9 @@ package net.brilara.snotify.atlassian.common.security.access.smime;
 
 import java.security.KeyStore;
 
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.access.AKeyLoader;
 import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifySmimePublicKey;
 import net.brilara.snotify.atlassian.common.util.SmimeUtil;

@@ -7,10 +7,10 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.enums.EKeyPurpose;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeyPurpose;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.key.ASnotifyKey;
 import net.brilara.snotify.atlassian.common.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;

@@ -3,10 +3,10 @@ package net.brilara.snotify.atlassian.common.security.key.secret;
 import java.security.KeyStore;
 import java.util.Arrays;
 
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.enums.EKeyPurpose;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeyPurpose;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.key.ASnotifyKey;
 import net.brilara.snotify.atlassian.common.util.SecurityUtil;
 

@@ -8,10 +8,10 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.brilara.snotify.atlassian.common.enums.ECryptographyType;
-import net.brilara.snotify.atlassian.common.enums.EKeyPurpose;
-import net.brilara.snotify.atlassian.common.enums.EKeySource;
-import net.brilara.snotify.atlassian.common.enums.EKeyValidity;
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeyPurpose;
+import net.brilara.cryptography.enums.EKeySource;
+import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.key.ASnotifyKey;
 import net.brilara.snotify.atlassian.common.util.SmimeUtil;
 

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.enums;
+package net.brilara.cryptography.enums;
 
 /**
  * Validity states of a cryptographic key.

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.enums;
+package net.brilara.cryptography.enums;
 
 /**
  * Purposes (also known as key usages) of cryptographic keys.
@@ -7,5 +7,5 @@ public enum EKeyPurpose {
 	/**
 	 * What a key is meant to be used for.
 	 */
-	ENCRYPTION, DECRYPTION, SIGNING, UNDEFINED;
+	ENCRYPTION, DECRYPTION, SIGNING, VALIDATION, UNDEFINED;
 }

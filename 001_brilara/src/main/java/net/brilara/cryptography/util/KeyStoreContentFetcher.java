@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.util;
+package net.brilara.cryptography.util;
 
 import java.security.Key;
 import java.security.KeyStore;

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.security;
+package net.brilara.cryptography.security;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,14 +31,14 @@ import org.slf4j.LoggerFactory;
 /**
  * Provider just to check integrity of S/Notify jars.
  */
-public final class SnotifyJce extends Provider {
+public final class BrilaraJce extends Provider {
 
 	public static final String CODESIGNING_NAME = "O=Oracle Corporation,OU=Java Software Code Signing,CN=Acme Code Works";
 	private static final long serialVersionUID = 4997058943902217240L;
 
-	private static final Logger log = LoggerFactory.getLogger(SnotifyJce.class);
+	private static final Logger log = LoggerFactory.getLogger(BrilaraJce.class);
 
-	public SnotifyJce() {
+	public BrilaraJce() {
 		super("S/NotifyJCE", 1.0, "Provider just to check integrity of S/Notify jars.");
 	}
 
@@ -55,7 +55,7 @@ public final class SnotifyJce extends Provider {
 		final URL providerUrl = AccessController.doPrivileged(new PrivilegedAction<URL>() {
 			@Override
 			public URL run() {
-				CodeSource cs = SnotifyJce.class.getProtectionDomain().getCodeSource();
+				CodeSource cs = BrilaraJce.class.getProtectionDomain().getCodeSource();
 				// This gives the location of the jar or directory this class was loaded from.
 				return cs.getLocation();
 			}
@@ -89,7 +89,7 @@ public final class SnotifyJce extends Provider {
 	private static X509Certificate setupProviderCert() throws IOException, CertificateException {
 		// A missing resource gives a null stream, which makes generateCertificate fail, and
 		// integrityChecking then returns false.
-		try (InputStream in = SnotifyJce.class.getResourceAsStream("/jce-codesign-brilara-sw.cer")) {
+		try (InputStream in = BrilaraJce.class.getResourceAsStream("/jce-codesign-brilara-sw.cer")) {
 			final CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			final X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
 			return cert;

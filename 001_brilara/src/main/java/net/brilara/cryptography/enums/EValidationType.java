@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.enums;
+package net.brilara.cryptography.enums;
 
 /**
  * Types of validation.
@@ -7,5 +7,5 @@ public enum EValidationType {
 	/**
 	 * Kinds of checks that can be run on a key.
 	 */
-	CAN_VALIDATE, SIGNATURE, TRUST;
+	CAN_VALIDATE, SIGNATURE, TRUST, EMAIL_ADDRESS;
 }
