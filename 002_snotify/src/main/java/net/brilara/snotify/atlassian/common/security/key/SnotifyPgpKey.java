@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.brilara.snotify.atlassian.common.enums.EncryptionKeySource;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;

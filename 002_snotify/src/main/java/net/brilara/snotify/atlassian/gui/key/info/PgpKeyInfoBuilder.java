@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import net.brilara.snotify.atlassian.common.enums.EncryptionKeySource;
 import net.brilara.snotify.atlassian.common.security.key.SnotifyPgpKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.snotify.atlassian.gui.ISnotifyI18n;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;

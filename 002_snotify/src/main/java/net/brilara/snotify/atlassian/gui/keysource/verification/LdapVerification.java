@@ -7,7 +7,7 @@ import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 import javax.naming.ldap.Rdn;
 
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
+import net.brilara.cryptography.connector.LdapConnector;
 import net.brilara.snotify.atlassian.gui.ISnotifyI18n;
 
 import org.slf4j.Logger;

@@ -9,12 +9,12 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 
 import net.brilara.cryptography.Constants;
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
+import net.brilara.cryptography.connector.LdapConnector;
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.access.ALdapLoader;
 import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
 import org.slf4j.Logger;

@@ -3,10 +3,10 @@ package net.brilara.snotify.atlassian.common.security.access.pgp;
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.info.InfoData;
+import net.brilara.cryptography.info.InfoData;
 import net.brilara.snotify.atlassian.common.security.access.AKeyLoader;
 import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 

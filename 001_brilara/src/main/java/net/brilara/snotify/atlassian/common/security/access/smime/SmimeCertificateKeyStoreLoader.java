@@ -8,7 +8,7 @@ import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeyPurpose;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.info.InfoData;
+import net.brilara.cryptography.info.InfoData;
 import net.brilara.snotify.atlassian.common.security.access.AKeyLoader;
 import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifySmimePublicKey;
 import net.brilara.snotify.atlassian.common.util.KeyStoreContentFetcher;

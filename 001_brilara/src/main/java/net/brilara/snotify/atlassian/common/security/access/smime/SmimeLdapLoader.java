@@ -17,7 +17,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 
 import net.brilara.cryptography.Constants;
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
+import net.brilara.cryptography.connector.LdapConnector;
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.access.ALdapLoader;

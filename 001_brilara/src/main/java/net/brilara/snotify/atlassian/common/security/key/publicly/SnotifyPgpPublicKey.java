@@ -12,7 +12,7 @@ import net.brilara.cryptography.enums.EKeyPurpose;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.snotify.atlassian.common.security.key.ASnotifyKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;

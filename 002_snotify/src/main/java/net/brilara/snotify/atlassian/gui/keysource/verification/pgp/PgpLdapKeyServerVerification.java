@@ -4,8 +4,8 @@ import java.net.URI;
 import java.util.function.Consumer;
 
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
-import net.brilara.snotify.atlassian.common.info.InfoData;
+import net.brilara.cryptography.connector.LdapConnector;
+import net.brilara.cryptography.info.InfoData;
 import net.brilara.snotify.atlassian.common.security.access.pgp.PgpLdapLoader;
 import net.brilara.snotify.atlassian.common.security.key.ISnotifyKey;
 import net.brilara.snotify.atlassian.gui.keysource.verification.AKeySourceVerification;

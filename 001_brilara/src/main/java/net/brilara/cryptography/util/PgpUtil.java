@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.util;
+package net.brilara.cryptography.util;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -9,12 +9,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Locale;
 
 import net.brilara.cryptography.Constants;
-import net.brilara.snotify.atlassian.common.security.key.PgpKeyRingSplitter;
-import net.brilara.snotify.atlassian.common.security.key.PgpKeyRingSplitter.EPgpKeyRingSplitterType;
+
+import net.brilara.cryptography.util.PgpKeyRingSplitter.EPgpKeyRingSplitterType;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.BCPGOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPCompressedData;
@@ -58,6 +59,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PgpUtil {
+
+    /**
+     * Looks up a key by its key ID; returns null if there is none.
+     */
+    @FunctionalInterface
+    public interface GetKeyFunction<K> {
+	K getKey(Long keyId) throws PGPException;
+    }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     // Public Constants
@@ -122,21 +131,35 @@ public class PgpUtil {
 	    stream = new BufferedInputStream(stream);
 	}
 
-	final byte[] lookFor = "-----BEGIN PGP".getBytes(Constants.UTF8_CHARSET); //$NON-NLS-1$
-	final byte[] buffer = new byte[lookFor.length];
+	final String lookFor = "-----BEGIN PGP"; //$NON-NLS-1$
 
 	// Detecting will be disturbed by wrapping the stream.
-	stream.mark(buffer.length);
-	final int read = stream.read(buffer);
+	stream.mark(lookFor.length());
+	final boolean armored = isPgpArmored(stream, lookFor);
 
 	stream.reset();
 
-	if (read == buffer.length && Arrays.equals(lookFor, buffer)) {
+	if (armored) {
 	    final Reader reader = new InputStreamReader(stream, Constants.UTF8_CHARSET);
 	    stream = new ReaderInputStream(new PgpKeyRingSplitter(reader, type), Constants.UTF8_CHARSET);
 	}
 
 	return PGPUtil.getDecoderStream(stream);
+    }
+
+    /**
+     * Checks whether a stream starts with the given armor line, such as "-----BEGIN PGP MESSAGE-----". Reads as many
+     * bytes as the line is long.
+     */
+    public static final boolean isPgpArmored(InputStream is, String armorStart) throws IOException {
+	final byte[] lookFor = armorStart.getBytes(Constants.UTF8_CHARSET);
+	final byte[] buffer = new byte[lookFor.length];
+	int read = 0;
+	int count;
+	while (read < buffer.length && (count = is.read(buffer, read, buffer.length - read)) > 0) {
+	    read += count;
+	}
+	return read == buffer.length && Arrays.equals(lookFor, buffer);
     }
 
     /**
@@ -544,29 +567,55 @@ public class PgpUtil {
 	if (log.isDebugEnabled()) {
 	    log.debug("Verifying signature with key ID: {}", getPrettyId(publicKey)); //$NON-NLS-1$
 	}
+	return verify(contentBytes, readSignature(signatureBytes), publicKey);
+    }
 
+    /**
+     * Verifies a signature with the key that the function returns for the signature's key ID; false if it returns
+     * none.
+     */
+    public static final boolean verify(byte[] contentBytes, byte[] signatureBytes, GetKeyFunction<PGPPublicKey> getKey) throws IOException, PGPException {
+	final PGPSignature sig = readSignature(signatureBytes);
+	final PGPPublicKey publicKey = getKey.getKey(sig.getKeyID());
+	if (publicKey == null) {
+	    log.info("No key found to verify signature of key ID: {}", getPrettyId(sig.getKeyID())); //$NON-NLS-1$
+	    return false;
+	}
+	return verify(contentBytes, sig, publicKey);
+    }
+
+    private static PGPSignature readSignature(byte[] signatureBytes) throws IOException {
 	try (InputStream is = PGPUtil.getDecoderStream(new ByteArrayInputStream(signatureBytes))) {
 	    final BcPGPObjectFactory factory = new BcPGPObjectFactory(is);
 	    PGPSignatureList sigList = (PGPSignatureList) factory.nextObject();
-	    final PGPSignature sig = sigList.get(0);
-
-	    if (sig.getKeyAlgorithm() != publicKey.getAlgorithm()) {
-		if (log.isInfoEnabled()) {
-		    log.info("Verifying signature failed, as public key's algorithm is not the same as algorithm of signature. Signature / Key: {} / {}", //$NON-NLS-1$
-			    sig.getKeyAlgorithm(), publicKey.getAlgorithm());
-		}
-
-		return false;
-	    }
-
-	    sig.init(new BcPGPContentVerifierBuilderProvider(), publicKey);
-
-	    for (byte b : contentBytes) {
-		sig.update(b);
-	    }
-
-	    return sig.verify();
+	    return sigList.get(0);
 	}
+    }
+
+    private static boolean verify(byte[] contentBytes, PGPSignature sig, PGPPublicKey publicKey) throws PGPException {
+	if (sig.getKeyAlgorithm() != publicKey.getAlgorithm()) {
+	    if (log.isInfoEnabled()) {
+		log.info("Verifying signature failed, as public key's algorithm is not the same as algorithm of signature. Signature / Key: {} / {}", //$NON-NLS-1$
+			sig.getKeyAlgorithm(), publicKey.getAlgorithm());
+	    }
+
+	    return false;
+	}
+
+	sig.init(new BcPGPContentVerifierBuilderProvider(), publicKey);
+
+	for (byte b : contentBytes) {
+	    sig.update(b);
+	}
+
+	return sig.verify();
+    }
+
+    /**
+     * Returns a comparator that puts the key ring with the newest master key first.
+     */
+    public static final Comparator<PGPPublicKeyRing> getKeyRingComparator() {
+	return Comparator.nullsLast(Comparator.comparing((PGPPublicKeyRing ring) -> ring.getPublicKey().getCreationTime()).reversed());
     }
 
     /**
@@ -890,7 +939,7 @@ public class PgpUtil {
 	    return "SHA384"; //$NON-NLS-1$
 	case net.brilara.thirdparty.org.bouncycastle.openpgp.PGPUtil.SHA512:
 	    return "SHA512"; //$NON-NLS-1$
-	case net.brilara.thirdparty.org.bouncycastle.openpgp.PGPUtil.TIGER:
+	case net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags.TIGER_192:
 	    return "TIGER"; //$NON-NLS-1$
 	default:
 	    return "Unknown (" + algorithm + ")"; //$NON-NLS-1$ //$NON-NLS-2$

@@ -18,65 +18,65 @@ import net.brilara.cryptography.util.SmimeUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SmimePublicKey extends ACryptographyKey<X509Certificate>
+public class SmimeEncryptionKey extends ACryptographyKey<X509Certificate>
 		implements IPublicCryptographyKey<X509Certificate> {
 
-	private static final Logger log = LoggerFactory.getLogger(SmimePublicKey.class);
+	private static final Logger log = LoggerFactory.getLogger(SmimeEncryptionKey.class);
 
 	private final X509Certificate certificate;
 
-	public SmimePublicKey(final X509Certificate certificate) {
+	public SmimeEncryptionKey(final X509Certificate certificate) {
 		this(certificate, null);
 	}
 
 	/**
 	 * Several checks may each set INVALID; a later exception can overwrite it with ERROR.
 	 */
-	public SmimePublicKey(final X509Certificate certificate, final String email) {
+	public SmimeEncryptionKey(final X509Certificate certificate, final String email) {
 		super(EKeyPurpose.ENCRYPTION, ECryptographyType.SMIME);
 		this.certificate = certificate;
 
 		// A null certificate ends construction early since the later checks would need it.
 		if (certificate == null) {
-			SmimePublicKey.log.warn("Certificate key was <null>.");
+			SmimeEncryptionKey.log.warn("Certificate key was <null>.");
 			this.setKeyValidity(EKeyValidity.INVALID);
 			return;
 		} else if (!SmimeUtil.isCertForPurpose(certificate, this.getKeyPurpose())) {
-			SmimePublicKey.log.debug("Certificate cannot be used for encryption.");
+			SmimeEncryptionKey.log.debug("Certificate cannot be used for encryption.");
 			this.setKeyValidity(EKeyValidity.INVALID);
 		}
 
 		try {
 			// Validity dates are checked only when the email matches or no email was given.
 			if (email != null && !SmimeUtil.isCertForEmail(certificate, email)) {
-				SmimePublicKey.log.debug("Email <{}> does not match emails for certificate.", email);
+				SmimeEncryptionKey.log.debug("Email <{}> does not match emails for certificate.", email);
 				this.setKeyValidity(EKeyValidity.INVALID);
 			} else {
 				certificate.checkValidity();
 			}
 		} catch (final CertificateExpiredException exc) {
-			SmimePublicKey.log.warn("Certificate with serial number {} is invalid because it expired at: {}",
+			SmimeEncryptionKey.log.warn("Certificate with serial number {} is invalid because it expired at: {}",
 					SmimeUtil.getSerialNumber(certificate), certificate.getNotAfter());
 			this.setKeyValidity(EKeyValidity.INVALID);
 		} catch (final CertificateNotYetValidException exc) {
-			SmimePublicKey.log.warn("Certificate with serial number {} is invalid because it only becomes valid at: {}",
+			SmimeEncryptionKey.log.warn("Certificate with serial number {} is invalid because it only becomes valid at: {}",
 					SmimeUtil.getSerialNumber(certificate), certificate.getNotBefore());
 			this.setKeyValidity(EKeyValidity.INVALID);
 		} catch (final CertificateException exc) {
-			SmimePublicKey.log.error("Could not check that email <" + email + "> matches certificate with serial number "
+			SmimeEncryptionKey.log.error("Could not check that email <" + email + "> matches certificate with serial number "
 					+ SmimeUtil.getSerialNumber(certificate) + ".", exc);
 			this.setKeyValidity(EKeyValidity.ERROR);
 		}
 	}
 
-	public SmimePublicKey(final EKeyValidity validity) {
+	public SmimeEncryptionKey(final EKeyValidity validity) {
 		this(validity, EKeySource.UNKNOWN);
 	}
 
 	/**
 	 * Creates a placeholder without a certificate, carrying only a validity and source.
 	 */
-	public SmimePublicKey(final EKeyValidity validity, final EKeySource keySource) {
+	public SmimeEncryptionKey(final EKeyValidity validity, final EKeySource keySource) {
 		super(EKeyPurpose.ENCRYPTION, ECryptographyType.SMIME);
 		this.certificate = null;
 		this.setKeyValidity(validity);

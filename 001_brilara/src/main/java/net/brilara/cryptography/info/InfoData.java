@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.info;
+package net.brilara.cryptography.info;
 
 /**
  * Holder class for informational data. Holds one numeric identification code and optional additional arguments.

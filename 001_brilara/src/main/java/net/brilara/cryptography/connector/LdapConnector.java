@@ -1,7 +1,12 @@
-package net.brilara.snotify.atlassian.common.connector;
+package net.brilara.cryptography.connector;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -9,6 +14,12 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -30,6 +41,7 @@ public class LdapConnector {
 	private String dn;
 	private String filter;
 	private boolean ssl;
+	private boolean disableTrustCheck;
 	private String loginUser;
 	private char[] loginPassword;
 	private DirContext context;
@@ -64,6 +76,10 @@ public class LdapConnector {
 		if (isSsl()) {
 			log.debug("Using SSL for LDAP connection.");
 			env.put(Context.SECURITY_PROTOCOL, "ssl");
+			if (isDisableTrustCheck()) {
+				log.debug("Accepting any server certificate for LDAP connection.");
+				env.put("java.naming.ldap.factory.socket", TrustAllSocketFactory.class.getName());
+			}
 		} else {
 			log.debug("Not using SSL for LDAP connection.");
 			env.put(Context.SECURITY_PROTOCOL, "none");
@@ -153,6 +169,17 @@ public class LdapConnector {
 		this.ssl = ssl;
 	}
 
+	public boolean isDisableTrustCheck() {
+		return this.disableTrustCheck;
+	}
+
+	/**
+	 * With SSL, accept any server certificate instead of checking it against the trusted ones.
+	 */
+	public void setDisableTrustCheck(boolean disableTrustCheck) {
+		this.disableTrustCheck = disableTrustCheck;
+	}
+
 	public String getLoginUser() {
 		return this.loginUser;
 	}
@@ -222,6 +249,106 @@ public class LdapConnector {
 		// The password is masked; only whether it is set shows up in the output.
 		return "LdapConnector [host=" + this.host + ", port=" + getPort() + ", dn=" + this.dn + ", loginUser=" + getLoginUser()
 				+ ", loginPassword=" + (getLoginPassword() == null ? null : "*****") + ", filter=" + getFilter() + "]";
+	}
+
+	/**
+	 * SSL socket factory that accepts any server certificate; JNDI creates it through {@link #getDefault()}.
+	 */
+	public static class TrustAllSocketFactory extends SSLSocketFactory {
+
+		private final SSLSocketFactory delegate;
+
+		public TrustAllSocketFactory() throws GeneralSecurityException {
+			// An extended trust manager, so that neither the certificate nor the host name is checked.
+			final TrustManager trustAll = new X509ExtendedTrustManager() {
+				@Override
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+					// any client is accepted
+				}
+
+				@Override
+				public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
+					// any client is accepted
+				}
+
+				@Override
+				public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+					// any client is accepted
+				}
+
+				@Override
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+					// any server is accepted
+				}
+
+				@Override
+				public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
+					// any server is accepted
+				}
+
+				@Override
+				public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+					// any server is accepted
+				}
+
+				@Override
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			};
+			final SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { trustAll }, null);
+			this.delegate = context.getSocketFactory();
+		}
+
+		public static SocketFactory getDefault() {
+			try {
+				return new TrustAllSocketFactory();
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}
+
+		@Override
+		public String[] getDefaultCipherSuites() {
+			return delegate.getDefaultCipherSuites();
+		}
+
+		@Override
+		public String[] getSupportedCipherSuites() {
+			return delegate.getSupportedCipherSuites();
+		}
+
+		@Override
+		public Socket createSocket() throws IOException {
+			return delegate.createSocket();
+		}
+
+		@Override
+		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+			return delegate.createSocket(socket, host, port, autoClose);
+		}
+
+		@Override
+		public Socket createSocket(String host, int port) throws IOException {
+			return delegate.createSocket(host, port);
+		}
+
+		@Override
+		public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+			return delegate.createSocket(host, port, localHost, localPort);
+		}
+
+		@Override
+		public Socket createSocket(InetAddress host, int port) throws IOException {
+			return delegate.createSocket(host, port);
+		}
+
+		@Override
+		public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+				throws IOException {
+			return delegate.createSocket(address, port, localAddress, localPort);
+		}
 	}
 
 }

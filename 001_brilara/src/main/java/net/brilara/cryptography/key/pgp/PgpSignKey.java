@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.security.key.secret;
+package net.brilara.cryptography.key.pgp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,9 +10,10 @@ import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeyPurpose;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.ASnotifyKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
-import net.brilara.snotify.atlassian.common.util.SecurityUtil;
+import net.brilara.cryptography.key.ACryptographyKey;
+import net.brilara.cryptography.key.ISecretCryptographyKey;
+import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
@@ -26,13 +27,13 @@ import org.slf4j.LoggerFactory;
 /**
  * This is a secret PGP key that can be used for SNotify
  */
-public class SnotifyPgpSignKey extends ASnotifyKey<PGPSecretKey> implements ISnotifySecretKey<PGPSecretKey> {
+public class PgpSignKey extends ACryptographyKey<PGPSecretKey> implements ISecretCryptographyKey<PGPSecretKey> {
         /**
          * Selects one signing subkey from a key ring, either from a ring matched by email in a
          * collection or from a ring given directly. Failures never throw; they are recorded in the
          * key validity instead.
          */
-        private static final Logger log = LoggerFactory.getLogger(SnotifyPgpSignKey.class);
+        private static final Logger log = LoggerFactory.getLogger(PgpSignKey.class);
 
         /** The whole key ring */
         private PGPSecretKeyRing ring;
@@ -175,7 +176,7 @@ public class SnotifyPgpSignKey extends ASnotifyKey<PGPSecretKey> implements ISno
          * @param email
          *            The email address the master key contained in the key ring must match
          */
-        public SnotifyPgpSignKey(PGPSecretKeyRingCollection collection, char[] password, String email) {
+        public PgpSignKey(PGPSecretKeyRingCollection collection, char[] password, String email) {
                 // A null collection or null email returns early, leaving the ring, master key,
                 // signing key and password all null.
                 super(EKeyPurpose.SIGNING, ECryptographyType.PGP);
@@ -265,7 +266,7 @@ public class SnotifyPgpSignKey extends ASnotifyKey<PGPSecretKey> implements ISno
          * @param password
          *            The password for accessing the signing key
          */
-        public SnotifyPgpSignKey(PGPSecretKeyRing ring, char[] password) {
+        public PgpSignKey(PGPSecretKeyRing ring, char[] password) {
                 // Passing a null email skips the email match entirely.
                 this(ring, password, null);
         }
@@ -281,7 +282,7 @@ public class SnotifyPgpSignKey extends ASnotifyKey<PGPSecretKey> implements ISno
          *            The email address the master key contained in the key ring must match or null if no check for matching is necessary any
          *            more
          */
-        public SnotifyPgpSignKey(PGPSecretKeyRing ring, char[] password, String email) {
+        public PgpSignKey(PGPSecretKeyRing ring, char[] password, String email) {
                 super(EKeyPurpose.SIGNING, ECryptographyType.PGP);
 
                 // Check that ring is not <null>
@@ -363,7 +364,7 @@ public class SnotifyPgpSignKey extends ASnotifyKey<PGPSecretKey> implements ISno
          *            The validity
          * @see {@link #setKeyValidity(EKeyValidity)}
          */
-        public SnotifyPgpSignKey(EKeyValidity validity) {
+        public PgpSignKey(EKeyValidity validity) {
                 this(validity, EKeySource.UNKNOWN);
         }
 
@@ -376,7 +377,7 @@ public class SnotifyPgpSignKey extends ASnotifyKey<PGPSecretKey> implements ISno
          *            The source of the cryptography key
          * @see {@link #setKeyValidity(EKeyValidity)} {@link #setKeySource(EKeySource)}
          */
-        public SnotifyPgpSignKey(EKeyValidity validity, EKeySource keySource) {
+        public PgpSignKey(EKeyValidity validity, EKeySource keySource) {
                 super(EKeyPurpose.SIGNING, ECryptographyType.PGP);
                 setKeyValidity(validity);
                 setKeySource(keySource);

@@ -22,10 +22,10 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignatureSubpacketVect
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
+public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey>
 		implements IPublicCryptographyKey<PGPPublicKey> {
 
-	private static final Logger log = LoggerFactory.getLogger(PgpPublicKey.class);
+	private static final Logger log = LoggerFactory.getLogger(PgpEncryptionKey.class);
 
 	/**
 	 * Returns the newest valid encryption subkey in the ring, or null when none qualifies.
@@ -34,7 +34,7 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 		final List<PGPPublicKey> keys = new ArrayList<>();
 		for (final Iterator<PGPPublicKey> iter = ring.iterator(); iter.hasNext();) {
 			final PGPPublicKey key = iter.next();
-			if (PgpPublicKey.isValidEncryptionKey(key)) {
+			if (PgpEncryptionKey.isValidEncryptionKey(key)) {
 				keys.add(key);
 			}
 		}
@@ -47,12 +47,12 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 			}
 		}
 
-		if (PgpPublicKey.log.isDebugEnabled()) {
+		if (PgpEncryptionKey.log.isDebugEnabled()) {
 			if (newestKey == null) {
-				PgpPublicKey.log.debug("No key found that can be used for encryption. Master key ID: {}",
+				PgpEncryptionKey.log.debug("No key found that can be used for encryption. Master key ID: {}",
 						PgpUtil.getPrettyId(ring.getPublicKey()));
 			} else {
-				PgpPublicKey.log.debug("Using key with ID {}. Creation time: {}",
+				PgpEncryptionKey.log.debug("Using key with ID {}. Creation time: {}",
 						Long.toHexString(newestKey.getKeyID()).toUpperCase(), newestKey.getCreationTime());
 			}
 		}
@@ -68,7 +68,7 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 	private static boolean isValidEncryptionKey(final PGPPublicKey key) {
 		final String prettyKeyId = PgpUtil.getPrettyId(key);
 		if (!key.isEncryptionKey()) {
-			PgpPublicKey.log.debug("Algorithm for key with ID {} cannot be used for encryption.", prettyKeyId);
+			PgpEncryptionKey.log.debug("Algorithm for key with ID {} cannot be used for encryption.", prettyKeyId);
 			return false;
 		}
 
@@ -97,12 +97,12 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 			}
 		}
 		if (!encryptionFlag && keyFlagsUsed) {
-			PgpPublicKey.log.debug("Key with ID {} has not the necessary flags for an encryption key.", prettyKeyId);
+			PgpEncryptionKey.log.debug("Key with ID {} has not the necessary flags for an encryption key.", prettyKeyId);
 			return false;
 		}
 
 		if (key.hasRevocation()) {
-			PgpPublicKey.log.warn("Key with ID {} has been revoked.", prettyKeyId);
+			PgpEncryptionKey.log.warn("Key with ID {} has been revoked.", prettyKeyId);
 			return false;
 		}
 
@@ -113,12 +113,12 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 		final boolean valid = validSeconds == 0L
 				|| (validSeconds * 1000L + key.getCreationTime().getTime()) >= System.currentTimeMillis();
 		if (!valid) {
-			PgpPublicKey.log.warn("Key with ID {} is no loger valid. Expired: {}", prettyKeyId,
+			PgpEncryptionKey.log.warn("Key with ID {} is no loger valid. Expired: {}", prettyKeyId,
 					new Date(validSeconds * 1000L + key.getCreationTime().getTime()));
 			return false;
 		}
 
-		PgpPublicKey.log.debug("Key with ID {} can be used for encryption.", prettyKeyId);
+		PgpEncryptionKey.log.debug("Key with ID {} can be used for encryption.", prettyKeyId);
 		return true;
 	}
 
@@ -132,7 +132,7 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 	 */
 	private int symKeyAlg = -1;
 
-	public PgpPublicKey(final PGPPublicKeyRing ring) {
+	public PgpEncryptionKey(final PGPPublicKeyRing ring) {
 		this(ring, null);
 	}
 
@@ -140,12 +140,12 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 	 * A null email skips the address check. Only the first failing check sets INVALID, in the
 	 * order master key, encryption key, email.
 	 */
-	public PgpPublicKey(final PGPPublicKeyRing ring, final String email) {
+	public PgpEncryptionKey(final PGPPublicKeyRing ring, final String email) {
 		super(EKeyPurpose.ENCRYPTION, ECryptographyType.PGP);
 		this.ring = ring;
 		// A null ring leaves all keys null and marks the key INVALID instead of throwing.
 		if (ring == null) {
-			PgpPublicKey.log.warn("Key ring was <null>.");
+			PgpEncryptionKey.log.warn("Key ring was <null>.");
 			this.masterKey = null;
 			this.encryptionKey = null;
 			this.setKeyValidity(EKeyValidity.INVALID);
@@ -153,31 +153,31 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 		}
 
 		this.masterKey = ring.getPublicKey();
-		this.encryptionKey = PgpPublicKey.findEncryptionKey(ring);
+		this.encryptionKey = PgpEncryptionKey.findEncryptionKey(ring);
 
 		// The first key of the ring must be a master key, otherwise the ring is treated as
 		// corrupt.
 		if (this.masterKey == null || !this.masterKey.isMasterKey()) {
-			PgpPublicKey.log.warn("Passed key ring has no master key. Maybe key ring is corrupt.");
+			PgpEncryptionKey.log.warn("Passed key ring has no master key. Maybe key ring is corrupt.");
 			this.setKeyValidity(EKeyValidity.INVALID);
 		} else if (this.encryptionKey == null) {
-			PgpPublicKey.log.warn("No valid encryption key was found to encrypt emails. Corresponding master key ID: {}",
+			PgpEncryptionKey.log.warn("No valid encryption key was found to encrypt emails. Corresponding master key ID: {}",
 					PgpUtil.getPrettyId(this.masterKey));
 			this.setKeyValidity(EKeyValidity.INVALID);
 		} else if (email != null && !PgpUtil.isKeyForEmail(this.masterKey, email)) {
-			PgpPublicKey.log.warn("Key ring is no match for email address: <{}>", email);
+			PgpEncryptionKey.log.warn("Key ring is no match for email address: <{}>", email);
 			this.setKeyValidity(EKeyValidity.INVALID);
 		}
 	}
 
-	public PgpPublicKey(final EKeyValidity validity) {
+	public PgpEncryptionKey(final EKeyValidity validity) {
 		this(validity, EKeySource.UNKNOWN);
 	}
 
 	/**
 	 * Creates a placeholder without key material, carrying only a validity and source.
 	 */
-	public PgpPublicKey(final EKeyValidity validity, final EKeySource keySource) {
+	public PgpEncryptionKey(final EKeyValidity validity, final EKeySource keySource) {
 		super(EKeyPurpose.ENCRYPTION, ECryptographyType.PGP);
 		this.ring = null;
 		this.masterKey = null;
@@ -251,13 +251,13 @@ public class PgpPublicKey extends ACryptographyKey<PGPPublicKey>
 					return algorithm;
 				}
 				// Unsupported algorithms are logged and skipped, not treated as errors.
-				PgpPublicKey.log.warn("Symmetric key algorithm {} for key {} is not supported.",
+				PgpEncryptionKey.log.warn("Symmetric key algorithm {} for key {} is not supported.",
 						PgpUtil.getSymmetricCipherName(algorithm), PgpUtil.getPrettyId(this.getKey()));
 			}
-			PgpPublicKey.log.warn("No compatible symmetric key algorithm found for key {}. Using default algorithm.",
+			PgpEncryptionKey.log.warn("No compatible symmetric key algorithm found for key {}. Using default algorithm.",
 					PgpUtil.getPrettyId(this.getKey()));
 		} else {
-			PgpPublicKey.log.warn(
+			PgpEncryptionKey.log.warn(
 					"Preferred symmetric key algorithm information for key {} was missing. Using default algorithm.",
 					PgpUtil.getPrettyId(this.getKey()));
 		}

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.security.access.pgp;
+package net.brilara.cryptography.key.loader.pgp;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -14,14 +14,14 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 
 import net.brilara.cryptography.Constants;
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
+import net.brilara.cryptography.connector.LdapConnector;
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.info.InfoData;
-import net.brilara.snotify.atlassian.common.security.access.ALdapLoader;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.cryptography.info.InfoData;
+import net.brilara.cryptography.key.loader.ALdapLoader;
+import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
 import org.slf4j.Logger;
@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * Finds a PGP public key for an email address on an LDAP key server: it first finds the server
  * info entry, then searches its key space for enabled, unrevoked keys.
  */
-public class PgpGlobalDirectoryLoader extends ALdapLoader<SnotifyPgpPublicKey> {
+public class PgpGlobalDirectoryLoader extends ALdapLoader<PgpEncryptionKey> {
   private static final Logger log = LoggerFactory.getLogger(PgpGlobalDirectoryLoader.class);
 
   public static final int INFO_SERVER_INFO = 301;
@@ -46,39 +46,24 @@ public class PgpGlobalDirectoryLoader extends ALdapLoader<SnotifyPgpPublicKey> {
   private static final String PGP_DISABLED_FIELD = "pgpDisabled";
   private static final String PGP_REVOKED_FIELD = "pgpRevoked";
 
-  /**
-   * Hides the superclass field; the overridden accessors below use this one, which also keeps the
-   * user filter in step.
-   */
-  private String email;
-
   public PgpGlobalDirectoryLoader(final LdapConnector connector) {
     super(connector);
     setKeySource(EKeySource.KEYSERVER);
   }
 
-  public PgpGlobalDirectoryLoader(final LdapConnector connector, final String email) {
-    super(connector);
-    setEmail(email);
-    setKeySource(EKeySource.KEYSERVER);
-  }
-
   @Override
-  protected SnotifyPgpPublicKey loadLdapKey() throws Exception {
-    final List<Attribute> attributes = getKeyAttributes();
-    final SnotifyPgpPublicKey key = getKey(attributes);
-    log.info("Key for <{}> in LDAP: {}", getEmail(), key);
+  protected PgpEncryptionKey loadLdapKey(final String userFilter, final String email) throws Exception {
+    final List<Attribute> attributes = getKeyAttributes(userFilter);
+    final PgpEncryptionKey key = getKey(attributes, email);
+    log.info("Key for <{}> in LDAP: {}", email, key);
     return key;
   }
 
-  private List<Attribute> getKeyAttributes() throws NamingException {
+  private List<Attribute> getKeyAttributes(final String filter) throws NamingException {
     final DirContext context = getConnector().getContext();
     final String pgpKeyDn = getPgpKeyDn(context);
-    // Matches user IDs ending in "<email>" and excludes keys flagged as disabled or revoked.
-    final String filter = "(&(" + PGP_USER_ID_FIELD + "=*<" + escapeFilterValue(getEmail()) + ">)("
-        + PGP_DISABLED_FIELD + "=0)(" + PGP_REVOKED_FIELD + "=0))";
     final List<Attributes> attributes = getAttributes(context, pgpKeyDn, filter,
-        new String[] { PGP_KEY_FIELD, PGP_KEY_LEGACY_FIELD });
+        new String[] { PGP_KEY_FIELD, PGP_KEY_LEGACY_FIELD }, filter);
     final List<Attribute> keyAttributes = new ArrayList<>();
     for (final Attributes attrs : attributes) {
       // Every returned attribute counts as a candidate, whether it is the current or the legacy
@@ -153,10 +138,10 @@ public class PgpGlobalDirectoryLoader extends ALdapLoader<SnotifyPgpPublicKey> {
     return keyServerInfoDns;
   }
 
-  private SnotifyPgpPublicKey getKey(final List<Attribute> attributes) {
-    SnotifyPgpPublicKey bestKey = null;
+  private PgpEncryptionKey getKey(final List<Attribute> attributes, final String email) {
+    PgpEncryptionKey bestKey = null;
     for (final Attribute attribute : attributes) {
-      final SnotifyPgpPublicKey key = getKey(attribute);
+      final PgpEncryptionKey key = getKey(attribute, email);
       // The first VALID key wins at once; otherwise the key that compares lowest is kept.
       // compareTo is called with null on the first pass.
       if (key.getKeyValidity() == EKeyValidity.VALID) {
@@ -177,7 +162,7 @@ public class PgpGlobalDirectoryLoader extends ALdapLoader<SnotifyPgpPublicKey> {
    * Parse and read failures become ERROR keys instead of exceptions, so one broken entry does not
    * abort the search over the others.
    */
-  private SnotifyPgpPublicKey getKey(final Attribute attribute) {
+  private PgpEncryptionKey getKey(final Attribute attribute, final String email) {
     final String keyString;
     try {
       keyString = (String) attribute.get();
@@ -189,7 +174,7 @@ public class PgpGlobalDirectoryLoader extends ALdapLoader<SnotifyPgpPublicKey> {
     try {
       final PGPPublicKeyRing keyRing = PgpUtil
           .loadPublicKey(new ByteArrayInputStream(keyString.getBytes(Constants.UTF8_CHARSET)));
-      final SnotifyPgpPublicKey key = new SnotifyPgpPublicKey(keyRing, getEmail());
+      final PgpEncryptionKey key = new PgpEncryptionKey(keyRing, email);
       key.setKeySource(getKeySource());
       return key;
     } catch (final IOException e) {
@@ -204,54 +189,17 @@ public class PgpGlobalDirectoryLoader extends ALdapLoader<SnotifyPgpPublicKey> {
   }
 
   @Override
-  protected SnotifyPgpPublicKey getValidityKey(final EKeyValidity validity) {
-    return new SnotifyPgpPublicKey(validity, getKeySource());
+  protected PgpEncryptionKey getValidityKey(final EKeyValidity validity) {
+    return new PgpEncryptionKey(validity, getKeySource());
   }
 
+  /**
+   * Matches user IDs ending in "<email>" and excludes keys flagged as disabled or revoked.
+   */
   @Override
-  public String getEmail() {
-    return this.email;
-  }
-
-  @Override
-  public void setEmail(final String email) {
-    this.email = email;
-    // Setting the email also rebuilds the user filter, so the superclass's null-filter check
-    // treats "no email" as "no filter".
-    setUserFilter(email == null ? null
+  protected String createUserFilter(final String email) {
+    return email == null ? null
         : "(&(" + PGP_USER_ID_FIELD + "=*<" + escapeFilterValue(email) + ">)(" + PGP_DISABLED_FIELD + "=0)("
-            + PGP_REVOKED_FIELD + "=0))");
-  }
-
-  // Escapes the LDAP filter special characters (RFC 4515) so a value cannot alter the filter.
-  private static String escapeFilterValue(final String value) {
-    // Null passes through unchanged; callers guard against null before building a filter.
-    if (value == null) {
-      return null;
-    }
-    final StringBuilder sb = new StringBuilder(value.length());
-    // Each special character becomes a backslash plus two hex digits, e.g. "a*b" becomes "a\2ab".
-    for (final char c : value.toCharArray()) {
-      switch (c) {
-        case '\\':
-          sb.append("\\5c");
-          break;
-        case '*':
-          sb.append("\\2a");
-          break;
-        case '(':
-          sb.append("\\28");
-          break;
-        case ')':
-          sb.append("\\29");
-          break;
-        case '\0':
-          sb.append("\\00");
-          break;
-        default:
-          sb.append(c);
-      }
-    }
-    return sb.toString();
+            + PGP_REVOKED_FIELD + "=0))";
   }
 }

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.info;
+package net.brilara.cryptography.info;
 
 import java.util.ArrayList;
 import java.util.List;

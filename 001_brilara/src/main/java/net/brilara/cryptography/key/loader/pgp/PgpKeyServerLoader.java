@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.security.access.pgp;
+package net.brilara.cryptography.key.loader.pgp;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,10 +20,10 @@ import java.util.Set;
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.info.InfoData;
-import net.brilara.snotify.atlassian.common.security.access.AKeyLoader;
-import net.brilara.snotify.atlassian.common.security.key.publicly.SnotifyPgpPublicKey;
-import net.brilara.snotify.atlassian.common.util.PgpUtil;
+import net.brilara.cryptography.info.InfoData;
+import net.brilara.cryptography.key.loader.AKeyLoader;
+import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
@@ -33,7 +33,11 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
+/**
+ * Looks up the newest valid PGP key for an e-mail address on an HKP key server, whose address is
+ * given by the caller.
+ */
+public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 	public static final int INFO_NO_LOCATION = 200;
 	public static final int INFO_NO_EMAIL = 201;
 	public static final int INFO_KEYSERVER_CONNECTED = 202;
@@ -51,19 +55,19 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
 	private static final String HEADER_FIELD_LOCATION = "Location";
 
 	private final String keyServer;
-	private final String email;
+	private String email;
 
 	private boolean encodeSearchParam = true;
 
 	private int timeout = 20 * 1000;
 
-	public PgpKeyServerLoader(final String keyServer, final String email) {
+	public PgpKeyServerLoader(final String keyServer) {
 		this.keyServer = keyServer;
-		this.email = email;
 	}
 
 	@Override
-	protected SnotifyPgpPublicKey loadInternalKey() throws Exception {
+	protected PgpEncryptionKey loadInternalKey(final String email) throws Exception {
+		this.email = email;
 		if (StringUtils.isBlank(this.keyServer)) {
 			getInfoDataManager().send(new InfoData(PgpKeyServerLoader.INFO_NO_LOCATION));
 			throw new IllegalArgumentException("Location must not be empty.");
@@ -83,8 +87,8 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
 			return getValidityKey(EKeyValidity.NOT_FOUND);
 		}
 
-		final List<SnotifyPgpPublicKey> keys = getKeysFromServer(this.keyServer, keyIds);
-		final SnotifyPgpPublicKey key = getNewestKey(keys);
+		final List<PgpEncryptionKey> keys = getKeysFromServer(this.keyServer, keyIds);
+		final PgpEncryptionKey key = getNewestKey(keys);
 		if (key.getKeyValidity() == EKeyValidity.VALID) {
 			log.info("Found public key for email <{}> with ID: {}", getEmail(),
 					PgpUtil.getPrettyId(key.getMasterKey()));
@@ -255,8 +259,8 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
 		return keyIds;
 	}
 
-	private List<SnotifyPgpPublicKey> getKeysFromServer(final String strServerUrl, final Collection<String> keyIds) {
-		final List<SnotifyPgpPublicKey> keys = new ArrayList<>(keyIds.size());
+	private List<PgpEncryptionKey> getKeysFromServer(final String strServerUrl, final Collection<String> keyIds) {
+		final List<PgpEncryptionKey> keys = new ArrayList<>(keyIds.size());
 		for (final String keyId : keyIds) {
 			PGPPublicKeyRing key = null;
 			try {
@@ -266,7 +270,7 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
 						+ ">", e);
 			}
 			if (key != null) {
-				final SnotifyPgpPublicKey pgpKey = new SnotifyPgpPublicKey(key, getEmail());
+				final PgpEncryptionKey pgpKey = new PgpEncryptionKey(key, getEmail());
 				pgpKey.setKeySource(getKeySource());
 				keys.add(pgpKey);
 			}
@@ -324,11 +328,11 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
 		return keyRing;
 	}
 
-	private SnotifyPgpPublicKey getNewestKey(final Collection<SnotifyPgpPublicKey> keys) {
+	private PgpEncryptionKey getNewestKey(final Collection<PgpEncryptionKey> keys) {
 		EKeyValidity fallbackValidity = EKeyValidity.ERROR;
 		long newestCreationTime = 0;
-		SnotifyPgpPublicKey newestKey = null;
-		for (final SnotifyPgpPublicKey key : keys) {
+		PgpEncryptionKey newestKey = null;
+		for (final PgpEncryptionKey key : keys) {
 			if (key.getKeyValidity() == EKeyValidity.VALID) {
 				final PGPPublicKey encKey = key.getKey();
 				if (encKey.getCreationTime().getTime() > newestCreationTime) {
@@ -426,8 +430,8 @@ public class PgpKeyServerLoader extends AKeyLoader<SnotifyPgpPublicKey> {
 	}
 
 	@Override
-	protected SnotifyPgpPublicKey getValidityKey(final EKeyValidity validity) {
-		return new SnotifyPgpPublicKey(validity, getKeySource());
+	protected PgpEncryptionKey getValidityKey(final EKeyValidity validity) {
+		return new PgpEncryptionKey(validity, getKeySource());
 	}
 
 	public String getKeyServerUrl() {

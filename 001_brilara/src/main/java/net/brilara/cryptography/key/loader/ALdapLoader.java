@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.common.security.access;
+package net.brilara.cryptography.key.loader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,11 +12,11 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
-import net.brilara.snotify.atlassian.common.connector.LdapConnector;
+import net.brilara.cryptography.connector.LdapConnector;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.info.InfoData;
-import net.brilara.snotify.atlassian.common.security.key.ISnotifyKey;
+import net.brilara.cryptography.info.InfoData;
+import net.brilara.cryptography.key.ICryptographyKey;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,8 +25,7 @@ import org.slf4j.LoggerFactory;
  * Looks a key up over LDAP; the connection is opened and closed within each loadInternalKey call,
  * and subclasses only read through the connected context.
  */
-public abstract class ALdapLoader<T extends ISnotifyKey<?>> extends AKeyLoader<T> {
-  private static final Logger log = LoggerFactory.getLogger(ALdapLoader.class);
+public abstract class ALdapLoader<T extends ICryptographyKey<?>> extends AKeyLoader<T, String> {
 
   public static final int INFO_NO_USER_FILTER = 200;
   public static final int INFO_LDAP_CONNECTED = 201;
@@ -38,7 +37,7 @@ public abstract class ALdapLoader<T extends ISnotifyKey<?>> extends AKeyLoader<T
   private final LdapConnector connector;
   private EKeySource keySource = EKeySource.EXTERNAL_LDAP;
   private String userFilter;
-  private String email;
+  private Map<String, String> environment = new HashMap<>();
 
   public ALdapLoader(final LdapConnector connector) {
     this(connector, null);
@@ -55,16 +54,19 @@ public abstract class ALdapLoader<T extends ISnotifyKey<?>> extends AKeyLoader<T
   }
 
   @Override
-  protected T loadInternalKey() throws Exception {
+  protected T loadInternalKey(final String email) throws Exception {
+    final Logger log = getLog();
+    // A set user filter wins; otherwise the filter is built from the email.
+    final String userFilter = getUserFilter() != null ? getUserFilter() : createUserFilter(email);
     // Without a filter there is nothing to search for, so an ERROR key is returned and no
     // connection is attempted.
-    if (getUserFilter() == null) {
+    if (userFilter == null) {
       log.warn("No user filter given to look up key for in LDAP.");
       getInfoDataManager().send(new InfoData(INFO_NO_USER_FILTER));
       return getValidityKey(EKeyValidity.ERROR);
     }
 
-    log.info("Looking up key for {} in LDAP.", getUserFilter());
+    log.info("Looking up key for {} in LDAP.", userFilter);
 
     T key = null;
     final LdapConnector connector = getConnector();
@@ -84,12 +86,12 @@ public abstract class ALdapLoader<T extends ISnotifyKey<?>> extends AKeyLoader<T
       getInfoDataManager().send(new InfoData(INFO_LDAP_CONNECTED, connector.getHost()));
 
       try {
-        key = loadLdapKey();
+        key = loadLdapKey(userFilter, email);
       } catch (final Exception e) {
         // Wrapped so the user filter appears in the message; AKeyLoader catches it and turns it
         // into an ERROR key.
         throw new Exception(
-            "Error retrieving key for " + getUserFilter() + " in LDAP. Error message: " + e.getMessage(), e);
+            "Error retrieving key for " + userFilter + " in LDAP. Error message: " + e.getMessage(), e);
       }
     } finally {
       log.debug("Disconnecting from LDAP server.");
@@ -102,14 +104,22 @@ public abstract class ALdapLoader<T extends ISnotifyKey<?>> extends AKeyLoader<T
     if (key == null) {
       key = getValidityKey(EKeyValidity.NOT_FOUND);
     }
-    log.info("S/MIME certificate for {} in LDAP is: {}", getUserFilter(), key.getKeyValidity());
+    log.info("S/MIME certificate for {} in LDAP is: {}", userFilter, key.getKeyValidity());
     return key;
   }
 
-  protected abstract T loadLdapKey() throws Exception;
+  protected abstract T loadLdapKey(String userFilter, String email) throws Exception;
+
+  /**
+   * Builds the user filter for an email when none is set; null for a null email.
+   */
+  protected String createUserFilter(final String email) {
+    return email == null ? null : "(mail=" + escapeFilterValue(email) + ")";
+  }
 
   protected List<Attributes> getAttributes(final DirContext context, final String dn, final String filter,
-      final String[] attrNames) throws NamingException {
+      final String[] attrNames, final String userFilter) throws NamingException {
+    final Logger log = getLog();
     log.debug("Looking up information at dn '{}'. Used filter: {}", dn, filter);
 
     // Subtree search with no time limit, capped at 10000 results and returning only the requested
@@ -128,19 +138,23 @@ public abstract class ALdapLoader<T extends ISnotifyKey<?>> extends AKeyLoader<T
     }
 
     if (attributes.isEmpty()) {
-      log.info("Could not find user {} in LDAP. Search query: {} {}", getUserFilter(), dn, filter);
-      getInfoDataManager().send(new InfoData(INFO_USER_NOT_FOUND, getUserFilter()));
+      log.info("Could not find user {} in LDAP. Search query: {} {}", userFilter, dn, filter);
+      getInfoDataManager().send(new InfoData(INFO_USER_NOT_FOUND, userFilter));
     } else {
-      getInfoDataManager().send(new InfoData(INFO_USER_FOUND, getUserFilter()));
+      getInfoDataManager().send(new InfoData(INFO_USER_FOUND, userFilter));
     }
     return attributes;
   }
 
   /**
-   * Hook for extra connection settings; the default adds none.
+   * Hook for extra connection settings; the default holds those given to setEnvironment.
    */
   protected Map<String, String> createEnvironment() {
-    return new HashMap<>();
+    return new HashMap<>(environment);
+  }
+
+  public void setEnvironment(final Map<String, String> environment) {
+    this.environment = environment == null ? new HashMap<>() : new HashMap<>(environment);
   }
 
   @Override
@@ -165,17 +179,42 @@ public abstract class ALdapLoader<T extends ISnotifyKey<?>> extends AKeyLoader<T
     this.userFilter = userFilter;
   }
 
-  public String getEmail() {
-    return email;
-  }
-
-  public void setEmail(final String email) {
-    this.email = email;
+  /**
+   * Escapes the LDAP filter special characters (RFC 4515) so a value cannot alter the filter.
+   */
+  protected static String escapeFilterValue(final String value) {
+    // Null passes through unchanged; callers guard against null before building a filter.
+    if (value == null) {
+      return null;
+    }
+    final StringBuilder sb = new StringBuilder(value.length());
+    // Each special character becomes a backslash plus two hex digits, e.g. "a*b" becomes "a\2ab".
+    for (final char c : value.toCharArray()) {
+      switch (c) {
+        case '\\':
+          sb.append("\\5c");
+          break;
+        case '*':
+          sb.append("\\2a");
+          break;
+        case '(':
+          sb.append("\\28");
+          break;
+        case ')':
+          sb.append("\\29");
+          break;
+        case '\0':
+          sb.append("\\00");
+          break;
+        default:
+          sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   @Override
   public String toString() {
-    return getClass().getSimpleName() + " [connector=" + getConnector() + ", userName=" + getUserFilter() + ", email="
-        + getEmail() + "]";
+    return getClass().getSimpleName() + " [connector=" + getConnector() + ", userName=" + getUserFilter() + "]";
   }
 }

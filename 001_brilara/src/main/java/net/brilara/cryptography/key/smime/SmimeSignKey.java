@@ -1,19 +1,20 @@
-package net.brilara.snotify.atlassian.common.security.key.secret;
+package net.brilara.cryptography.key.smime;
 
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeyPurpose;
 import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.security.key.ASnotifyKey;
-import net.brilara.snotify.atlassian.common.util.SmimeUtil;
+import net.brilara.cryptography.key.ACryptographyKey;
+import net.brilara.cryptography.key.ISecretCryptographyKey;
+import net.brilara.cryptography.util.SmimeUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,22 +22,22 @@ import org.slf4j.LoggerFactory;
 /**
  * This is a secret S/MIME key that can be used for SNotify
  *
- * The public certificate is included in this key as well as optional intermediate certificates.
+ * The public certificate is included in this key as well as optional further certificates to attach to a signature.
  */
-public class SnotifySmimeSignKey extends ASnotifyKey<PrivateKey>
-                implements ISnotifySecretKey<PrivateKey> {
+public class SmimeSignKey extends ACryptographyKey<PrivateKey>
+                implements ISecretCryptographyKey<PrivateKey> {
         /**
-         * Wraps a private key with its certificate. The intermediate certificate list is never
-         * filled by this class, only through the mutable list that getIntermediateCerts() returns.
+         * Wraps a private key with its certificate. The attached certificates start with the public
+         * certificate; further ones are added through the mutable set that getAttachedCerts() returns.
          */
-        private static final Logger log = LoggerFactory.getLogger(SnotifySmimeSignKey.class);
+        private static final Logger log = LoggerFactory.getLogger(SmimeSignKey.class);
 
         /** The private key used for signing */
         private PrivateKey privateKey;
         /** The public certificate corresponding to the private key for signing */
         private X509Certificate publicCert;
-        /** The intermediate certificates. These are used to build the whole chain if necessary */
-        private final List<X509Certificate> intermediateCerts = new ArrayList<>();
+        /** The certificates attached to a signature: the public certificate and those needed to build the whole chain */
+        private final Set<X509Certificate> attachedCerts = new LinkedHashSet<>();
 
         /**
          * Create new instance
@@ -46,7 +47,7 @@ public class SnotifySmimeSignKey extends ASnotifyKey<PrivateKey>
          * @param publicCert
          *            The public certificate corresponding to the private key for signing
          */
-        public SnotifySmimeSignKey(PrivateKey privateKey,
+        public SmimeSignKey(PrivateKey privateKey,
                         X509Certificate publicCert) {
                 this(privateKey, publicCert, null);
         }
@@ -61,13 +62,16 @@ public class SnotifySmimeSignKey extends ASnotifyKey<PrivateKey>
          * @param email
          *            The email address that must be included in the certificate or null if no check is necessary any more
          */
-        public SnotifySmimeSignKey(PrivateKey privateKey, X509Certificate publicCert,
+        public SmimeSignKey(PrivateKey privateKey, X509Certificate publicCert,
                         String email) {
                 super(EKeyPurpose.SIGNING, ECryptographyType.SMIME);
                 // The fields are assigned before any check, so getters return the inputs even when
                 // the key is INVALID.
                 this.privateKey = privateKey;
                 this.publicCert = publicCert;
+                if (publicCert != null) {
+                        attachedCerts.add(publicCert);
+                }
 
                 if (privateKey == null) {
                         log.warn("Private key was <null>.");
@@ -125,7 +129,7 @@ public class SnotifySmimeSignKey extends ASnotifyKey<PrivateKey>
          *            The validity
          * @see {@link #setKeyValidity(EKeyValidity)}
          */
-        public SnotifySmimeSignKey(EKeyValidity validity) {
+        public SmimeSignKey(EKeyValidity validity) {
                 this(validity, EKeySource.UNKNOWN);
         }
 
@@ -138,7 +142,7 @@ public class SnotifySmimeSignKey extends ASnotifyKey<PrivateKey>
          *            The source of the cryptography key
          * @see {@link #setKeyValidity(EKeyValidity)} {@link #setKeySource(EKeySource)}
          */
-        public SnotifySmimeSignKey(EKeyValidity validity, EKeySource source) {
+        public SmimeSignKey(EKeyValidity validity, EKeySource source) {
                 super(EKeyPurpose.SIGNING, ECryptographyType.SMIME);
                 setKeyValidity(validity);
                 setKeySource(source);
@@ -159,22 +163,20 @@ public class SnotifySmimeSignKey extends ASnotifyKey<PrivateKey>
         }
 
         /**
-         * Returns the intermediate certificates
+         * Returns the certificates to attach to a signature, the public certificate included
          *
-         * The list is empty if there are no intermediate certificates
-         *
-         * @return The intermediate certificates
+         * @return The attached certificates
          */
-        public List<X509Certificate> getIntermediateCerts() {
-                // This returns the internal list itself, so callers add intermediates to it
+        public Set<X509Certificate> getAttachedCerts() {
+                // This returns the internal set itself, so callers add certificates to it
                 // directly.
-                return intermediateCerts;
+                return attachedCerts;
         }
 
         @Override
         public void destroy() {
                 setKeyValidity(EKeyValidity.INVALID);
-                // The intermediate certificates are not cleared, and isDestroyed() does not check
+                // The attached certificates are not cleared, and isDestroyed() does not check
                 // them.
                 privateKey = null;
                 publicCert = null;
@@ -200,8 +202,8 @@ public class SnotifySmimeSignKey extends ASnotifyKey<PrivateKey>
                 builder.append(privateKey);
                 builder.append("; Public Certificate: ");
                 builder.append(publicCert);
-                builder.append("; Intermediate Certificates: ");
-                builder.append(intermediateCerts);
+                builder.append("; Attached Certificates: ");
+                builder.append(attachedCerts);
                 return builder.toString();
         }
 }

@@ -1,9 +1,11 @@
-package net.brilara.snotify.atlassian.common.security.access;
+package net.brilara.cryptography.key.loader;
 
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.snotify.atlassian.common.info.InfoData;
-import net.brilara.snotify.atlassian.common.info.InfoDataManager;
-import net.brilara.snotify.atlassian.common.security.key.ISnotifyKey;
+import net.brilara.cryptography.info.InfoData;
+import net.brilara.cryptography.info.InfoDataManager;
+import net.brilara.cryptography.key.ICryptographyKey;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -13,8 +15,8 @@ import org.slf4j.LoggerFactory;
  * and this class turns failures into a non-null result and reports progress through its
  * InfoDataManager.
  */
-public abstract class AKeyLoader<T extends ISnotifyKey<?>> implements IKeyLoader<T> {
-  private static final Logger log = LoggerFactory.getLogger(AKeyLoader.class);
+public abstract class AKeyLoader<T extends ICryptographyKey<?>, U> {
+  private final Logger log = LoggerFactory.getLogger(getClass());
 
   public static final int INFO_LOADED_KEY = 100;
   public static final int INFO_NULL_KEY = 101;
@@ -22,12 +24,14 @@ public abstract class AKeyLoader<T extends ISnotifyKey<?>> implements IKeyLoader
 
   private final InfoDataManager manager = new InfoDataManager();
 
-  @Override
-  public T loadKey() {
+  /**
+   * Loads the key for the given ID, such as an e-mail address; never returns null.
+   */
+  public T loadKey(final U id) {
     T key = null;
 
     try {
-      key = loadInternalKey();
+      key = loadInternalKey(id);
     } catch (final Exception e) {
       log.error("Could not load key. Error message: " + e.getMessage(), e);
       getInfoDataManager().send(new InfoData(INFO_ERROR, e));
@@ -46,9 +50,17 @@ public abstract class AKeyLoader<T extends ISnotifyKey<?>> implements IKeyLoader
     return key;
   }
 
-  protected abstract T loadInternalKey() throws Exception;
+  protected abstract T loadInternalKey(U id) throws Exception;
 
   protected abstract T getValidityKey(EKeyValidity validity);
+
+  public abstract EKeySource getKeySource();
+
+  public abstract ECryptographyType getCryptography();
+
+  protected Logger getLog() {
+    return log;
+  }
 
   public InfoDataManager getInfoDataManager() {
     return manager;
