@@ -102,10 +102,14 @@ public abstract class AMailEncryptor<T extends IPublicCryptographyKey<?>, R exte
     getLog().info("Encrypting message with ID \"{}\" with {}.", msgId, getCryptography());
     traceMessage(msg, "Original email:\n{}");
     try {
+      final boolean hasMsgId = msg.getHeader("Message-ID") != null;
       encrypt(validKeys, result);
-      // saveChanges may assign a new Message-ID, so the original one is put back afterwards.
+      // saveChanges may assign a new Message-ID, so the original one, if there was one, is put
+      // back afterwards.
       msg.saveChanges();
-      msg.setHeader("Message-ID", msgId);
+      if (hasMsgId) {
+        msg.setHeader("Message-ID", msgId);
+      }
     } catch (Exception e) {
       result.setException(e);
     }

@@ -65,10 +65,13 @@ public abstract class AMailSigner<T extends ISecretCryptographyKey<?>, R extends
 		traceMessage(msg, "Original email:\n{}");
 
 		try {
+			final boolean hasMsgId = msg.getHeader("Message-ID") != null;
 			sign(key, result);
 			// Puts back the pre-signing Message-ID, so signing does not change the message's
-			// identity.
-			msg.setHeader("Message-ID", msgId);
+			// identity; a message without one keeps the ID that saveChanges gave it.
+			if (hasMsgId) {
+				msg.setHeader("Message-ID", msgId);
+			}
 		} catch (Exception e) {
 			result.setException(e);
 		}
