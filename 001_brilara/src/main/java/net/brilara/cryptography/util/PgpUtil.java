@@ -532,6 +532,13 @@ public class PgpUtil {
     }
 
     public static final byte[] sign(byte[] bytes, PGPSecretKey key, char[] password, int algorithm, boolean acsiiArmored) throws IOException, PGPException {
+	return sign(bytes, key, key, password, algorithm, acsiiArmored);
+    }
+
+    /**
+     * Signs with the key; the signer's user ID is read from the master key, since a signing subkey has none.
+     */
+    public static final byte[] sign(byte[] bytes, PGPSecretKey key, PGPSecretKey masterKey, char[] password, int algorithm, boolean acsiiArmored) throws IOException, PGPException {
 	if (log.isDebugEnabled()) {
 	    log.debug("Signing with PGP key ID: {}", getPrettyId(key)); //$NON-NLS-1$
 	    log.debug("ASCII Armored: {}", acsiiArmored); //$NON-NLS-1$
@@ -544,7 +551,7 @@ public class PgpUtil {
 
 	signatureGenerator.init(PGPSignature.CANONICAL_TEXT_DOCUMENT, privateKey);
 
-	final String userId = (String) publicKey.getUserIDs().next();
+	final String userId = (String) masterKey.getPublicKey().getUserIDs().next();
 	final PGPSignatureSubpacketGenerator subGenerator = new PGPSignatureSubpacketGenerator();
 
 	subGenerator.addSignerUserID(false, userId);

@@ -92,6 +92,9 @@ public class PgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResult> {
 			MessageUtil.copyMatchingHeaders(msg, toSign, Constants.USER_FACING_MIME_HEADERS);
 		}
 
+		// The part's headers (such as its transfer encoding) are set now, before it is signed, so
+		// that the later saveChanges of the message does not change the signed bytes.
+		updateHeaders(new MimeMultipart(toSign));
 		return toSign;
 	}
 
@@ -106,13 +109,17 @@ public class PgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResult> {
 		// emits it during signing.
 		wrappedPart.setHeader("Content-Type", mp.getContentType());
 
+		updateHeaders(mp);
+
+		return wrappedPart;
+	}
+
+	private void updateHeaders(MimeMultipart mp) throws MessagingException {
 		// Saving through a throwaway message makes the multipart update its headers before they
 		// are serialized for signing.
 		MimeMessage dummy = new MimeMessage(getSession());
 		dummy.setContent(mp);
 		dummy.saveChanges();
-
-		return wrappedPart;
 	}
 
 	private BodyPart createKeyPart(PgpSignKey signKey) throws MessagingException, IOException {
@@ -156,7 +163,7 @@ public class PgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResult> {
 			byte[] bytes = baos.toByteArray();
 			PGPSecretKey key = signKey.getKey();
 			char[] password = signKey.getPassword();
-			signedBytes = PgpUtil.sign(bytes, key, password, algorithm, true);
+			signedBytes = PgpUtil.sign(bytes, key, signKey.getMasterKey(), password, algorithm, true);
 		} catch (PGPException e) {
 			// This exact message text is mapped to a clearer wrong-password error; any other
 			// PGPException is rethrown unchanged.

@@ -66,7 +66,11 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 			keyRetriever  = id -> {
 				PGPPublicKey key = messageKeyRetriever.apply(id);
 				if (key == null) {
-					key = externalKeyRetriever.apply(id).getKey();
+					// The signer's PgpEncryptionKey holds its encryption subkey; the signature needs
+					// the key of that ID from the same ring.
+					final ICryptographyKey<PGPPublicKey> external = externalKeyRetriever.apply(id);
+					key = external instanceof PgpEncryptionKey ? ((PgpEncryptionKey) external).getKey(id.longValue())
+							: external.getKey();
 				}
 				if (key != null) {
 					getResult().add(EValidationType.CAN_VALIDATE);
