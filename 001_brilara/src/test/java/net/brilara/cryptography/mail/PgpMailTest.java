@@ -110,7 +110,10 @@ class PgpMailTest {
 
 	@Test
 	void inlineSignatureValidates() throws Exception {
-		final MimeMessage signed = sign(new InlinePgpMailSigner(TestKeys.session()), alice, ALICE, true);
+		final MimeMessage msg = TestKeys.message(ALICE, BOB, "Gr\u00fc\u00dfe an Bob", true);
+		assertNull(new InlinePgpMailSigner(TestKeys.session()).sign(msg, new PgpSignKey(alice, TestKeys.PASSWORD, ALICE))
+				.getException());
+		final MimeMessage signed = TestKeys.reparse(msg);
 		assertTrue(PgpMailValidator.isMessageSignedInline(signed));
 		assertEquals(ALL, validate(signed, alice, true));
 		assertEquals(EnumSet.noneOf(EValidationType.class), validate(signed, alice, false));
