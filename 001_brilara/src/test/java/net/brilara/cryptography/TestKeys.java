@@ -123,13 +123,24 @@ public final class TestKeys {
 	 * subkey; with signingSubkey, the master key only certifies and a third key signs.
 	 */
 	public static PGPSecretKeyRing pgp(final String userId, final boolean signingSubkey) throws Exception {
+		return pgp(userId, signingSubkey, 0);
+	}
+
+	/**
+	 * As above; with expiredDays above 0 all keys were made that many days ago and expired a day later.
+	 */
+	public static PGPSecretKeyRing pgp(final String userId, final boolean signingSubkey, final int expiredDays)
+			throws Exception {
 		final PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
-		final Date now = new Date(System.currentTimeMillis() - 60_000);
+		final Date now = new Date(System.currentTimeMillis() - 60_000 - expiredDays * DAY);
 		final PGPKeyPair master = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsa(), now);
 		final PGPSignatureSubpacketGenerator masterSub = new PGPSignatureSubpacketGenerator();
 		masterSub.setKeyFlags(false, signingSubkey ? KeyFlags.CERTIFY_OTHER : KeyFlags.CERTIFY_OTHER | KeyFlags.SIGN_DATA);
 		masterSub.setPreferredSymmetricAlgorithms(false, new int[] { SymmetricKeyAlgorithmTags.AES_256 });
 		masterSub.setPreferredHashAlgorithms(false, new int[] { HashAlgorithmTags.SHA256 });
+		if (expiredDays > 0) {
+			masterSub.setKeyExpirationTime(false, DAY / 1000);
+		}
 		final PGPKeyRingGenerator gen = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, master, userId,
 				sha1, masterSub.generate(), null,
 				new JcaPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256),
@@ -137,6 +148,9 @@ public final class TestKeys {
 						.setProvider(SecurityUtil.getProvider()).build(PASSWORD));
 		final PGPSignatureSubpacketGenerator encSub = new PGPSignatureSubpacketGenerator();
 		encSub.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
+		if (expiredDays > 0) {
+			encSub.setKeyExpirationTime(false, DAY / 1000);
+		}
 		gen.addSubKey(new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsa(), now), encSub.generate(), null);
 		if (signingSubkey) {
 			final PGPSignatureSubpacketGenerator signSub = new PGPSignatureSubpacketGenerator();
