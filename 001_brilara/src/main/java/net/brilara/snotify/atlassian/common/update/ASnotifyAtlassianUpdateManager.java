@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.brilara.snotify.atlassian.common.EProperty;
-import net.brilara.snotify.atlassian.common.ISnotifyAppProperties;
+import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,4 +1,4 @@
-package net.brilara.snotify.atlassian.gui;
+package net.brilara.snotify.atlassian.common;
 
 /**
  * I18n interface for S/Notify.
