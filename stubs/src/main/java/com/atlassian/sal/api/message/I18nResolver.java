@@ -10,15 +10,20 @@ import java.util.ResourceBundle;
 public class I18nResolver {
 
 	private final String bundleName;
+	private final ClassLoader loader;
 
-	/** @param bundleName e.g. {@code "i18n/snotify"} */
-	public I18nResolver(final String bundleName) {
+	/**
+	 * @param bundleName e.g. {@code "i18n/snotify"}
+	 * @param loader the plugin's class loader, which finds the bundle
+	 */
+	public I18nResolver(final String bundleName, final ClassLoader loader) {
 		this.bundleName = bundleName;
+		this.loader = loader;
 	}
 
 	public String getRawText(final Locale locale, final String key) {
 		try {
-			return ResourceBundle.getBundle(bundleName, locale).getString(key);
+			return ResourceBundle.getBundle(bundleName, locale, loader).getString(key);
 		} catch (final MissingResourceException e) {
 			return key;
 		}

@@ -1,0 +1,163 @@
+package net.brilara.examples.bitbucket;
+
+import com.atlassian.bitbucket.mail.MailHostConfiguration;
+import com.atlassian.bitbucket.mail.MailService;
+import com.atlassian.bitbucket.server.ApplicationPropertiesService;
+import com.atlassian.bitbucket.user.ApplicationUser;
+import com.atlassian.bitbucket.user.SecurityService;
+import com.atlassian.bitbucket.user.UserService;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginController;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.event.events.PluginFrameworkStartedEvent;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.usersettings.UserSettingsService;
+import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.Servlet;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import net.brilara.examples.host.HostContext;
+import net.brilara.examples.host.HostServer;
+import net.brilara.examples.host.HostUser;
+import net.brilara.snotify.bitbucket.gui.BitbucketPluginListener;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.UrlResource;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The Bitbucket host example: it does the host's part for plugin 001 and no more. It registers the stand-in
+ * services, creates the plugin's components from the plugin's own component scan, publishes the framework-started
+ * and enabled events, and serves the servlets of {@code atlassian-plugin.xml} on localhost. A mail host is
+ * configured when the system property {@code mail.smtp.port} is set ({@code mail.smtp.host}, default localhost).
+ */
+public class BitbucketHost {
+
+	private static final Logger log = LoggerFactory.getLogger(BitbucketHost.class);
+
+	private final URL pluginBase = BitbucketPluginListener.class.getProtectionDomain().getCodeSource().getLocation();
+	private final EventPublisher publisher = new EventPublisher();
+	private final PluginAccessor accessor = new PluginAccessor();
+	private final PluginController controller = new PluginController(accessor, publisher);
+	private final PluginLicenseEventRegistry licenseEvents = new PluginLicenseEventRegistry();
+	private final UserService users = new UserService();
+	private final ApplicationPropertiesService properties;
+	private final Plugin plugin;
+	private final Map<String, String> servlets = new LinkedHashMap<>();
+	private final ConfigurableApplicationContext pluginContext;
+
+	public BitbucketHost(final URI baseUrl, final MailHostConfiguration mailHost) throws Exception {
+		final Element descriptor = readDescriptor();
+		plugin = new Plugin(descriptor.getAttribute("key"),
+				descriptor.getElementsByTagName("version").item(0).getTextContent().trim());
+		accessor.addPlugin(plugin);
+		properties = new ApplicationPropertiesService(baseUrl, "bitbucket@localhost");
+		properties.setMailHostConfiguration(mailHost);
+		int id = 1;
+		for (final HostUser user : HostUser.USERS) {
+			users.addUser(new ApplicationUser(id++, user.name(), user.displayName(), user.email(), true),
+					user.admin() ? new String[] { "administrators", "users" } : new String[] { "users" });
+		}
+		final List<Object> standIns = List.of(publisher, accessor, controller, licenseEvents,
+				new PluginLicenseManager(plugin.getKey()), properties, new MailService(properties),
+				new PluginSettingsFactory(), new UserSettingsService(), new SecurityService(), users,
+				new I18nResolver("i18n/snotify", new URLClassLoader(new URL[] { pluginBase }, null)));
+		final GenericXmlApplicationContext context = new GenericXmlApplicationContext();
+		context.setParent(HostContext.of(standIns));
+		context.load(new UrlResource(pluginResource("META-INF/spring/plugin-context.xml")));
+		context.refresh();
+		pluginContext = context;
+	}
+
+	/** The plugin's descriptor: its key, version and servlet modules. */
+	private Element readDescriptor() throws Exception {
+		try (InputStream in = pluginResource("atlassian-plugin.xml").openStream()) {
+			final Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+			final NodeList modules = root.getElementsByTagName("servlet");
+			for (int i = 0; i < modules.getLength(); i++) {
+				final Element servlet = (Element) modules.item(i);
+				servlets.put(servlet.getElementsByTagName("url-pattern").item(0).getTextContent().trim(),
+						servlet.getAttribute("class"));
+			}
+			return root;
+		}
+	}
+
+	/** A resource of the plugin itself, not of another plugin on the class path. */
+	private URL pluginResource(final String path) throws MalformedURLException {
+		final String base = pluginBase.toString();
+		return base.endsWith(".jar") ? new URL("jar:" + base + "!/" + path) : new URL(pluginBase, path);
+	}
+
+	/** Serves each servlet module at {@code /plugins/servlet<url-pattern>}; one not in the build is skipped. */
+	public void addServlets(final ServletContextHandler handler) {
+		for (final Map.Entry<String, String> module : servlets.entrySet()) {
+			try {
+				final Class<?> type = Class.forName(module.getValue());
+				final Servlet servlet = (Servlet) pluginContext.getAutowireCapableBeanFactory().createBean(type);
+				handler.addServlet(new ServletHolder(servlet), "/plugins/servlet" + module.getKey());
+				log.info("Serving {} at /plugins/servlet{}", module.getValue(), module.getKey());
+			} catch (final ClassNotFoundException e) {
+				log.warn("Servlet {} is not in the build; /plugins/servlet{} is not served.", module.getValue(),
+						module.getKey());
+			}
+		}
+	}
+
+	/** Publishes the events with which the host starts the plugin. */
+	public void start() {
+		log.info("Starting plugin {} {}.", plugin.getKey(), plugin.getPluginInformation().getVersion());
+		publisher.publish(new PluginFrameworkStartedEvent());
+		publisher.publish(new PluginEnabledEvent(plugin));
+		log.info("Disable requests of the plugin: {}", controller.getDisableRequests());
+	}
+
+	public PluginController getController() {
+		return controller;
+	}
+
+	public PluginLicenseEventRegistry getLicenseEvents() {
+		return licenseEvents;
+	}
+
+	public Plugin getPlugin() {
+		return plugin;
+	}
+
+	public ConfigurableApplicationContext getPluginContext() {
+		return pluginContext;
+	}
+
+	public static void main(final String[] args) throws Exception {
+		final String smtpPort = System.getProperty("mail.smtp.port");
+		final MailHostConfiguration mailHost = smtpPort == null ? null
+				: new MailHostConfiguration(System.getProperty("mail.smtp.host", "localhost"), Integer.parseInt(smtpPort));
+		final BitbucketHost host = new BitbucketHost(URI.create("http://localhost:" + HostServer.port() + "/"), mailHost);
+		final Server server = HostServer.start(host::addServlets);
+		host.start();
+		log.info("Bitbucket host listens on http://localhost:{}/plugins/servlet/snotify/", HostServer.localPort(server));
+		server.join();
+	}
+}
