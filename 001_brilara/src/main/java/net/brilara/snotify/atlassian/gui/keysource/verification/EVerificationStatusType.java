@@ -3,7 +3,7 @@ package net.brilara.snotify.atlassian.gui.keysource.verification;
 /**
  * Status of a verification.
  */
-public enum EVerificationStatus {
+public enum EVerificationStatusType {
     /** Success. */
     SUCCESS("aui-message-success"),
     /** Information. */
@@ -21,7 +21,7 @@ public enum EVerificationStatus {
      *
      * @param htmlMessageClass HTML message class for rendering
      */
-    EVerificationStatus(final String htmlMessageClass) {
+    EVerificationStatusType(final String htmlMessageClass) {
         // Each status carries one fixed CSS message class, returned unchanged for rendering.
         this.htmlMessageClass = htmlMessageClass;
     }

@@ -1,4 +1,4 @@
-package net.brilara.snotify.confluence.gui.keysource.verification;
+package net.brilara.snotify.atlassian.gui.keysource.verification;
 
 import java.util.List;
 
