@@ -1,11 +1,17 @@
 package net.brilara.examples.bitbucket;
 
+import com.atlassian.bitbucket.auth.AuthenticationContext;
 import com.atlassian.bitbucket.mail.MailHostConfiguration;
 import com.atlassian.bitbucket.mail.MailService;
+import com.atlassian.bitbucket.permission.PermissionService;
 import com.atlassian.bitbucket.server.ApplicationPropertiesService;
+import com.atlassian.bitbucket.ui.PluginFormFragmentsFactory;
 import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.SecurityService;
+import com.atlassian.bitbucket.user.UserAdminService;
 import com.atlassian.bitbucket.user.UserService;
+import com.atlassian.crowd.embedded.api.Directory;
+import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -15,20 +21,32 @@ import com.atlassian.plugin.event.events.PluginFrameworkStartedEvent;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.usersettings.UserSettingsService;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.Servlet;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.brilara.examples.host.HostContext;
@@ -37,6 +55,7 @@ import net.brilara.examples.host.HostUser;
 import net.brilara.snotify.bitbucket.gui.BitbucketPluginListener;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
@@ -63,6 +82,14 @@ public class BitbucketHost {
 	private final PluginController controller = new PluginController(accessor, publisher);
 	private final PluginLicenseEventRegistry licenseEvents = new PluginLicenseEventRegistry();
 	private final UserService users = new UserService();
+	/** The directory that holds the host's users. */
+	static final String DIRECTORY = "Bitbucket Internal Directory";
+	private final Map<String, ApplicationUser> userByName = new HashMap<>();
+	private final AuthenticationContext authContext = new AuthenticationContext();
+	private final PermissionService permissions = new PermissionService(authContext);
+	private final WebSudoManager webSudo = new WebSudoManager();
+	private final UserAdminService userAdmin = new UserAdminService();
+	private final DirectoryManager directories = new DirectoryManager();
 	private final ApplicationPropertiesService properties;
 	private final Plugin plugin;
 	private final Map<String, String> servlets = new LinkedHashMap<>();
@@ -76,13 +103,20 @@ public class BitbucketHost {
 		properties = new ApplicationPropertiesService(baseUrl, "bitbucket@localhost");
 		properties.setMailHostConfiguration(mailHost);
 		int id = 1;
+		directories.addDirectory(new Directory(DIRECTORY, Map.of()));
 		for (final HostUser user : HostUser.USERS) {
-			users.addUser(new ApplicationUser(id++, user.name(), user.displayName(), user.email(), true),
-					user.admin() ? new String[] { "administrators", "users" } : new String[] { "users" });
+			final ApplicationUser appUser = new ApplicationUser(id++, user.name(), user.displayName(), user.email(), true);
+			users.addUser(appUser, user.admin() ? new String[] { "administrators", "users" } : new String[] { "users" });
+			userByName.put(user.name(), appUser);
+			userAdmin.setDirectory(user.name(), DIRECTORY);
+			if (user.admin()) {
+				permissions.addSysAdmin(user.name());
+			}
 		}
 		final List<Object> standIns = List.of(publisher, accessor, controller, licenseEvents,
 				new PluginLicenseManager(plugin.getKey()), properties, new MailService(properties),
-				new PluginSettingsFactory(), new UserSettingsService(), new SecurityService(), users,
+				new PluginSettingsFactory(), new UserSettingsService(), new SecurityService(), users, authContext,
+				permissions, webSudo, userAdmin, directories, new TemplateRenderer(), new PluginFormFragmentsFactory(),
 				new I18nResolver("i18n/snotify", new URLClassLoader(new URL[] { pluginBase }, null)));
 		final GenericXmlApplicationContext context = new GenericXmlApplicationContext();
 		context.setParent(HostContext.of(standIns));
@@ -111,8 +145,37 @@ public class BitbucketHost {
 		return base.endsWith(".jar") ? new URL("jar:" + base + "!/" + path) : new URL(pluginBase, path);
 	}
 
-	/** Serves each servlet module at {@code /plugins/servlet<url-pattern>}; one not in the build is skipped. */
+	/**
+	 * Serves each servlet module at {@code /plugins/servlet<url-pattern>}; one not in the build is skipped. The
+	 * user that Basic authentication found is the request's user, and as it just gave its password, its session
+	 * counts as web sudo.
+	 */
 	public void addServlets(final ServletContextHandler handler) {
+		final Filter requestUser = new Filter() {
+			@Override
+			public void init(final FilterConfig config) {
+			}
+
+			@Override
+			public void doFilter(final ServletRequest req, final ServletResponse resp, final FilterChain chain)
+					throws IOException, ServletException {
+				final HostUser user = HostUser.current();
+				authContext.setCurrentUser(user == null ? null : userByName.get(user.name()));
+				if (user != null) {
+					webSudo.grant(((HttpServletRequest) req).getSession());
+				}
+				try {
+					chain.doFilter(req, resp);
+				} finally {
+					authContext.setCurrentUser(null);
+				}
+			}
+
+			@Override
+			public void destroy() {
+			}
+		};
+		handler.addFilter(new FilterHolder(requestUser), "/*", EnumSet.of(DispatcherType.REQUEST));
 		for (final Map.Entry<String, String> module : servlets.entrySet()) {
 			try {
 				final Class<?> type = Class.forName(module.getValue());

@@ -50,7 +50,7 @@ public class UserKeySourceVerification extends AChainVerification {
         }
         final byte[] key = userProps.getBytes(type == ECryptographyType.SMIME ? EProperty.EMAIL_SMIME_CERT : EProperty.EMAIL_PGP_KEY, user);
         if (key == null) {
-            add(EVerificationStatusType.INFO, "user.noUpload", user.getDisplayName());
+            add(EVerificationStatusType.INFO, "user.noUpload", user.getDisplayName(), type);
             return;
         }
         try {
@@ -60,7 +60,7 @@ public class UserKeySourceVerification extends AChainVerification {
                 valid = true;
             } else {
                 final PGPPublicKeyRing keyRing = PgpUtil.getKeysForEmail(PgpUtil.loadPublicKeys(new ByteArrayInputStream(key)), email);
-                valid = keyRing != null && new PgpEncryptionKey(keyRing, email).getKey() != null;
+                valid = keyRing != null && new PgpEncryptionKey(keyRing, email).isValid();
             }
             add(valid ? EVerificationStatusType.SUCCESS : EVerificationStatusType.WARNING, valid ? "key.valid" : "key.invalid", email);
         } catch (final Exception e) {

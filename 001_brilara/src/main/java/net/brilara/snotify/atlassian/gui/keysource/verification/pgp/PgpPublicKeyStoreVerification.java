@@ -41,7 +41,7 @@ public class PgpPublicKeyStoreVerification extends AChainVerification {
         final PGPPublicKeyRing keyRing = PgpUtil.getKeysForEmail(keyRings, email);
         if (keyRing == null) {
             add(EVerificationStatusType.WARNING, "key.notFound", email);
-        } else if (new PgpEncryptionKey(keyRing, email).getKey() == null) {
+        } else if (!new PgpEncryptionKey(keyRing, email).isValid()) {
             add(EVerificationStatusType.WARNING, "key.invalid", email);
         } else {
             add(EVerificationStatusType.SUCCESS, "key.valid", email);
