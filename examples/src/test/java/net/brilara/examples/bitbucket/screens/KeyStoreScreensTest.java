@@ -10,11 +10,19 @@ import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+
+import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,6 +88,7 @@ class KeyStoreScreensTest {
 
 	@Test
 	void ldapSourcesAreVerifiedAgainstTheServer() throws Exception {
+		final ScreenClient admin = ScreenHost.client("admin");
 		final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setSchema(null);
 		final InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
@@ -94,19 +103,52 @@ class KeyStoreScreensTest {
 					Map.of("ldap.url", url, "ldap.basedn", "dc=example,dc=com", "ldap.user.username", "uid")));
 			ComponentLocator.getComponent(UserAdminService.class).setDirectory("alice", "Corporate");
 
-			final String page = ScreenHost.client("admin").post(USER, Map.of("smimePublicLdapHost", "localhost",
+			final String page = admin.post(USER, Map.of("smimePublicLdapHost", "localhost",
 					"smimePublicLdapPort", String.valueOf(ldap.getListenPort()), "smimePublicLdapBaseDn", "dc=example,dc=com",
 					"smimePublicLdapMailAttr", "mail", "smimePublicUserDirectory", "true", "verificationEmail", "alice@example.com",
 					"Verify settings", "1")).body();
 			assertEquals(2, page.split("A valid key was found for alice@example.com.").length - 1);
 
-			final String bob = ScreenHost.client("admin").post(USER, Map.of("smimePublicLdapHost", "localhost",
+			final String bob = admin.post(USER, Map.of("smimePublicLdapHost", "localhost",
 					"smimePublicLdapPort", "no", "smimePublicLdapBaseDn", "dc=example,dc=com", "smimePublicLdapMailAttr", "mail",
 					"smimePublicUserDirectory", "true", "verificationEmail", "bob@example.com", "Verify settings", "1")).body();
 			assertTrue(bob.contains("The LDAP settings are not complete or not valid"));
 			assertTrue(bob.contains("The user directory Bitbucket Internal Directory of the user bob is no LDAP directory."));
 		} finally {
 			ldap.shutDown(true);
+		}
+	}
+
+	@Test
+	void pgpKeyServersAreVerified() throws Exception {
+		final ByteArrayOutputStream armored = new ByteArrayOutputStream();
+		final PGPPublicKeyRing ring = TestKeys.pgp("alice@example.com", "x".toCharArray()).generatePublicKeyRing();
+		try (ArmoredOutputStream out = new ArmoredOutputStream(armored)) {
+			ring.encode(out);
+		}
+		final HttpServer keyServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		keyServer.createContext("/pks/lookup", exchange -> {
+			final String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+			final byte[] body = query.contains("op=get") ? armored.toByteArray() : ("info:1:1\npub:"
+					+ Long.toHexString(ring.getPublicKey().getKeyID()) + ":1:2048:1::\nuid:Test <alice@example.com>:1::\n").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", query.contains("op=get") ? "application/pgp-keys" : "text/plain");
+			// As an HKP server does, an address without key is answered with 404.
+			exchange.sendResponseHeaders(query.contains("op=get") || query.contains("alice@example.com") ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		keyServer.start();
+		try {
+			final String server = "http://localhost:" + keyServer.getAddress().getPort();
+			final ScreenClient admin = ScreenHost.client("admin");
+			assertTrue(admin.post(USER, Map.of("pgpPublicKeyserverLocation", server, "verificationEmail", "alice@example.com",
+					"Verify settings", "1")).body().contains("A valid key was found for alice@example.com."));
+			assertTrue(admin.post(USER, Map.of("pgpPublicKeyserverLocation", server, "verificationEmail", "bob@example.com",
+					"Verify settings", "1")).body().contains("No key was found for bob@example.com."));
+			assertTrue(admin.post(USER, Map.of("pgpPublicKeyserverLocation", "http://local host", "Verify settings", "1")).body()
+					.contains("The key server address 'http://local host' is not a valid URL."));
+		} finally {
+			keyServer.stop(0);
 		}
 	}
 
