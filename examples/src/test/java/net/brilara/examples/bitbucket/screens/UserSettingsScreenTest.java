@@ -1,6 +1,5 @@
 package net.brilara.examples.bitbucket.screens;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +35,8 @@ class UserSettingsScreenTest {
 
 		final String verified = ScreenHost.client("admin").post("user-key-store-settings", Map.of("allowPublicSmimeCertOverwrite", "true",
 				"allowPublicPgpKeyOverwrite", "true", "verificationEmail", ALICE, "Verify settings", "1")).body();
-		assertEquals(2, verified.split("A valid key was found for alice@example.com.").length - 1);
+		assertTrue(verified.contains("The SMIME key that the user of alice@example.com uploaded is valid."));
+		assertTrue(verified.contains("The PGP key that the user of alice@example.com uploaded is valid."));
 
 		alice.upload(PAGE, "Delete-SMIME", null);
 		alice.upload(PAGE, "Delete-PGP", null);

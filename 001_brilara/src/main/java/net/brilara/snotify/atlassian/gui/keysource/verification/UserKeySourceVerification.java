@@ -62,7 +62,7 @@ public class UserKeySourceVerification extends AChainVerification {
                 final PGPPublicKeyRing keyRing = PgpUtil.getKeysForEmail(PgpUtil.loadPublicKeys(new ByteArrayInputStream(key)), email);
                 valid = keyRing != null && new PgpEncryptionKey(keyRing, email).isValid();
             }
-            add(valid ? EVerificationStatusType.SUCCESS : EVerificationStatusType.WARNING, valid ? "key.valid" : "key.invalid", email);
+            add(valid ? EVerificationStatusType.SUCCESS : EVerificationStatusType.WARNING, valid ? "user.valid" : "user.invalid", email, type);
         } catch (final Exception e) {
             failed("key.unreadable", email, e);
         }
