@@ -8,7 +8,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.ldap.Rdn;
 
 import net.brilara.cryptography.connector.LdapConnector;
-import net.brilara.snotify.atlassian.gui.ISnotifyI18n;
+import net.brilara.snotify.atlassian.common.ISnotifyI18n;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
