@@ -19,9 +19,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
+import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaCertStore;
+import net.brilara.thirdparty.org.bouncycastle.cms.CMSProcessableByteArray;
+import net.brilara.thirdparty.org.bouncycastle.cms.CMSSignedDataGenerator;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 
 import org.junit.jupiter.api.Test;
@@ -80,6 +84,15 @@ class KeyStoreScreensTest {
 		final String bob = admin.post(USER, with(sources, "verificationEmail", "bob@example.com")).body();
 		assertTrue(bob.contains("No key was found for bob@example.com."));
 		assertFalse(bob.contains("A valid key was found"));
+
+		final Path p7b = dir.resolve("public.p7b");
+		final CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addCertificates(new JcaCertStore(List.of(TestKeys.cert("alice@example.com"))));
+		Files.write(p7b, generator.generate(new CMSProcessableByteArray(new byte[0])).getEncoded());
+		assertTrue(admin.post(USER, Map.of("smimePublicKeystoreLocation", p7b.toString(), "smimePublicKeystoreType", "PKCS7",
+				"verificationEmail", "alice@example.com", "Verify settings", "1")).body().contains("A valid key was found for alice@example.com."));
+		assertTrue(admin.post(USER, Map.of("smimePublicKeystoreLocation", p7b.toString(), "smimePublicKeystoreType", "JKS",
+				"Verify settings", "1")).body().contains("The S/MIME key store type 'JKS' is not supported."));
 
 		// Update comes first of the buttons, so the sources are stored.
 		admin.post(USER, with(sources, "Update", "Update"));
