@@ -34,11 +34,12 @@ import javax.mail.Header;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
-import net.brilara.snotify.confluence.mailer.security.CertUtil;
-import net.brilara.snotify.confluence.mailer.security.SecurityUtil;
+import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.snotify.jira.mailer.security.CertUtil;
 
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.cms.CMSAlgorithm;
@@ -402,9 +403,8 @@ public class Mailer {
 	 * @return a certificate corresponding to the email address, or null, if no certificate was found.
 	 */
 	private X509Certificate getCertificate(final Address address, final CertificateLocationPriorityOption locationPriority) {
-		// Address.toString() may include a personal name, such as "Name <a@b>", which would then
-		// not match a bare email address in either store.
-		final String email = address.toString();
+		// Only the bare email address is matched, without a personal name such as "Name <a@b>".
+		final String email = ((InternetAddress) address).getAddress();
 
 		X509Certificate cert = null;
 		// KEYSTORE order is keystore then user profile. Every other value, including null,

@@ -1,0 +1,105 @@
+package net.brilara.examples.confluence;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.mail.MessagingException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.ConfluenceUserImpl;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.i18n.I18NBean;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.event.events.PluginFrameworkStartedEvent;
+import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import net.brilara.examples.host.HostContext;
+import net.brilara.examples.host.HostMail;
+import net.brilara.examples.host.HostServer;
+import net.brilara.examples.host.HostUser;
+import net.brilara.snotify.confluence.mailer.SMTPTransport;
+
+/**
+ * The Confluence host's part for plugin 003 and its mailer 004: stand-in services, the plugin's beans and events,
+ * its actions under {@code /plugins/snotify/}, and notification mails through the plugin's {@link SMTPTransport}
+ * ({@code /host/notify?to=alice,bob}).
+ */
+public class ConfluenceHost {
+
+	public static final String FROM = "confluence@example.com";
+
+	private final XworkActions actions;
+	private final BandanaManager bandana = new BandanaManager();
+	private final UserAccessor userAccessor = new UserAccessor(HostUser.USERS.stream()
+			.map(u -> (ConfluenceUser) new ConfluenceUserImpl(u.name(), u.displayName(), u.email())).toList());
+	private AnnotationConfigApplicationContext context;
+
+	public ConfluenceHost() throws Exception {
+		actions = new XworkActions(type -> context.getAutowireCapableBeanFactory().createBean(type),
+				user -> userAccessor.getUserByName(user.name()));
+		final Set<String> admins = HostUser.USERS.stream().filter(HostUser::admin).map(HostUser::name).collect(Collectors.toSet());
+		final EventPublisher events = new EventPublisher();
+		context = HostContext.scan(List.of(bandana, userAccessor, new PermissionManager(admins), events,
+				new PluginLicenseEventRegistry(), new PluginLicenseManager(actions.pluginKey()),
+				new I18NBean(ResourceBundle.getBundle(actions.i18nLocation()))), "net.brilara.snotify.confluence");
+		events.publish(new PluginFrameworkStartedEvent());
+		events.publish(new PluginEnabledEvent(new Plugin(actions.pluginKey(), "2.1.0")));
+	}
+
+	public BandanaManager bandana() {
+		return bandana;
+	}
+
+	public UserAccessor userAccessor() {
+		return userAccessor;
+	}
+
+	public Server start() throws Exception {
+		return HostServer.start(handler -> {
+			handler.addServlet(new ServletHolder(actions), "/plugins/snotify/*");
+			handler.addServlet(new ServletHolder(new HttpServlet() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+					try {
+						final String[] to = req.getParameter("to").split(",");
+						sendNotification("Page updated", "The page \"Welcome\" was updated by " + HostUser.current().displayName() + ".", to);
+						resp.getWriter().println("sent to " + Arrays.toString(to));
+					} catch (final MessagingException e) {
+						resp.sendError(HttpServletResponse.SC_BAD_GATEWAY, e.getMessage());
+					}
+				}
+			}), "/host/notify");
+		});
+	}
+
+	/** Sends a notification to the given users, each written as "Display Name <address>", through the plugin's transport. */
+	public void sendNotification(final String subject, final String text, final String... userNames) throws MessagingException {
+		final String[] to = Arrays.stream(userNames).map(HostUser::byName)
+				.map(u -> "\"" + u.displayName() + "\" <" + u.email() + ">").toArray(String[]::new);
+		HostMail.send(HostMail.session(SMTPTransport.class.getName()), FROM, subject, text, to);
+	}
+
+	public static void main(final String[] args) throws Exception {
+		final Server server = new ConfluenceHost().start();
+		System.out.println("Confluence host on http://localhost:" + HostServer.localPort(server) + "/plugins/snotify/");
+		server.join();
+	}
+}
