@@ -79,7 +79,8 @@ public class ConfluenceHost {
 				@Override
 				protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
 					try {
-						final String[] to = req.getParameter("to").split(",");
+						final String[] to = Arrays.stream(req.getParameter("to").split(",")).map(HostUser::byName)
+								.map(u -> "\"" + u.displayName() + "\" <" + u.email() + ">").toArray(String[]::new);
 						sendNotification("Page updated", "The page \"Welcome\" was updated by " + HostUser.current().displayName() + ".", to);
 						resp.getWriter().println("sent to " + Arrays.toString(to));
 					} catch (final MessagingException e) {
@@ -90,10 +91,8 @@ public class ConfluenceHost {
 		});
 	}
 
-	/** Sends a notification to the given users, each written as "Display Name <address>", through the plugin's transport. */
-	public void sendNotification(final String subject, final String text, final String... userNames) throws MessagingException {
-		final String[] to = Arrays.stream(userNames).map(HostUser::byName)
-				.map(u -> "\"" + u.displayName() + "\" <" + u.email() + ">").toArray(String[]::new);
+	/** Sends a notification to the given recipients through the plugin's transport, as the host does. */
+	public static void sendNotification(final String subject, final String text, final String... to) throws MessagingException {
 		HostMail.send(HostMail.session(SMTPTransport.class.getName()), FROM, subject, text, to);
 	}
 
