@@ -25,6 +25,8 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.ConfluenceUserImpl;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.event.events.PluginFrameworkStartedEvent;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
@@ -75,6 +77,13 @@ class ConfluenceMailerTest {
 		return smtp.getReceivedMessages();
 	}
 
+	/** The plugin's licence listener as the host creates it, without a licence; returns the host's event publisher. */
+	private EventPublisher listener() {
+		final EventPublisher events = new EventPublisher();
+		HostContext.of(List.of(settings, events, new PluginLicenseEventRegistry(), new PluginLicenseManager("key")), LicenseListener.class);
+		return events;
+	}
+
 	private static String decrypt(final MimeMessage message) throws Exception {
 		final RecipientInformation recipient = new SMIMEEnveloped(message).getRecipientInfos().getRecipients().iterator().next();
 		return new String(recipient.getContent(new JceKeyTransEnvelopedRecipient(TestPki.KEYS.getPrivate())
@@ -121,7 +130,7 @@ class ConfluenceMailerTest {
 	void disabledPluginPassesTheOriginal() throws Exception {
 		storeUserCert("alice");
 		set(Mailer.EMAIL_ENCRYPTION_FAILURE_PROP, "BLOCK");
-		set(Mailer.DISABLE_SNOTIFY_PROP, true);
+		listener().publish(new PluginDisablingEvent(new Plugin("key", "2.1.0")));
 
 		final MimeMessage[] received = send(1, ALICE);
 
@@ -132,9 +141,7 @@ class ConfluenceMailerTest {
 	@Test
 	void withoutLicenceTheListenerFreezesAndNothingIsEncrypted() throws Exception {
 		storeUserCert("alice");
-		final EventPublisher events = new EventPublisher();
-		HostContext.of(List.of(settings, events, new PluginLicenseEventRegistry(), new PluginLicenseManager("key")), LicenseListener.class);
-		events.publish(new PluginFrameworkStartedEvent());
+		listener().publish(new PluginFrameworkStartedEvent());
 		assertEquals(Boolean.TRUE, settings.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, Mailer.FREEZE_SNOTIFY_PROP));
 
 		set(Mailer.EMAIL_ENCRYPTION_FAILURE_PROP, "REPORT");
