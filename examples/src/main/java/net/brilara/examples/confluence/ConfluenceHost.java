@@ -3,7 +3,6 @@ package net.brilara.examples.confluence;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -31,8 +30,10 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import net.brilara.examples.host.HostContext;
 import net.brilara.examples.host.HostMail;
+import net.brilara.examples.host.HostPlugin;
 import net.brilara.examples.host.HostServer;
 import net.brilara.examples.host.HostUser;
+import net.brilara.snotify.confluence.gui.LicenseListener;
 import net.brilara.snotify.confluence.mailer.SMTPTransport;
 
 /**
@@ -51,13 +52,13 @@ public class ConfluenceHost {
 	private AnnotationConfigApplicationContext context;
 
 	public ConfluenceHost() throws Exception {
-		actions = new XworkActions(type -> context.getAutowireCapableBeanFactory().createBean(type),
+		actions = new XworkActions(HostPlugin.resources(LicenseListener.class), type -> context.getAutowireCapableBeanFactory().createBean(type),
 				user -> userAccessor.getUserByName(user.name()));
 		final Set<String> admins = HostUser.USERS.stream().filter(HostUser::admin).map(HostUser::name).collect(Collectors.toSet());
 		final EventPublisher events = new EventPublisher();
 		context = HostContext.scan(List.of(bandana, userAccessor, new PermissionManager(admins), events,
 				new PluginLicenseEventRegistry(), new PluginLicenseManager(actions.pluginKey()),
-				new I18NBean(ResourceBundle.getBundle(actions.i18nLocation()))), "net.brilara.snotify.confluence");
+				new I18NBean(actions.i18n())), "net.brilara.snotify.confluence");
 		events.publish(new PluginFrameworkStartedEvent());
 		events.publish(new PluginEnabledEvent(new Plugin(actions.pluginKey(), "2.1.0")));
 	}

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.function.Function;
 
 import javax.servlet.ServletException;
@@ -38,19 +40,22 @@ public class XworkActions extends HttpServlet {
 	private record Action(String className, String method, Map<String, Element> results) {
 	}
 
+	private final transient ClassLoader resources;
 	private final Document descriptor;
 	private final Map<String, Action> actions = new HashMap<>();
 	private final transient Function<Class<?>, Object> factory;
 	private final transient Function<HostUser, ConfluenceUser> users;
 
 	/**
-	 * Reads {@code atlassian-plugin.xml} from the classpath; {@code factory} creates the action objects,
-	 * {@code users} gives the Confluence user of the request's user.
+	 * Reads {@code atlassian-plugin.xml} from the plugin's {@code resources}; {@code factory} creates the action
+	 * objects, {@code users} gives the Confluence user of the request's user.
 	 */
-	public XworkActions(final Function<Class<?>, Object> factory, final Function<HostUser, ConfluenceUser> users) throws Exception {
+	public XworkActions(final ClassLoader resources, final Function<Class<?>, Object> factory,
+			final Function<HostUser, ConfluenceUser> users) throws Exception {
+		this.resources = resources;
 		this.factory = factory;
 		this.users = users;
-		try (InputStream in = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+		try (InputStream in = resources.getResourceAsStream("atlassian-plugin.xml")) {
 			descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 		}
 		final NodeList packages = descriptor.getElementsByTagName("package");
@@ -76,13 +81,13 @@ public class XworkActions extends HttpServlet {
 		return descriptor.getDocumentElement().getAttribute("key");
 	}
 
-	/** The location of the descriptor's i18n resource. */
-	public String i18nLocation() {
-		final NodeList resources = descriptor.getElementsByTagName("resource");
-		for (int i = 0; i < resources.getLength(); i++) {
-			final Element resource = (Element) resources.item(i);
+	/** The bundle of the descriptor's i18n resource. */
+	public ResourceBundle i18n() {
+		final NodeList modules = descriptor.getElementsByTagName("resource");
+		for (int i = 0; i < modules.getLength(); i++) {
+			final Element resource = (Element) modules.item(i);
 			if ("i18n".equals(resource.getAttribute("type"))) {
-				return resource.getAttribute("location");
+				return ResourceBundle.getBundle(resource.getAttribute("location"), Locale.getDefault(), resources);
 			}
 		}
 		return null;
@@ -113,7 +118,7 @@ public class XworkActions extends HttpServlet {
 				resp.sendRedirect(req.getContextPath() + result.getTextContent().trim());
 			} else {
 				resp.setContentType("text/html;charset=UTF-8");
-				resp.getWriter().write(HostViews.render(result.getTextContent().trim(), Map.of("action", instance, "req", request)));
+				resp.getWriter().write(HostViews.render(resources, result.getTextContent().trim(), Map.of("action", instance, "req", request)));
 			}
 		} catch (final InvocationTargetException e) {
 			throw new ServletException(e.getCause());

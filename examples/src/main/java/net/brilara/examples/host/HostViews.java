@@ -25,6 +25,18 @@ public final class HostViews {
 	private HostViews() {
 	}
 
+	/** Renders a template of the given plugin resources ({@link HostPlugin#resources}). */
+	public static String render(final ClassLoader resources, final String template, final Map<String, Object> context) {
+		final Thread thread = Thread.currentThread();
+		final ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(resources);
+		try {
+			return render(template, context);
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
+	}
+
 	public static String render(final String template, final Map<String, Object> context) {
 		final StringWriter out = new StringWriter();
 		ENGINE.mergeTemplate(template, "UTF-8", new VelocityContext(new HashMap<>(context)), out);
