@@ -46,29 +46,20 @@ public class ConfluenceHost {
 	public static final String FROM = "confluence@example.com";
 
 	private final XworkActions actions;
-	private final BandanaManager bandana = new BandanaManager();
 	private final UserAccessor userAccessor = new UserAccessor(HostUser.USERS.stream()
 			.map(u -> (ConfluenceUser) new ConfluenceUserImpl(u.name(), u.displayName(), u.email())).toList());
 	private AnnotationConfigApplicationContext context;
 
 	public ConfluenceHost() throws Exception {
-		actions = new XworkActions(HostPlugin.resources(LicenseListener.class), type -> context.getAutowireCapableBeanFactory().createBean(type),
-				user -> userAccessor.getUserByName(user.name()));
+		actions = new XworkActions(HostPlugin.resources(LicenseListener.class),
+				type -> context.getAutowireCapableBeanFactory().createBean(type), user -> userAccessor.getUserByName(user.name()));
 		final Set<String> admins = HostUser.USERS.stream().filter(HostUser::admin).map(HostUser::name).collect(Collectors.toSet());
 		final EventPublisher events = new EventPublisher();
-		context = HostContext.scan(List.of(bandana, userAccessor, new PermissionManager(admins), events,
+		context = HostContext.scan(List.of(new BandanaManager(), userAccessor, new PermissionManager(admins), events,
 				new PluginLicenseEventRegistry(), new PluginLicenseManager(actions.pluginKey()),
 				new I18NBean(actions.i18n())), "net.brilara.snotify.confluence");
 		events.publish(new PluginFrameworkStartedEvent());
 		events.publish(new PluginEnabledEvent(new Plugin(actions.pluginKey(), "2.1.0")));
-	}
-
-	public BandanaManager bandana() {
-		return bandana;
-	}
-
-	public UserAccessor userAccessor() {
-		return userAccessor;
 	}
 
 	public Server start() throws Exception {
