@@ -30,11 +30,12 @@ import javax.mail.Header;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
+import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.snotify.jira.mailer.security.CertUtil;
-import net.brilara.snotify.jira.mailer.security.SecurityUtil;
 
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.cms.CMSAlgorithm;
@@ -70,7 +71,7 @@ public class Mailer {
 
     private static final String PREFIX_PROP = "net.brilara.snotify.";
     public static final String EMAIL_CERT_PROP = PREFIX_PROP + "email.smime.cert";
-    public static final String EMAIL_ENCRYPTION_FAILURE_PROP = PREFIX_PROP + "email.encryptionFailure";
+    public static final String EMAIL_ENCRYPTION_FAILURE_PROP = PREFIX_PROP + "mailer.encryptionFailureBehavior";
     public static final String KEYSTORE_LOCATION_PROP = PREFIX_PROP + "certificate.keystoreLocation";
     public static final String KEYSTORE_PASSWORD_PROP = PREFIX_PROP + "certificate.keystorePassword";
     public static final String CERTIFICATE_LOCATION_PRIORITY_PROP = PREFIX_PROP + "certificate.locationPriority";
@@ -180,7 +181,7 @@ public class Mailer {
     public MessageAndAddress[] getMessages(Session session, Message message, Address[] addresses) {
         final ApplicationProperties props = ComponentAccessor.getApplicationProperties();
 
-        final boolean disabled = props.getOption(DISABLE_SNOTIFY_PROP);
+        final boolean disabled = Boolean.parseBoolean(props.getString(DISABLE_SNOTIFY_PROP));
         if (disabled) {
             final MessageAndAddress[] result = new MessageAndAddress[addresses.length];
             for (int i = 0; i < result.length; i++) {
@@ -192,7 +193,7 @@ public class Mailer {
         final EncryptionFailureOption encryptionFailure = getEncryptionFailureOption();
         final CertificateLocationPriorityOption locationPriority = getCertificateLocationPriorityOption();
         
-        final boolean frozen = props.getOption(FREEZE_SNOTIFY_PROP);
+        final boolean frozen = Boolean.parseBoolean(props.getString(FREEZE_SNOTIFY_PROP));
 
         // Logged once per call so a frozen mailer does not write one error per recipient.
         boolean licenseErrorReported = false;
@@ -245,11 +246,10 @@ public class Mailer {
     }
 
     /**
-     * Uses Address.toString() as the lookup key, so an address with a personal name is looked up
-     * with that name included.
+     * Looks the certificate up by the bare e-mail address, without the personal name.
      */
     private X509Certificate getCertificate(Address address, CertificateLocationPriorityOption locationPriority) {
-        final String email = address.toString();
+        final String email = ((InternetAddress) address).getAddress();
 
         X509Certificate cert = null;
 

@@ -1,4 +1,4 @@
-package net.brilara.snotify.confluence.gui;
+package net.brilara.snotify.jira.gui;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
