@@ -10,10 +10,11 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 import webwork.action.ServletActionContext;
 
-/** A webwork 1 action that sees the request, its user and its response. */
-public class JiraWebActionSupport extends ActionSupport {
+/** A command-driven webwork 1 action ({@code do<Command>}) that sees the request, its user and its response. */
+public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
 
 	private static final long serialVersionUID = 1L;
 

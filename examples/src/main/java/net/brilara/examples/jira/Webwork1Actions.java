@@ -1,0 +1,113 @@
+package net.brilara.examples.jira;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import net.brilara.examples.host.HostViews;
+import webwork.action.ActionSupport;
+import webwork.action.ServletActionContext;
+import webwork.multipart.MultiPartRequestWrapper;
+
+/**
+ * Serves the {@code <webwork1>} actions of the plugin descriptor: {@code /secure/<alias>.jspa} runs the command
+ * with that alias, {@code /secure/<alias>!<command>.jspa} the named command ({@code do<Command>}); a multipart
+ * request is wrapped for its files, and the result is rendered as the action's Velocity view with {@code $action}.
+ */
+public class Webwork1Actions extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	private record Command(String className, String alias, String command, Map<String, String> views) {
+	}
+
+	private final Document descriptor;
+	private final Map<String, Command> commands = new HashMap<>();
+	private final transient Function<Class<?>, Object> factory;
+
+	/** Reads {@code atlassian-plugin.xml} from the classpath; {@code factory} creates the action objects. */
+	public Webwork1Actions(final Function<Class<?>, Object> factory) throws Exception {
+		this.factory = factory;
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+			descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		}
+		for (final Element action : elements(descriptor.getDocumentElement(), "action")) {
+			final Map<String, String> views = new HashMap<>();
+			for (final Element view : elements(action, "view")) {
+				views.put(view.getAttribute("name"), view.getTextContent().trim().replaceFirst("^/", ""));
+			}
+			final String alias = action.getAttribute("alias");
+			for (final Element command : elements(action, "command")) {
+				final Command c = new Command(action.getAttribute("name"), alias, command.getAttribute("name"), views);
+				commands.put(alias + "!" + c.command(), c);
+				if (!command.getAttribute("alias").isEmpty()) {
+					commands.put(command.getAttribute("alias"), c);
+				}
+			}
+		}
+	}
+
+	static List<Element> elements(final Element parent, final String tag) {
+		final NodeList list = parent.getElementsByTagName(tag);
+		final List<Element> result = new ArrayList<>();
+		for (int i = 0; i < list.getLength(); i++) {
+			result.add((Element) list.item(i));
+		}
+		return result;
+	}
+
+	public Element descriptor() {
+		return descriptor.getDocumentElement();
+	}
+
+	/** The attribute of the first element with that tag, or null. */
+	public String attribute(final String tag, final String name) {
+		final List<Element> found = elements(descriptor(), tag);
+		return found.isEmpty() ? null : found.get(0).getAttribute(name);
+	}
+
+	@Override
+	protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
+		final String path = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
+		final Command command = commands.get(path.replaceFirst("\\.jspa$", ""));
+		if (command == null || !path.endsWith(".jspa")) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		final String contentType = req.getContentType();
+		final HttpServletRequest request = contentType != null && contentType.startsWith("multipart/form-data")
+				? new MultiPartRequestWrapper(req, System.getProperty("java.io.tmpdir"), 2 * 1024 * 1024) : req;
+		ServletActionContext.setContext(request, resp, req.getServletContext(), command.alias());
+		try {
+			final ActionSupport action = (ActionSupport) factory.apply(Class.forName(command.className()));
+			action.setCommand(command.command());
+			final String result = action.execute();
+			if (result == null || ActionSupport.NONE.equals(result)) {
+				return;
+			}
+			final String view = command.views().get(result);
+			if (view == null) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No view for result " + result);
+			} else {
+				resp.setContentType("text/html;charset=UTF-8");
+				resp.getWriter().write(HostViews.render(view, Map.of("action", action)));
+			}
+		} catch (final Exception e) {
+			throw new ServletException(e);
+		}
+	}
+}
