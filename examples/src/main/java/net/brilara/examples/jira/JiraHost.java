@@ -59,6 +59,7 @@ public class JiraHost {
 			.map(u -> new ApplicationUser(u.name(), u.displayName(), u.email())).toList();
 	private final JiraAuthenticationContext authentication = new JiraAuthenticationContext();
 	private final PluginLicenseManager licenseManager;
+	private final PluginLicenseEventRegistry licenseEvents = new PluginLicenseEventRegistry();
 	private AnnotationConfigApplicationContext context;
 
 	public JiraHost() throws Exception {
@@ -78,7 +79,7 @@ public class JiraHost {
 		}
 		final EventPublisher events = new EventPublisher();
 		licenseManager = new PluginLicenseManager(pluginKey);
-		context = HostContext.of(List.of(events, new PluginLicenseEventRegistry(), licenseManager),
+		context = HostContext.of(List.of(events, licenseEvents, licenseManager),
 				components.toArray(new Class<?>[0]));
 		events.publish(new PluginFrameworkStartedEvent());
 		events.publish(new PluginEnabledEvent(new Plugin(pluginKey, "2.1.0")));
@@ -86,6 +87,10 @@ public class JiraHost {
 
 	public PluginLicenseManager licenseManager() {
 		return licenseManager;
+	}
+
+	public PluginLicenseEventRegistry licenseEvents() {
+		return licenseEvents;
 	}
 
 	public ApplicationUser user(final String name) {
