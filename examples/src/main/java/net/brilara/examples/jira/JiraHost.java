@@ -60,6 +60,7 @@ public class JiraHost {
 	private final JiraAuthenticationContext authentication = new JiraAuthenticationContext();
 	private final PluginLicenseManager licenseManager;
 	private final PluginLicenseEventRegistry licenseEvents = new PluginLicenseEventRegistry();
+	private final EventPublisher events = new EventPublisher();
 	private AnnotationConfigApplicationContext context;
 
 	public JiraHost() throws Exception {
@@ -77,7 +78,6 @@ public class JiraHost {
 		for (final Element component : Webwork1Actions.elements(actions.descriptor(), "component")) {
 			components.add(Class.forName(component.getAttribute("class")));
 		}
-		final EventPublisher events = new EventPublisher();
 		licenseManager = new PluginLicenseManager(pluginKey);
 		context = HostContext.of(List.of(events, licenseEvents, licenseManager),
 				components.toArray(new Class<?>[0]));
@@ -87,6 +87,10 @@ public class JiraHost {
 
 	public PluginLicenseManager licenseManager() {
 		return licenseManager;
+	}
+
+	public EventPublisher events() {
+		return events;
 	}
 
 	public PluginLicenseEventRegistry licenseEvents() {

@@ -33,6 +33,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.event.events.PluginDisablingEvent;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.license.event.PluginLicenseEvent;
@@ -228,5 +231,18 @@ class JiraHostTest {
 		final MimeMessage[] received = notify("alice");
 		assertEquals(1, received.length);
 		assertTrue(((String) received[0].getContent()).startsWith("Message could not be encrypted."));
+	}
+
+	@Test
+	void disabledPluginLeavesMailsAsTheyAre() throws Exception {
+		settings("admin", "BLOCK", "SMIME_PREFERED");
+		final Plugin plugin = new Plugin(host.licenseManager().getPluginKey(), "2.1.0");
+		host.events().publish(new PluginDisablingEvent(plugin));
+		try {
+			assertEquals(TEXT, notify("bob")[0].getContent());
+		} finally {
+			host.events().publish(new PluginEnabledEvent(plugin));
+		}
+		assertEquals(0, notify("bob").length);
 	}
 }
