@@ -1,12 +1,16 @@
 package net.brilara.examples.jira;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -41,7 +45,7 @@ import net.brilara.examples.host.HostContext;
 import net.brilara.examples.host.HostMail;
 import net.brilara.examples.host.HostServer;
 import net.brilara.examples.host.HostUser;
-import net.brilara.examples.host.HostViews;
+import net.brilara.snotify.jira.gui.Mailer;
 import net.brilara.snotify.jira.mailer.SMTPTransport;
 
 /**
@@ -64,13 +68,14 @@ public class JiraHost {
 	private AnnotationConfigApplicationContext context;
 
 	public JiraHost() throws Exception {
-		actions = new Webwork1Actions(type -> this.context.getAutowireCapableBeanFactory().createBean(type));
+		final ClassLoader plugin = new URLClassLoader(new URL[] { Mailer.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		actions = new Webwork1Actions(plugin, type -> this.context.getAutowireCapableBeanFactory().createBean(type));
 		final String pluginKey = actions.descriptor().getAttribute("key");
 		final Set<String> admins = HostUser.USERS.stream().filter(HostUser::admin).map(HostUser::name).collect(Collectors.toSet());
 		ComponentAccessor.register(ApplicationProperties.class, new ApplicationProperties());
 		ComponentAccessor.register(UserPropertyManager.class, new UserPropertyManager());
 		ComponentAccessor.register(I18nHelper.BeanFactory.class,
-				new I18nHelper.BeanFactory(actions.attribute("resource", "location"), Locale.ENGLISH));
+				new I18nHelper.BeanFactory(ResourceBundle.getBundle(actions.i18nLocation(), Locale.ENGLISH, plugin), Locale.ENGLISH));
 		ComponentAccessor.register(GlobalPermissionManager.class, new GlobalPermissionManager(admins));
 		ComponentAccessor.register(UserSearchService.class, new UserSearchService(users));
 		ComponentAccessor.register(JiraAuthenticationContext.class, authentication);
@@ -152,7 +157,9 @@ public class JiraHost {
 			final Map<String, Object> map = new HashMap<>();
 			map.put("currentUser", user(current));
 			map.put("profileUser", user(profile));
-			return HostViews.render(view.getAttribute("location"), contextProvider.getContextMap(map));
+			return actions.render(view.getAttribute("location"), contextProvider.getContextMap(map));
+		} catch (final IOException e) {
+			throw new UncheckedIOException(e);
 		} catch (final ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

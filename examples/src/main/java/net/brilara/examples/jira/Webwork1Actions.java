@@ -2,6 +2,10 @@ package net.brilara.examples.jira;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,11 +18,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.RuntimeConstants;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import net.brilara.examples.host.HostViews;
 import webwork.action.ActionSupport;
 import webwork.action.ServletActionContext;
 import webwork.multipart.MultiPartRequestWrapper;
@@ -35,14 +41,23 @@ public class Webwork1Actions extends HttpServlet {
 	private record Command(String className, String alias, String command, Map<String, String> views) {
 	}
 
+	private static final VelocityEngine VIEWS = new VelocityEngine();
+
+	static {
+		VIEWS.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, "org.apache.velocity.runtime.log.NullLogChute");
+		VIEWS.init();
+	}
+
+	private final transient ClassLoader resources;
 	private final Document descriptor;
 	private final Map<String, Command> commands = new HashMap<>();
 	private final transient Function<Class<?>, Object> factory;
 
-	/** Reads {@code atlassian-plugin.xml} from the classpath; {@code factory} creates the action objects. */
-	public Webwork1Actions(final Function<Class<?>, Object> factory) throws Exception {
+	/** Reads {@code atlassian-plugin.xml} from the plugin's {@code resources}; {@code factory} creates the action objects. */
+	public Webwork1Actions(final ClassLoader resources, final Function<Class<?>, Object> factory) throws Exception {
+		this.resources = resources;
 		this.factory = factory;
-		try (InputStream in = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+		try (InputStream in = resources.getResourceAsStream("atlassian-plugin.xml")) {
 			descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 		}
 		for (final Element action : elements(descriptor.getDocumentElement(), "action")) {
@@ -74,10 +89,19 @@ public class Webwork1Actions extends HttpServlet {
 		return descriptor.getDocumentElement();
 	}
 
-	/** The attribute of the first element with that tag, or null. */
-	public String attribute(final String tag, final String name) {
-		final List<Element> found = elements(descriptor(), tag);
-		return found.isEmpty() ? null : found.get(0).getAttribute(name);
+	/** The location of the descriptor's i18n resource. */
+	public String i18nLocation() {
+		return elements(descriptor(), "resource").stream().filter(r -> "i18n".equals(r.getAttribute("type")))
+				.map(r -> r.getAttribute("location")).findFirst().orElse(null);
+	}
+
+	/** Renders the plugin's Velocity template with the given context. */
+	public String render(final String template, final Map<String, Object> context) throws IOException {
+		final StringWriter out = new StringWriter();
+		try (Reader in = new InputStreamReader(resources.getResourceAsStream(template), StandardCharsets.UTF_8)) {
+			VIEWS.evaluate(new VelocityContext(new HashMap<>(context)), out, template, in);
+		}
+		return out.toString();
 	}
 
 	@Override
@@ -104,7 +128,7 @@ public class Webwork1Actions extends HttpServlet {
 				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No view for result " + result);
 			} else {
 				resp.setContentType("text/html;charset=UTF-8");
-				resp.getWriter().write(HostViews.render(view, Map.of("action", action)));
+				resp.getWriter().write(render(view, Map.of("action", action)));
 			}
 		} catch (final Exception e) {
 			throw new ServletException(e);

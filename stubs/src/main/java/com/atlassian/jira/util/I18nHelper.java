@@ -11,18 +11,18 @@ import com.atlassian.jira.user.ApplicationUser;
 /** Texts of the plugin's bundle, formatted with MessageFormat; an unknown key is returned as it is. */
 public class I18nHelper {
 
-	/** Hands out helpers over the bundle that the plugin descriptor names. */
+	/** Hands out helpers over the plugin's bundle. */
 	public static class BeanFactory {
-		private final String bundle;
+		private final ResourceBundle bundle;
 		private final Locale locale;
 
-		public BeanFactory(final String bundle, final Locale locale) {
+		public BeanFactory(final ResourceBundle bundle, final Locale locale) {
 			this.bundle = bundle;
 			this.locale = locale;
 		}
 
 		public I18nHelper getInstance(final ApplicationUser user) {
-			return new I18nHelper(ResourceBundle.getBundle(bundle, locale), locale);
+			return new I18nHelper(bundle, locale);
 		}
 	}
 
