@@ -26,8 +26,9 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import net.brilara.cryptography.Constants;
-import net.brilara.snotify.atlassian.common.ISnotifyAppProperties;
-import net.brilara.snotify.atlassian.common.security.MyJCE;
+import net.brilara.snotify.atlassian.common.EProperty;
+import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
+import net.brilara.cryptography.security.BrilaraJce;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -222,7 +223,7 @@ public class LicenseListener {
 	 * Sets the disabled state of the mailer if it differs from the stored one.
 	 */
 	private void setDisablement(final boolean disable) {
-		final boolean oldDisabled = this.appProperties.getBoolean("net.brilara.snotify.mailer.disable");
+		final boolean oldDisabled = this.appProperties.getBoolean(EProperty.DISABLE_SNOTIFY);
 
 		// The property is written only on an actual change, which also keeps the info log to real
 		// transitions.
@@ -232,7 +233,7 @@ public class LicenseListener {
 			} else {
 				log.info("Enabling S/Notify mailer.");
 			}
-			this.appProperties.setBoolean("net.brilara.snotify.mailer.disable", disable);
+			this.appProperties.setBoolean(EProperty.DISABLE_SNOTIFY, disable);
 		}
 	}
 
@@ -245,7 +246,7 @@ public class LicenseListener {
 		// printLicense runs first, so the debug output shows the license that the freeze decision
 		// is based on.
 		final boolean freeze = this.isFreezeSnotify();
-		final boolean oldFreeze = this.appProperties.getBoolean("net.brilara.snotify.mailer.freeze");
+		final boolean oldFreeze = this.appProperties.getBoolean(EProperty.FREEZE_SNOTIFY);
 
 		// The property is written only on a change, so repeated events with the same license
 		// produce no log and no write.
@@ -255,7 +256,7 @@ public class LicenseListener {
 			} else {
 				log.info("S/Notify mailer was restored. Proper license found.");
 			}
-			this.appProperties.setBoolean("net.brilara.snotify.mailer.freeze", freeze);
+			this.appProperties.setBoolean(EProperty.FREEZE_SNOTIFY, freeze);
 		}
 	}
 
@@ -265,7 +266,7 @@ public class LicenseListener {
 	 * @param config The config that identifies if S/Notify is Professional or Lite.
 	 */
 	private void checkLite(final String config) {
-		final boolean oldLite = this.appProperties.getBoolean("net.brilara.snotify.lite.mode");
+		final boolean oldLite = this.appProperties.getBoolean(EProperty.LITE_MODE);
 
 		// A null config, as returned when the resource cannot be read, leaves lite mode unchanged.
 		// Any line without the full keyword switches to lite.
@@ -273,12 +274,12 @@ public class LicenseListener {
 			if (config.contains(FULL_CAPABILITY)) {
 				log.info("S/Notify Professional version recognized.");
 				if (oldLite) {
-					this.appProperties.setBoolean("net.brilara.snotify.lite.mode", false);
+					this.appProperties.setBoolean(EProperty.LITE_MODE, false);
 				}
 			} else {
 				log.info("S/Notify Lite version recognized.");
 				if (!oldLite) {
-					this.appProperties.setBoolean("net.brilara.snotify.lite.mode", true);
+					this.appProperties.setBoolean(EProperty.LITE_MODE, true);
 				}
 			}
 		}
@@ -295,7 +296,7 @@ public class LicenseListener {
 		if (config != null && config.contains(SKIP_SIGNATURE)) {
 			log.debug("Skipping signature check.");
 			return true;
-		} else if (MyJCE.selfIntegrityChecking()) {
+		} else if (BrilaraJce.selfIntegrityChecking()) {
 			log.info("Signature of S/Notify is correct.");
 			return true;
 		} else {

@@ -35,9 +35,9 @@ import javax.inject.Named;
 
 import net.brilara.cryptography.Constants;
 import net.brilara.snotify.atlassian.common.EProperty;
-import net.brilara.snotify.atlassian.common.ISnotifyAppProperties;
-import net.brilara.snotify.atlassian.common.IVersion;
-import net.brilara.snotify.atlassian.common.NormalizedVersion;
+import net.brilara.snotify.atlassian.common.properties.ISnotifyAppProperties;
+import net.brilara.cryptography.version.IVersion;
+import net.brilara.cryptography.version.NormalizedVersion;
 import net.brilara.snotify.atlassian.common.update.ISnotifyUpdateManager;
 import net.brilara.snotify.atlassian.common.util.SecurityUtil;
 

@@ -8,6 +8,7 @@ import com.atlassian.core.user.preferences.UserPreferences;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.user.User;
 import com.opensymphony.module.propertyset.PropertyException;
+import net.brilara.cryptography.Constants;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
@@ -147,7 +148,7 @@ public class PropertiesUtil {
 			if (base64Value != null) {
 				// Decodes the paged Base64 string written by setBytes; an absent or blank value
 				// yields null.
-				return Base64.decodeBase64(base64Value.getBytes(Mailer.UTF8_CHARSET));
+				return Base64.decodeBase64(base64Value.getBytes(Constants.UTF8_CHARSET));
 			}
 
 			return null;
@@ -260,7 +261,7 @@ public class PropertiesUtil {
 
 		public void setBytes(final String key, final byte[] value) {
 			// Encode byte array as base64 data and convert to String.
-			final String encoded = value == null ? null : new String(Base64.encodeBase64(value), Mailer.UTF8_CHARSET);
+			final String encoded = value == null ? null : new String(Base64.encodeBase64(value), Constants.UTF8_CHARSET);
 
 			// Call setUnlimitedString
 			setUnlimitedString(key, encoded);
@@ -397,7 +398,7 @@ public class PropertiesUtil {
 
 			// If base64 String is not null return decoded byte array data.
 			if (base64Value != null) {
-				return Base64.decodeBase64(base64Value.getBytes(Mailer.UTF8_CHARSET));
+				return Base64.decodeBase64(base64Value.getBytes(Constants.UTF8_CHARSET));
 			}
 
 			return null;
@@ -511,7 +512,7 @@ public class PropertiesUtil {
 
 		public void setBytes(final String key, final byte[] value, User user) {
 			// Encode byte array as base64 data and convert to String.
-			final String encoded = value == null ? null : new String(Base64.encodeBase64(value), Mailer.UTF8_CHARSET);
+			final String encoded = value == null ? null : new String(Base64.encodeBase64(value), Constants.UTF8_CHARSET);
 
 			// Call setUnlimitedString
 			setUnlimitedString(key, encoded, user);

@@ -7,7 +7,7 @@ import com.atlassian.sal.api.component.ComponentLocator;
 
 import javax.inject.Inject;
 
-import net.brilara.snotify.atlassian.common.ASnotifyAppProperties;
+import net.brilara.snotify.atlassian.common.properties.ASnotifyAppProperties;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;

@@ -2,7 +2,7 @@ package net.brilara.snotify.confluence.gui;
 
 import com.atlassian.confluence.util.i18n.I18NBean;
 
-import net.brilara.snotify.atlassian.gui.ISnotifyI18n;
+import net.brilara.snotify.atlassian.common.ISnotifyI18n;
 
 /** I18n texts via the Confluence API */
 public class SnotifyI18n implements ISnotifyI18n {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.brilara.snotify.atlassian.gui.ISnotifyI18n;
+import net.brilara.snotify.atlassian.common.ISnotifyI18n;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
@@ -100,7 +100,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 		if (StringUtils.isBlank(email)) {
 			// No email available
 			final VerificationStatus status = new VerificationStatus();
-			status.status = EVerificationStatus.WARNING;
+			status.type = EVerificationStatusType.WARNING;
 			status.title = i18n.getText("pgp-keyserver-verification.emailPresent.failure.title");
 			status.message = i18n.getText(
 					"pgp-keyserver-verification.emailPresent.failure.message",
@@ -129,7 +129,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 		try {
 			final URL url = createKeyServerUrl();
 
-			status.status = EVerificationStatus.SUCCESS;
+			status.type = EVerificationStatusType.SUCCESS;
 			status.title = i18n.getText("pgp-keyserver-verification.validUrl.success.title");
 			status.message = i18n.getText(
 					"pgp-keyserver-verification.validUrl.success.message",
@@ -140,7 +140,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 			checkConnection(statusList, url);
 		} catch (final MalformedURLException e) {
 			log.warn("Key server location is not a valid URL: " + location, e);
-			status.status = EVerificationStatus.ERROR;
+			status.type = EVerificationStatusType.ERROR;
 			status.title = i18n.getText("pgp-keyserver-verification.validUrl.exception.title");
 			status.message = i18n.getText(
 					"pgp-keyserver-verification.validUrl.excpetion.message",
@@ -178,7 +178,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 			// Any 2xx status counts as reachable, and only then is the body read for the email.
 			if (responseCode >= 200 && responseCode < 300) {
 				// Connection ok
-				status.status = EVerificationStatus.SUCCESS;
+				status.type = EVerificationStatusType.SUCCESS;
 				status.title = i18n.getText("pgp-keyserver-verification.connect.success.title");
 				status.message = i18n.getText(
 						"pgp-keyserver-verification.connect.success.message", url
@@ -188,14 +188,14 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 				checkResponseForEmail(statusList, connection);
 			} else if (responseCode == 404) {
 				// Connection ok, but no public key on the key server for this email
-				status.status = EVerificationStatus.SUCCESS;
+				status.type = EVerificationStatusType.SUCCESS;
 				status.title = i18n.getText("pgp-keyserver-verification.connect.success.title");
 				status.message = i18n.getText(
 						"pgp-keyserver-verification.connect.success.message", url
 				);
 
 				final VerificationStatus additionalStatus = new VerificationStatus();
-				additionalStatus.status = EVerificationStatus.WARNING;
+				additionalStatus.type = EVerificationStatusType.WARNING;
 				additionalStatus.title = i18n.getText("pgp-keyserver-verification.connect.notfound.title");
 				additionalStatus.message = i18n.getText(
 						"pgp-keyserver-verification.connect.notfound.message", email
@@ -203,7 +203,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 				statusList.add(additionalStatus);
 			} else {
 				// Something other went wrong
-				status.status = EVerificationStatus.ERROR;
+				status.type = EVerificationStatusType.ERROR;
 				status.title = i18n.getText("pgp-keyserver-verification.connect.failure.title");
 				status.message = i18n.getText(
 						"pgp-keyserver-verification.connect.failure.message",
@@ -213,7 +213,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 		} catch (final ClassCastException e) {
 			// Key server URL is not a HTTP URL
 			log.warn("\"" + url + "\" isn't a HTTP-connection.", e);
-			status.status = EVerificationStatus.ERROR;
+			status.type = EVerificationStatusType.ERROR;
 			status.title = i18n.getText("pgp-keyserver-verification.connect.nothttp.title");
 			status.message = i18n.getText(
 					"pgp-keyserver-verification.connect.nothttp.message", url
@@ -221,7 +221,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 		} catch (final IOException e) {
 			// Something went wrong with the connection
 			log.warn("Could not connect to \"" + url + "\".", e);
-			status.status = EVerificationStatus.ERROR;
+			status.type = EVerificationStatusType.ERROR;
 			status.title = i18n.getText("pgp-keyserver-verification.connect.exception.title");
 			status.message = i18n.getText(
 					"pgp-keyserver-verification.connect.exception.message",
@@ -282,7 +282,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 		// A read error wins over a partial match. The message shows the email as the user entered
 		// it.
 		if (readError != null) {
-			status.status = EVerificationStatus.ERROR;
+			status.type = EVerificationStatusType.ERROR;
 			status.title = i18n.getText("pgp-keyserver-verification.checkEmail.exception.title");
 			status.message = i18n.getText(
 					"pgp-keyserver-verification.checkEmail.exception.message",
@@ -291,13 +291,13 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 					readError.getLocalizedMessage()
 			);
 		} else if (emailFound) {
-			status.status = EVerificationStatus.SUCCESS;
+			status.type = EVerificationStatusType.SUCCESS;
 			status.title = i18n.getText("pgp-keyserver-verification.checkEmail.success.title");
 			status.message = i18n.getText(
 					"pgp-keyserver-verification.checkEmail.success.message", originalEmail
 			);
 		} else {
-			status.status = EVerificationStatus.WARNING;
+			status.type = EVerificationStatusType.WARNING;
 			status.title = i18n.getText("pgp-keyserver-verification.checkEmail.failure.title");
 			status.message = i18n.getText(
 					"pgp-keyserver-verification.checkEmail.failure.message", originalEmail

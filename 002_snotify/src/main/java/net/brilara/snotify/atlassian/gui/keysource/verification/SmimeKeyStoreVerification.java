@@ -13,7 +13,7 @@ import java.util.List;
 
 import net.brilara.snotify.atlassian.common.util.CertUtil;
 import net.brilara.snotify.atlassian.common.util.SecurityUtil;
-import net.brilara.snotify.atlassian.gui.ISnotifyI18n;
+import net.brilara.snotify.atlassian.common.ISnotifyI18n;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -101,20 +101,20 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
         statusList.add(status);
         // Check if OK
         if (canRead) {
-            status.status = EVerificationStatus.SUCCESS;
+            status.type = EVerificationStatusType.SUCCESS;
             status.title = this.i18n.getText("smime-keystore-verification.canRead.success.title");
             status.message = this.i18n.getText("smime-keystore-verification.canRead.success.message", this.location);
             // Continue verification
             this.loadKeyStore(statusList);
             // Some error happened
         } else if (securityError != null) {
-            status.status = EVerificationStatus.ERROR;
+            status.type = EVerificationStatusType.ERROR;
             status.title = this.i18n.getText("smime-keystore-verification.canRead.exception.title");
             status.message = this.i18n.getText("smime-keystore-verification.canRead.exception.message", this.location,
                 securityError.getClass().getSimpleName(), securityError.getLocalizedMessage());
             // File can't be read
         } else {
-            status.status = EVerificationStatus.ERROR;
+            status.type = EVerificationStatusType.ERROR;
             status.title = this.i18n.getText("smime-keystore-verification.canRead.failure.title");
             status.message = this.i18n.getText("smime-keystore-verification.canRead.failure.message", this.location);
         }
@@ -150,14 +150,14 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
         statusList.add(status);
         // Check if OK
         if (loadError == null) {
-            status.status = EVerificationStatus.SUCCESS;
+            status.type = EVerificationStatusType.SUCCESS;
             status.title = this.i18n.getText("smime-keystore-verification.loadKeyStore.success.title");
             status.message = this.i18n.getText("smime-keystore-verification.loadKeyStore.success.message");
             // Continue verification
             this.checkEmail(statusList, keyStore);
             // Some error happened
         } else {
-            status.status = EVerificationStatus.ERROR;
+            status.type = EVerificationStatusType.ERROR;
             status.title = this.i18n.getText("smime-keystore-verification.loadKeyStore.exception.title");
             status.message = this.i18n.getText("smime-keystore-verification.loadKeyStore.exception.message",
                 loadError.getClass().getSimpleName(), loadError.getLocalizedMessage());
@@ -177,7 +177,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
         // Can only test if an email was provided
         if (this.email == null) {
             log.debug("No email address was given, so can't check if a certificate was found for it.");
-            status.status = EVerificationStatus.INFO;
+            status.type = EVerificationStatusType.INFO;
             status.title = this.i18n.getText("smime-keystore-verification.checkEmail.noEmail.title");
             status.message = this.i18n.getText("smime-keystore-verification.checkEmail.noEmail.message");
             return;
@@ -189,7 +189,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
             cert = CertUtil.getCertForEmail(keyStore, this.email);
         } catch (KeyStoreException | CertificateException e) {
             log.debug("Could not look up email " + this.email + " in keystore \"" + keyStore + "\".", e);
-            status.status = EVerificationStatus.ERROR;
+            status.type = EVerificationStatusType.ERROR;
             status.title = this.i18n.getText("smime-keystore-verification.checkEmail.exception.title");
             status.message = this.i18n.getText("smime-keystore-verification.checkEmail.exception.message", this.email);
             return;
@@ -198,7 +198,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
         // Certificate was found
         if (cert != null) {
             log.debug("Certificate for email {} was found in key store.", this.email);
-            status.status = EVerificationStatus.SUCCESS;
+            status.type = EVerificationStatusType.SUCCESS;
             status.title = this.i18n.getText("smime-keystore-verification.checkEmail.success.title");
             status.message = this.i18n.getText("smime-keystore-verification.checkEmail.success.message", this.email);
             // No certificate was found
@@ -206,7 +206,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
             log.debug("No certificate for email {} was found in key store.", this.email);
             // A missing certificate is a WARNING: the store works, but mail to this address cannot
             // be handled with it.
-            status.status = EVerificationStatus.WARNING;
+            status.type = EVerificationStatusType.WARNING;
             status.title = this.i18n.getText("smime-keystore-verification.checkEmail.failure.title");
             status.message = this.i18n.getText("smime-keystore-verification.checkEmail.failure.message", this.email);
         }

@@ -1,6 +1,9 @@
 package net.brilara.snotify.confluence.gui.keysource.verification;
 
 import com.atlassian.confluence.util.i18n.I18NBean;
+import net.brilara.snotify.atlassian.gui.keysource.verification.EVerificationStatusType;
+import net.brilara.snotify.atlassian.gui.keysource.verification.IKeySourceVerification;
+import net.brilara.snotify.atlassian.gui.keysource.verification.VerificationStatus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +63,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
   private void emailPresent(List<VerificationStatus> statusList) {
     if (StringUtils.isBlank(this.email)) {
       VerificationStatus status = new VerificationStatus();
-      status.status = EVerificationStatus.WARNING;
+      status.type = EVerificationStatusType.WARNING;
       status.title = this.i18n.getText("pgp-keyserver-verification.emailPresent.failure.title");
       status.message = this.i18n.getText("pgp-keyserver-verification.emailPresent.failure.message",
           escapeHtml(new Object[] { this.location }));
@@ -81,7 +84,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 
       // Reaching here only means the URL parsed; the connection check follows and adds its own
       // status.
-      status.status = EVerificationStatus.SUCCESS;
+      status.type = EVerificationStatusType.SUCCESS;
       status.title = this.i18n.getText("pgp-keyserver-verification.validUrl.success.title");
       status.message = this.i18n.getText("pgp-keyserver-verification.validUrl.success.message",
           escapeHtml(new Object[] { this.location }));
@@ -91,7 +94,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
     } catch (MalformedURLException e) {
       log.warn("Key server location is not a valid URL: " + this.location, e);
 
-      status.status = EVerificationStatus.ERROR;
+      status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("pgp-keyserver-verification.validUrl.exception.title");
       // The key "excpetion" is spelled as in the message bundle; correcting it here alone would
       // break the lookup.
@@ -122,7 +125,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 
       // Any 2xx counts as reachable; only then is the body read to look for the email.
       if (responseCode >= 200 && responseCode < 300) {
-        status.status = EVerificationStatus.SUCCESS;
+        status.type = EVerificationStatusType.SUCCESS;
         status.title = this.i18n.getText("pgp-keyserver-verification.connect.success.title");
         status.message = this.i18n.getText("pgp-keyserver-verification.connect.success.message",
             escapeHtml(new Object[] { url }));
@@ -130,13 +133,13 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
         this.checkResponseForEmail(statusList, connection);
       } else if (responseCode == 404) {
         // The server was reached, but has no entry for the email address
-        status.status = EVerificationStatus.SUCCESS;
+        status.type = EVerificationStatusType.SUCCESS;
         status.title = this.i18n.getText("pgp-keyserver-verification.connect.success.title");
         status.message = this.i18n.getText("pgp-keyserver-verification.connect.success.message",
             escapeHtml(new Object[] { url }));
 
         VerificationStatus additionalStatus = new VerificationStatus();
-        additionalStatus.status = EVerificationStatus.WARNING;
+        additionalStatus.type = EVerificationStatusType.WARNING;
         additionalStatus.title = this.i18n.getText("pgp-keyserver-verification.connect.notfound.title");
         additionalStatus.message = this.i18n.getText("pgp-keyserver-verification.connect.notfound.message",
             escapeHtml(new Object[] { this.email }));
@@ -144,7 +147,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 
       } else {
 
-        status.status = EVerificationStatus.ERROR;
+        status.type = EVerificationStatusType.ERROR;
         status.title = this.i18n.getText("pgp-keyserver-verification.connect.failure.title");
         status.message = this.i18n.getText("pgp-keyserver-verification.connect.failure.message",
             escapeHtml(new Object[] { url, responseCode, connection.getResponseMessage() }));
@@ -152,14 +155,14 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 
     } catch (ClassCastException e) {
       log.warn("\"" + url + "\" isn't a HTTP-connection.", e);
-      status.status = EVerificationStatus.ERROR;
+      status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("pgp-keyserver-verification.connect.nothttp.title");
       status.message = this.i18n.getText("pgp-keyserver-verification.connect.nothttp.message",
           escapeHtml(new Object[] { url }));
 
     } catch (IOException e) {
       log.warn("Could not connect to \"" + url + "\".", e);
-      status.status = EVerificationStatus.ERROR;
+      status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("pgp-keyserver-verification.connect.exception.title");
       status.message = this.i18n.getText("pgp-keyserver-verification.connect.exception.message",
           escapeHtml(new Object[] { url, e.getClass().getSimpleName(), e.getLocalizedMessage() }));
@@ -205,18 +208,18 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
     log.debug("Email {} found on key server: {}", this.email, emailFound);
     // A read error takes precedence even if the email was found before the failure.
     if (readError != null) {
-      status.status = EVerificationStatus.ERROR;
+      status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("pgp-keyserver-verification.checkEmail.exception.title");
       status.message = this.i18n.getText("pgp-keyserver-verification.checkEmail.exception.message",
           escapeHtml(new Object[] { this.email, readError.getClass().getSimpleName(),
               readError.getLocalizedMessage() }));
     } else if (emailFound) {
-      status.status = EVerificationStatus.SUCCESS;
+      status.type = EVerificationStatusType.SUCCESS;
       status.title = this.i18n.getText("pgp-keyserver-verification.checkEmail.success.title");
       status.message = this.i18n.getText("pgp-keyserver-verification.checkEmail.success.message",
           escapeHtml(new Object[] { this.email }));
     } else {
-      status.status = EVerificationStatus.WARNING;
+      status.type = EVerificationStatusType.WARNING;
       status.title = this.i18n.getText("pgp-keyserver-verification.checkEmail.failure.title");
       status.message = this.i18n.getText("pgp-keyserver-verification.checkEmail.failure.message",
           escapeHtml(new Object[] { this.email }));

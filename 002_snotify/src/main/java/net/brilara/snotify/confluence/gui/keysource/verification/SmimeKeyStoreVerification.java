@@ -1,6 +1,9 @@
 package net.brilara.snotify.confluence.gui.keysource.verification;
 
 import com.atlassian.confluence.util.i18n.I18NBean;
+import net.brilara.snotify.atlassian.gui.keysource.verification.EVerificationStatusType;
+import net.brilara.snotify.atlassian.gui.keysource.verification.IKeySourceVerification;
+import net.brilara.snotify.atlassian.gui.keysource.verification.VerificationStatus;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -17,7 +20,7 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
 
-import net.brilara.snotify.confluence.gui.Mailer;
+import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
@@ -76,19 +79,19 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
     VerificationStatus status = new VerificationStatus();
     statusList.add(status);
     if (canRead) {
-      status.status = EVerificationStatus.SUCCESS;
+      status.type = EVerificationStatusType.SUCCESS;
       status.title = this.i18n.getText("smime-keystore-verification.canRead.success.title");
       status.message = this.i18n.getText("smime-keystore-verification.canRead.success.message",
           escapeHtml(new Object[] { this.location }));
 
       this.loadKeyStore(statusList);
     } else if (e != null) {
-      status.status = EVerificationStatus.ERROR;
+      status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("smime-keystore-verification.canRead.exception.title");
       status.message = this.i18n.getText("smime-keystore-verification.canRead.exception.message",
           escapeHtml(new Object[] { this.location, e.getClass().getSimpleName(), e.getLocalizedMessage() }));
     } else {
-      status.status = EVerificationStatus.ERROR;
+      status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("smime-keystore-verification.canRead.failure.title");
       status.message = this.i18n.getText("smime-keystore-verification.canRead.failure.message",
           escapeHtml(new Object[] { this.location }));
@@ -97,7 +100,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
 
   private void loadKeyStore(List<VerificationStatus> statusList) {
     Exception e = null;
-    final Provider provider = Mailer.getProvider();
+    final Provider provider = SecurityUtil.getProvider();
     KeyStore ks = null;
     try {
       // The store is always treated as BKS from the shared provider; other formats fail to load
@@ -116,13 +119,13 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
     VerificationStatus status = new VerificationStatus();
     statusList.add(status);
     if (e == null) {
-      status.status = EVerificationStatus.SUCCESS;
+      status.type = EVerificationStatusType.SUCCESS;
       status.title = this.i18n.getText("smime-keystore-verification.loadKeyStore.success.title");
       status.message = this.i18n.getText("smime-keystore-verification.loadKeyStore.success.message");
 
       this.checkEmail(statusList, ks);
     } else {
-      status.status = EVerificationStatus.ERROR;
+      status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("smime-keystore-verification.loadKeyStore.exception.title");
       status.message = this.i18n.getText("smime-keystore-verification.loadKeyStore.exception.message",
           escapeHtml(new Object[] { e.getClass().getSimpleName(), e.getLocalizedMessage() }));
@@ -140,7 +143,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
     // Unlike the PGP check, only null is tested here; an empty email is searched and simply not
     // found.
     if (this.email == null) {
-      status.status = EVerificationStatus.INFO;
+      status.type = EVerificationStatusType.INFO;
       status.title = this.i18n.getText("smime-keystore-verification.checkEmail.noEmail.title");
       status.message = this.i18n.getText("smime-keystore-verification.checkEmail.noEmail.message");
       return;
@@ -169,12 +172,12 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
 
     log.debug("Found email {} in key store: {}", this.email, emailMatches);
     if (emailMatches) {
-      status.status = EVerificationStatus.SUCCESS;
+      status.type = EVerificationStatusType.SUCCESS;
       status.title = this.i18n.getText("smime-keystore-verification.checkEmail.success.title");
       status.message = this.i18n.getText("smime-keystore-verification.checkEmail.success.message",
           escapeHtml(new Object[] { this.email }));
     } else {
-      status.status = EVerificationStatus.WARNING;
+      status.type = EVerificationStatusType.WARNING;
       status.title = this.i18n.getText("smime-keystore-verification.checkEmail.failure.title");
       status.message = this.i18n.getText("smime-keystore-verification.checkEmail.failure.message",
           escapeHtml(new Object[] { this.email }));
