@@ -21,9 +21,6 @@ import java.util.Enumeration;
 import java.util.List;
 
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.snotify.atlassian.gui.keysource.verification.EVerificationStatusType;
-import net.brilara.snotify.atlassian.gui.keysource.verification.IKeySourceVerification;
-import net.brilara.snotify.atlassian.gui.keysource.verification.VerificationStatus;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
