@@ -110,7 +110,10 @@ class PgpMailTest {
 
 	@Test
 	void inlineSignatureValidates() throws Exception {
-		final MimeMessage msg = TestKeys.message(ALICE, BOB, "Gr\u00fc\u00dfe an Bob", true);
+		// Signed in the part's charset, whatever the platform's default charset is.
+		final MimeMessage msg = TestKeys.message(ALICE, BOB, "", false);
+		msg.setText("Gr\u00fc\u00dfe an Bob", "ISO-8859-1");
+		msg.saveChanges();
 		assertNull(new InlinePgpMailSigner(TestKeys.session()).sign(msg, new PgpSignKey(alice, TestKeys.PASSWORD, ALICE))
 				.getException());
 		final MimeMessage signed = TestKeys.reparse(msg);

@@ -3,6 +3,7 @@ package net.brilara.cryptography.mail.validate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.EnumSet;
 import java.util.Optional;
 import java.util.Set;
@@ -16,6 +17,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
+import javax.mail.internet.MimeUtility;
 
 import net.brilara.cryptography.Constants;
 import net.brilara.cryptography.enums.ECryptographyType;
@@ -183,13 +185,16 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 
 			// Test validation of the signed text parsed as a MIME text part
 			final String text = getTextRemoveHeaders(fullContent);
+			// The signer signs the text in the part's charset (UTF-8 when none is given).
+			final String charset = new ContentType(part.getContentType()).getParameter("charset");
+			final Charset textCharset = charset == null ? Constants.UTF8_CHARSET : Charset.forName(MimeUtility.javaCharset(charset));
 
-			if (PgpUtil.verify(text.getBytes(), signature.getBytes(), keyRetriever)) {
+			if (PgpUtil.verify(text.getBytes(textCharset), signature.getBytes(), keyRetriever)) {
 				getResult().add(EValidationType.SIGNATURE);
 			} else {
 				// Fall back to the raw text between the armor markers
 				final String plainText = getText(fullContent);
-				if (PgpUtil.verify(plainText.getBytes(), signature.getBytes(), keyRetriever)) {
+				if (PgpUtil.verify(plainText.getBytes(textCharset), signature.getBytes(), keyRetriever)) {
 					getResult().add(EValidationType.SIGNATURE);
 				}
 			}

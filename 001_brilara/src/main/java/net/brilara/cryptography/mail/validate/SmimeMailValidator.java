@@ -409,6 +409,8 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 	public SmimeMailValidator(final Session session, final PKIXParameters pkixParams) {
 		super(session, ECryptographyType.SMIME);
 		this.pkixParams = pkixParams;
+		// The PKIX path of BouncyCastle looks its provider up by name, so it is registered here.
+		SecurityUtil.getProvider();
 	}
 
 	@Override
