@@ -17,6 +17,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.connector.LdapConnector;
 import net.brilara.cryptography.enums.EKeySource;
@@ -49,6 +52,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
@@ -74,11 +78,18 @@ class KeyLoaderTest {
 		aliceCert = TestKeys.user(ALICE, pair, caCert, ca.getPrivate());
 		aliceStore = TestKeys.keyStore("alice", pair.getPrivate(), aliceCert, caCert);
 		aliceRing = TestKeys.publicRing(TestKeys.pgp("Alice <" + ALICE + ">", false));
-		final String armored = armor(aliceRing.getEncoded());
+		ldap = directory(InMemoryListenerConfig.createLDAPConfig("ldap"));
+		startKeyServer(armor(aliceRing.getEncoded()));
+	}
 
+	/**
+	 * A directory holding Alice's certificate and PGP key, listening as configured.
+	 */
+	static InMemoryDirectoryServer directory(final InMemoryListenerConfig listener) throws Exception {
 		final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setSchema(null);
-		ldap = new InMemoryDirectoryServer(config);
+		config.setListenerConfigs(listener);
+		final InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
 		ldap.add(new Entry("dc=example,dc=com", new Attribute("objectClass", "domain"), new Attribute("dc", "example")));
 		ldap.add(new Entry("uid=alice,dc=example,dc=com", new Attribute("objectClass", "inetOrgPerson"),
 				new Attribute("mail", ALICE), new Attribute("userCertificate;binary", aliceCert.getEncoded())));
@@ -86,10 +97,16 @@ class KeyLoaderTest {
 				new Attribute("pgpBaseKeySpaceDN", "ou=keys,dc=example,dc=com"), new Attribute("pgpSoftware", "test")));
 		ldap.add(new Entry("ou=keys,dc=example,dc=com", new Attribute("objectClass", "organizationalUnit")));
 		ldap.add(new Entry("pgpCertID=1,ou=keys,dc=example,dc=com", new Attribute("objectClass", "pgpKeyInfo"),
-				new Attribute("pgpUserId", "Alice <" + ALICE + ">"), new Attribute("pgpKey", armored),
+				new Attribute("pgpUserId", "Alice <" + ALICE + ">"), new Attribute("pgpKey", armor(aliceRing.getEncoded())),
 				new Attribute("pgpDisabled", "0"), new Attribute("pgpRevoked", "0")));
 		ldap.startListening();
+		return ldap;
+	}
 
+	/**
+	 * An HKP key server on this machine that knows Alice's key.
+	 */
+	static void startKeyServer(final String armored) throws Exception {
 		keyServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		keyServer.createContext("/pks/lookup", exchange -> {
 			final String query = exchange.getRequestURI().getQuery();
@@ -210,6 +227,28 @@ class KeyLoaderTest {
 		final LdapConnector connector = connector();
 		connector.setPort(1);
 		assertEquals(EKeyValidity.ERROR, new SmimeLdapLoader(connector).loadKey(ALICE).getKeyValidity());
+	}
+
+	@Test
+	void ldapsServerWithUntrustedCertificateOnlyWithoutTrustCheck() throws Exception {
+		final KeyPair pair = TestKeys.rsa();
+		final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(TestKeys.keyStore("server", pair.getPrivate(), TestKeys.user("ldap@example.com", pair, null, null)),
+				TestKeys.PASSWORD);
+		final SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		final InMemoryDirectoryServer ldaps = directory(
+				InMemoryListenerConfig.createLDAPSConfig("ldaps", null, 0, context.getServerSocketFactory(), null));
+		try {
+			final LdapConnector connector = connector();
+			connector.setPort(ldaps.getListenPort());
+			connector.setSsl(true);
+			assertEquals(EKeyValidity.ERROR, new SmimeLdapLoader(connector).loadKey(ALICE).getKeyValidity());
+			connector.setDisableTrustCheck(true);
+			assertEquals(aliceCert, new SmimeLdapLoader(connector).loadKey(ALICE).getKey());
+		} finally {
+			ldaps.shutDown(true);
+		}
 	}
 
 	@Test
