@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -24,6 +25,7 @@ import net.brilara.cryptography.enums.EValidationType;
 import net.brilara.cryptography.key.loader.smime.SmimeCertificateKeyStoreLoader;
 import net.brilara.cryptography.key.loader.smime.SmimeDecryptionKeyStoreLoader;
 import net.brilara.cryptography.key.loader.smime.SmimeSignKeyStoreLoader;
+import net.brilara.cryptography.key.smime.SmimeDecryptionKey;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
 import net.brilara.cryptography.key.smime.SmimeSignKey;
 import net.brilara.cryptography.mail.decrypt.SmimeMailDecryptor;
@@ -131,7 +133,11 @@ class SmimeMailTest {
 		assertThrows(MessagingException.class, () -> decryptor.decryptMessage(forAlice,
 				new SmimeDecryptionKeyStoreLoader(alice, TestKeys.PASSWORD)::loadKey));
 
+		final MimeMessage withKey = TestKeys.reparse(encrypted);
 		decryptor.decryptMessage(encrypted, new SmimeDecryptionKeyStoreLoader(bob, TestKeys.PASSWORD)::loadKey);
 		assertEquals("Secret for Bob", TestKeys.reparse(encrypted).getContent());
+		decryptor.decryptMessage(withKey, new SmimeDecryptionKey((PrivateKey) bob.getKey("bob", TestKeys.PASSWORD),
+				(X509Certificate) bob.getCertificate("bob")));
+		assertEquals("Secret for Bob", TestKeys.reparse(withKey).getContent());
 	}
 }
