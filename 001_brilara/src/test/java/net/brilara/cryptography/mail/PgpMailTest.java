@@ -96,7 +96,7 @@ class PgpMailTest {
 	@Test
 	void signingSubkeySignsAndValidates() throws Exception {
 		final MimeMessage signed = sign(new PgpMailSigner(TestKeys.session()), bob, BOB, true);
-		assertTrue(validate(signed, bob, false).contains(EValidationType.SIGNATURE));
+		assertEquals(ALL, validate(signed, bob, false));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 	protected static final class ValidateVisitor extends ResultMessageVisitor<Set<EValidationType>> {
 		private final PgpUtil.GetKeyFunction<PGPPublicKey> keyRetriever;
 		private final boolean checkInline;
-		private Function<Long, PGPPublicKey> messageKeyRetriever;
+		private Function<Long, PGPPublicKeyRing> messageKeyRetriever;
 		private PGPPublicKey usedKey;
 		private boolean invalidSignature;
 
@@ -66,18 +66,23 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 			super(EnumSet.noneOf(EValidationType.class));
 			this.checkInline = checkInline;
 			keyRetriever  = id -> {
-				PGPPublicKey key = messageKeyRetriever.apply(id);
+				final PGPPublicKeyRing ring = messageKeyRetriever.apply(id);
+				PGPPublicKey key = ring == null ? null : ring.getPublicKey(id.longValue());
+				// The user IDs that the sender's address is checked against are on the ring's master
+				// key, also when a subkey signed.
+				PGPPublicKey userKey = ring == null ? null : ring.getPublicKey();
 				if (key == null) {
 					// The signer's PgpEncryptionKey holds its encryption subkey; the signature needs
 					// the key of that ID from the same ring.
 					final ICryptographyKey<PGPPublicKey> external = externalKeyRetriever.apply(id);
-					key = external instanceof PgpEncryptionKey ? ((PgpEncryptionKey) external).getKey(id.longValue())
-							: external.getKey();
+					final boolean isRing = external instanceof PgpEncryptionKey;
+					key = isRing ? ((PgpEncryptionKey) external).getKey(id.longValue()) : external.getKey();
+					userKey = isRing ? ((PgpEncryptionKey) external).getMasterKey() : key;
 				}
 				if (key != null) {
 					getResult().add(EValidationType.CAN_VALIDATE);
 				}
-				usedKey = key;
+				usedKey = key == null ? null : userKey;
 				return key;
 			};
 		}
@@ -95,7 +100,7 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 			final ExtractVisitor extractVisitor = new ExtractVisitor();
 			extractVisitor.visit(msg);
 			final PGPPublicKeyRingCollection extracedKeys = extractVisitor.getResult();
-			messageKeyRetriever = extracedKeys == null ? id -> null : id -> extracedKeys.getPublicKey(id.longValue());
+			messageKeyRetriever = extracedKeys == null ? id -> null : id -> extracedKeys.getPublicKeyRing(id.longValue());
 			super.visit(msg);
 			if (usedKey != null) {
 				final Optional<String> from = MessageUtil.getFromEmail(msg);
