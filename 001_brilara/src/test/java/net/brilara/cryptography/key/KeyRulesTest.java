@@ -3,6 +3,8 @@ package net.brilara.cryptography.key;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +25,7 @@ import net.brilara.cryptography.key.pgp.PgpSignKey;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
 import net.brilara.cryptography.mail.visitor.specific.DetectCryptographyVisitor;
 import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
 
@@ -64,6 +67,25 @@ class KeyRulesTest {
 		final PGPSecretKeyRing current = TestKeys.pgp("New <a@example.com>", false);
 		assertEquals(EKeyValidity.VALID, new PgpEncryptionKey(TestKeys.publicRing(current), "a@example.com").getKeyValidity());
 		assertEquals(EKeyValidity.INVALID, new PgpEncryptionKey(TestKeys.publicRing(current), "b@example.com").getKeyValidity());
+	}
+
+	@Test
+	void keyRingFileWithPublicAndPrivateBlocksIsSplit() throws Exception {
+		final PGPSecretKeyRing secret = TestKeys.pgp("A <a@example.com>", false);
+		final String text = armor(secret.getEncoded(), "\r\n") + armor(TestKeys.publicRing(secret).getEncoded(), "\n");
+		final byte[] bytes = text.getBytes("US-ASCII");
+		assertEquals(secret.getPublicKey().getKeyID(),
+				PgpUtil.loadPublicKeys(new ByteArrayInputStream(bytes)).getKeyRings().next().getPublicKey().getKeyID());
+		assertEquals(secret.getSecretKey().getKeyID(),
+				PgpUtil.loadSecretKeys(new ByteArrayInputStream(bytes)).getKeyRings().next().getSecretKey().getKeyID());
+	}
+
+	static String armor(final byte[] encoded, final String lineEnd) throws Exception {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ArmoredOutputStream armored = new ArmoredOutputStream(out)) {
+			armored.write(encoded);
+		}
+		return out.toString("US-ASCII").replace("\n", lineEnd);
 	}
 
 	@Test
