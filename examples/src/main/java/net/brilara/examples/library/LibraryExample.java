@@ -3,7 +3,6 @@ package net.brilara.examples.library;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -257,7 +256,7 @@ public final class LibraryExample {
 		}
 	}
 
-	private static PGPSecretKeyRingCollection secretRings(final String file) throws IOException, Exception {
+	private static PGPSecretKeyRingCollection secretRings(final String file) throws Exception {
 		try (InputStream is = new FileInputStream(file)) {
 			return PgpUtil.loadSecretKeys(is);
 		}
