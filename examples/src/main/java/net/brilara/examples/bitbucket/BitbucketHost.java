@@ -217,7 +217,7 @@ public class BitbucketHost {
 		final String smtpPort = System.getProperty("mail.smtp.port");
 		final MailHostConfiguration mailHost = smtpPort == null ? null
 				: new MailHostConfiguration(System.getProperty("mail.smtp.host", "localhost"), Integer.parseInt(smtpPort));
-		final BitbucketHost host = new BitbucketHost(URI.create("http://localhost:" + HostServer.port() + "/"), mailHost);
+		final BitbucketHost host = new BitbucketHost(URI.create("http://localhost:" + HostServer.port()), mailHost);
 		final Server server = HostServer.start(host::addServlets);
 		host.start();
 		log.info("Bitbucket host listens on http://localhost:{}/plugins/servlet/snotify/", HostServer.localPort(server));

@@ -18,7 +18,7 @@ final class ScreenHost {
 	static synchronized String base() throws Exception {
 		if (base == null) {
 			System.setProperty("host.port", "0");
-			final BitbucketHost host = new BitbucketHost(URI.create("http://localhost/"), null);
+			final BitbucketHost host = new BitbucketHost(URI.create("http://localhost"), null);
 			final Server server = HostServer.start(host::addServlets);
 			host.start();
 			base = "http://localhost:" + HostServer.localPort(server) + "/plugins/servlet/snotify/";
