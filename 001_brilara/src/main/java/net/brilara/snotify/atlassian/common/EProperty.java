@@ -8,7 +8,7 @@ import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.snotify.atlassian.common.enums.EEncryptionTypePriority;
 
 /**
- * The stored settings of S/Notify: the key under which each is stored, its scope, its value type
+ * The stored settings of Security: the key under which each is stored, its scope, its value type
  * and the value read when nothing is stored.
  */
 public enum EProperty {

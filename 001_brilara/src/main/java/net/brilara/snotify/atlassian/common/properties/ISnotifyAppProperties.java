@@ -3,7 +3,7 @@ package net.brilara.snotify.atlassian.common.properties;
 import net.brilara.snotify.atlassian.common.EProperty;
 
 /**
- * Typed access to the global settings of S/Notify. A getter returns the property's default when
+ * Typed access to the global settings of Security. A getter returns the property's default when
  * nothing is stored; setting null removes the stored value.
  */
 public interface ISnotifyAppProperties {

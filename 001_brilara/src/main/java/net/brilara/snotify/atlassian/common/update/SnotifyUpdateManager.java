@@ -37,7 +37,7 @@ public abstract class SnotifyUpdateManager implements ISnotifyUpdateManager {
 		}
 		final NormalizedVersion oldNormal = new NormalizedVersion(oldVersion);
 		final NormalizedVersion newNormal = new NormalizedVersion(newVersion);
-		log.info("Updating S/Notify settings from version {} to {}.", oldNormal, newNormal);
+		log.info("Updating Security settings from version {} to {}.", oldNormal, newNormal);
 		for (final Map.Entry<NormalizedVersion, Runnable> step : steps.entrySet()) {
 			// A first run (no old version) runs every step.
 			final boolean above = oldVersion == null || oldNormal.isLowerThan(step.getKey());
