@@ -19,7 +19,7 @@ public final class SupportBuilder {
     private final StringBuilder builder = new StringBuilder(2048);
 
     private SupportBuilder() {
-        builder.append("S/Notify support information\n\n");
+        builder.append("Security support information\n\n");
     }
 
     public static SupportBuilder create() {

@@ -74,7 +74,7 @@ class AdminScreensTest {
 	void unknownOrIncompleteTweaksAreRefusedWithTheInputEscaped() throws Exception {
 		final ScreenClient admin = ScreenHost.client("admin");
 		final String unknown = admin.post("extended-settings", Map.of("key", "<b>x", "value", "1", "Add", "Add")).body();
-		assertTrue(unknown.contains("'&lt;b&gt;x' is not a tweak of S/Notify."));
+		assertTrue(unknown.contains("'&lt;b&gt;x' is not a tweak of Security."));
 		assertTrue(unknown.contains("name=\"key\" value=\"&lt;b&gt;x\""));
 		assertTrue(admin.post("extended-settings", Map.of("key", "expectP7bInLdap", "value", " ", "Update", "Update")).body()
 				.contains("needs both a key and a value"));
