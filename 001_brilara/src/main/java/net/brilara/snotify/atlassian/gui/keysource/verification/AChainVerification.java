@@ -1,6 +1,8 @@
 package net.brilara.snotify.atlassian.gui.keysource.verification;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -59,7 +61,23 @@ public abstract class AChainVerification implements IKeySourceVerification {
         return add(EVerificationStatusType.ERROR, step, subject, e.getClass().getSimpleName(), e.getLocalizedMessage());
     }
 
-    protected boolean canRead(final String location) {
+    /**
+     * Reads the file at the location in two steps, "canRead" and "load".
+     *
+     * @return what the reader made of the file, or null when a step failed
+     */
+    protected <T> T loadFile(final String location, final FileReader<T> reader) {
+        if (!canRead(location)) {
+            return null;
+        }
+        return load(location, () -> {
+            try (InputStream in = new FileInputStream(location)) {
+                return reader.read(in);
+            }
+        });
+    }
+
+    private boolean canRead(final String location) {
         try {
             return new File(location).canRead() ? add(EVerificationStatusType.SUCCESS, "canRead.success", location)
                     : add(EVerificationStatusType.ERROR, "canRead.failure", location);
@@ -71,7 +89,7 @@ public abstract class AChainVerification implements IKeySourceVerification {
     /**
      * @return what was loaded from the location, or null when loading failed
      */
-    protected <T> T load(final String location, final Callable<T> loader) {
+    private <T> T load(final String location, final Callable<T> loader) {
         try {
             final T loaded = loader.call();
             add(EVerificationStatusType.SUCCESS, "load.success", location);
@@ -124,5 +142,13 @@ public abstract class AChainVerification implements IKeySourceVerification {
         default:
             add(EVerificationStatusType.ERROR, "key.error", email, StringUtils.defaultString(error, "-"));
         }
+    }
+
+    /**
+     * Makes the key source's content out of the file.
+     */
+    @FunctionalInterface
+    protected interface FileReader<T> {
+        T read(InputStream in) throws Exception;
     }
 }

@@ -1,8 +1,5 @@
 package net.brilara.snotify.atlassian.gui.keysource.verification.pgp;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-
 import net.brilara.cryptography.key.loader.pgp.PgpKeyBoxLoader;
 import net.brilara.cryptography.util.SmimeUtil;
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
@@ -24,14 +21,7 @@ public class PgpKeyBoxVerification extends AChainVerification {
 
     @Override
     protected void run() {
-        if (!canRead(location)) {
-            return;
-        }
-        final KeyBox keyBox = load(location, () -> {
-            try (InputStream in = new FileInputStream(location)) {
-                return SmimeUtil.loadKeyBox(in);
-            }
-        });
+        final KeyBox keyBox = loadFile(location, SmimeUtil::loadKeyBox);
         if (keyBox != null) {
             checkKey(new PgpKeyBoxLoader(keyBox), email);
         }

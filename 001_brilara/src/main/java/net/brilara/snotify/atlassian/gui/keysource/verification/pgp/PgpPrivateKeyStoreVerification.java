@@ -1,7 +1,5 @@
 package net.brilara.snotify.atlassian.gui.keysource.verification.pgp;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,14 +28,7 @@ public class PgpPrivateKeyStoreVerification extends AChainVerification {
 
     @Override
     protected void run() {
-        if (!canRead(location)) {
-            return;
-        }
-        final PGPSecretKeyRingCollection keyRings = load(location, () -> {
-            try (InputStream in = new FileInputStream(location)) {
-                return PgpUtil.loadSecretKeys(in);
-            }
-        });
+        final PGPSecretKeyRingCollection keyRings = loadFile(location, PgpUtil::loadSecretKeys);
         if (keyRings == null || (emails.isEmpty() && !hasEmail(null))) {
             return;
         }

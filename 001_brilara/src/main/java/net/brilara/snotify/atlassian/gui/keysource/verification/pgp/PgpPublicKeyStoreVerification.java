@@ -1,8 +1,5 @@
 package net.brilara.snotify.atlassian.gui.keysource.verification.pgp;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.snotify.atlassian.common.ISnotifyI18n;
@@ -27,14 +24,7 @@ public class PgpPublicKeyStoreVerification extends AChainVerification {
 
     @Override
     protected void run() {
-        if (!canRead(location)) {
-            return;
-        }
-        final PGPPublicKeyRingCollection keyRings = load(location, () -> {
-            try (InputStream in = new FileInputStream(location)) {
-                return PgpUtil.loadPublicKeys(in);
-            }
-        });
+        final PGPPublicKeyRingCollection keyRings = loadFile(location, PgpUtil::loadPublicKeys);
         if (keyRings == null || !hasEmail(email)) {
             return;
         }

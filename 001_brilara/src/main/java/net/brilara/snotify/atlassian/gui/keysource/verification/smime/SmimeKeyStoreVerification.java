@@ -1,7 +1,5 @@
 package net.brilara.snotify.atlassian.gui.keysource.verification.smime;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +31,9 @@ public class SmimeKeyStoreVerification extends AChainVerification {
 
     @Override
     protected void run() {
-        if (!canRead(location)) {
-            return;
-        }
-        final KeyStore keyStore = load(location, () -> {
+        final KeyStore keyStore = loadFile(location, in -> {
             final KeyStore ks = KeyStore.getInstance(type, SecurityUtil.getProvider());
-            try (InputStream in = new FileInputStream(location)) {
-                ks.load(in, keyStorePassword);
-            }
+            ks.load(in, keyStorePassword);
             return ks;
         });
         if (keyStore == null || (emails.isEmpty() && !hasEmail(null))) {

@@ -1,7 +1,5 @@
 package net.brilara.snotify.atlassian.gui.keysource.verification.smime;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,11 +26,7 @@ public class SmimeP7bVerification extends AChainVerification {
 
     @Override
     protected void run() {
-        if (!canRead(location)) {
-            return;
-        }
-        final Store<X509CertificateHolder> store = load(location,
-                () -> new CMSSignedData(Files.readAllBytes(Paths.get(location))).getCertificates());
+        final Store<X509CertificateHolder> store = loadFile(location, in -> new CMSSignedData(in).getCertificates());
         if (store == null || (emails.isEmpty() && !hasEmail(null))) {
             return;
         }
