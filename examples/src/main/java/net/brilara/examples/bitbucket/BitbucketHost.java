@@ -28,10 +28,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -50,6 +47,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.brilara.examples.host.HostContext;
+import net.brilara.examples.host.HostPlugin;
 import net.brilara.examples.host.HostServer;
 import net.brilara.examples.host.HostUser;
 import net.brilara.snotify.bitbucket.gui.BitbucketPluginListener;
@@ -76,7 +74,7 @@ public class BitbucketHost {
 
 	private static final Logger log = LoggerFactory.getLogger(BitbucketHost.class);
 
-	private final URL pluginBase = BitbucketPluginListener.class.getProtectionDomain().getCodeSource().getLocation();
+	private final ClassLoader pluginResources = HostPlugin.resources(BitbucketPluginListener.class);
 	private final EventPublisher publisher = new EventPublisher();
 	private final PluginAccessor accessor = new PluginAccessor();
 	private final PluginController controller = new PluginController(accessor, publisher);
@@ -117,17 +115,17 @@ public class BitbucketHost {
 				new PluginLicenseManager(plugin.getKey()), properties, new MailService(properties),
 				new PluginSettingsFactory(), new UserSettingsService(), new SecurityService(), users, authContext,
 				permissions, webSudo, userAdmin, directories, new TemplateRenderer(), new PluginFormFragmentsFactory(),
-				new I18nResolver("i18n/snotify", new URLClassLoader(new URL[] { pluginBase }, null)));
+				new I18nResolver("i18n/snotify", pluginResources));
 		final GenericXmlApplicationContext context = new GenericXmlApplicationContext();
 		context.setParent(HostContext.of(standIns));
-		context.load(new UrlResource(pluginResource("META-INF/spring/plugin-context.xml")));
+		context.load(new UrlResource(pluginResources.getResource("META-INF/spring/plugin-context.xml")));
 		context.refresh();
 		pluginContext = context;
 	}
 
 	/** The plugin's descriptor: its key, version and servlet modules. */
 	private Element readDescriptor() throws Exception {
-		try (InputStream in = pluginResource("atlassian-plugin.xml").openStream()) {
+		try (InputStream in = pluginResources.getResourceAsStream("atlassian-plugin.xml")) {
 			final Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 			final NodeList modules = root.getElementsByTagName("servlet");
 			for (int i = 0; i < modules.getLength(); i++) {
@@ -137,12 +135,6 @@ public class BitbucketHost {
 			}
 			return root;
 		}
-	}
-
-	/** A resource of the plugin itself, not of another plugin on the class path. */
-	private URL pluginResource(final String path) throws MalformedURLException {
-		final String base = pluginBase.toString();
-		return base.endsWith(".jar") ? new URL("jar:" + base + "!/" + path) : new URL(pluginBase, path);
 	}
 
 	/**

@@ -2,8 +2,6 @@ package net.brilara.examples.jira;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -43,6 +41,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import net.brilara.examples.host.HostContext;
 import net.brilara.examples.host.HostMail;
+import net.brilara.examples.host.HostPlugin;
 import net.brilara.examples.host.HostServer;
 import net.brilara.examples.host.HostUser;
 import net.brilara.snotify.jira.gui.Mailer;
@@ -68,7 +67,7 @@ public class JiraHost {
 	private AnnotationConfigApplicationContext context;
 
 	public JiraHost() throws Exception {
-		final ClassLoader plugin = new URLClassLoader(new URL[] { Mailer.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		final ClassLoader plugin = HostPlugin.resources(Mailer.class);
 		actions = new Webwork1Actions(plugin, type -> this.context.getAutowireCapableBeanFactory().createBean(type));
 		final String pluginKey = actions.descriptor().getAttribute("key");
 		final Set<String> admins = HostUser.USERS.stream().filter(HostUser::admin).map(HostUser::name).collect(Collectors.toSet());
