@@ -32,10 +32,10 @@ class SnotifyAppPropertiesTest {
 
 	@Test
 	void booleansLongsAndEnumsAreStoredAsTextAndFallBackToTheirDefaults() {
-		assertFalse(props.getBoolean(EProperty.FREEZE_SNOTIFY));
-		props.setBoolean(EProperty.FREEZE_SNOTIFY, true);
-		assertEquals("true", stored.get("net.brilara.snotify.mailer.freeze"));
 		assertTrue(props.getBoolean(EProperty.FREEZE_SNOTIFY));
+		props.setBoolean(EProperty.FREEZE_SNOTIFY, false);
+		assertEquals("false", stored.get("net.brilara.snotify.mailer.freeze"));
+		assertFalse(props.getBoolean(EProperty.FREEZE_SNOTIFY));
 
 		props.setLong(EProperty.EXPIRE_KEYS_PUBLIC_TIMESTAMP, 42L);
 		assertEquals(42L, props.getLong(EProperty.EXPIRE_KEYS_PUBLIC_TIMESTAMP));

@@ -15,7 +15,9 @@ class AdminScreensTest {
 	@Test
 	void generalSettingsAreStoredAndShown() throws Exception {
 		final ScreenClient admin = ScreenHost.client("admin");
-		assertTrue(admin.get("general-settings").body().contains("<option value=\"administrators\">"));
+		final String fresh = admin.get("general-settings").body();
+		assertTrue(fresh.contains("<option value=\"administrators\">"));
+		assertTrue(fresh.contains(", frozen: no valid licence, lite mode"));
 
 		admin.post("general-settings", Map.of("signingEnabled", "true", "encryptionTypePriority", "PGP_PREFERRED",
 				"encryptionFailure", "BLOCK", "whitelistUserGroup", "users"));

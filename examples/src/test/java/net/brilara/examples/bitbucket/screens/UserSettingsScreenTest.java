@@ -11,7 +11,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.x509.KeyUsage;
 
 import org.junit.jupiter.api.Test;
 
-/** A plain user uploads, sees and deletes the own certificate and PGP key; wrong uploads are refused. */
+/** A plain user of the lite-mode host uploads, sees and deletes the own certificate and PGP key; wrong uploads are refused. */
 class UserSettingsScreenTest {
 
 	private static final String PAGE = "user-settings";
@@ -20,8 +20,8 @@ class UserSettingsScreenTest {
 	@Test
 	void aCertificateAndAPgpKeyAreUploadedShownAndDeleted() throws Exception {
 		ScreenHost.client("admin").post("general-settings", Map.of("encryptionTypePriority", "SMIME_PREFERRED"));
-		ScreenHost.client("admin").post("user-key-store-settings", Map.of("allowPublicSmimeCertOverwrite", "true",
-				"allowPublicPgpKeyOverwrite", "true", "Update", "Update"));
+		// Users may not upload; the host runs in lite mode, which allows the upload anyway.
+		ScreenHost.client("admin").post("user-key-store-settings", Map.of("Update", "Update"));
 		final ScreenClient alice = ScreenHost.client("alice");
 
 		assertTrue(alice.upload(PAGE, "Submit-SMIME", TestKeys.cert(ALICE).getEncoded()).body()
@@ -47,8 +47,6 @@ class UserSettingsScreenTest {
 
 	@Test
 	void wrongUploadsAreRefusedWithTheirErrorPage() throws Exception {
-		ScreenHost.client("admin").post("user-key-store-settings", Map.of("allowPublicSmimeCertOverwrite", "true",
-				"allowPublicPgpKeyOverwrite", "true", "Update", "Update"));
 		final ScreenClient alice = ScreenHost.client("alice");
 		final KeyPair keys = TestKeys.keyPair();
 		final int both = KeyUsage.digitalSignature | KeyUsage.keyEncipherment;
