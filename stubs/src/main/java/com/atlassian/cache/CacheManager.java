@@ -10,7 +10,7 @@ public class CacheManager {
 
 	@SuppressWarnings("unchecked")
 	public <K, V> Cache<K, V> getCache(final String name, final CacheLoader<K, V> loader, final CacheSettings settings) {
-		return (Cache<K, V>) caches.computeIfAbsent(name, n -> new Cache<>(loader));
+		return (Cache<K, V>) caches.computeIfAbsent(name, n -> new Cache<>());
 	}
 
 	public ManagedCache getManagedCache(final String name) {

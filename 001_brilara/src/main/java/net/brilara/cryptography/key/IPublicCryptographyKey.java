@@ -2,7 +2,6 @@ package net.brilara.cryptography.key;
 
 import java.io.IOException;
 
-
 public interface IPublicCryptographyKey<T> extends ICryptographyKey<T> {
 
 	/**

@@ -2,7 +2,6 @@ package net.brilara.cryptography.key;
 
 import javax.security.auth.Destroyable;
 
-
 /**
  * This represents a secret key that can be used for SNotify
  *

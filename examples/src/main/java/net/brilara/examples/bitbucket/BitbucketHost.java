@@ -138,7 +138,7 @@ public class BitbucketHost {
 	}
 
 	/**
-	 * Serves each servlet module at {@code /plugins/servlet<url-pattern>}; one not in the build is skipped. The
+	 * Serves each servlet module at {@code /plugins/servlet<url-pattern>}. The
 	 * user that Basic authentication found is the request's user, and as it just gave its password, its session
 	 * counts as web sudo.
 	 */
@@ -175,8 +175,7 @@ public class BitbucketHost {
 				handler.addServlet(new ServletHolder(servlet), "/plugins/servlet" + module.getKey());
 				log.info("Serving {} at /plugins/servlet{}", module.getValue(), module.getKey());
 			} catch (final ClassNotFoundException e) {
-				log.warn("Servlet {} is not in the build; /plugins/servlet{} is not served.", module.getValue(),
-						module.getKey());
+				throw new IllegalStateException(e);
 			}
 		}
 	}

@@ -3,18 +3,13 @@ package com.atlassian.bitbucket.user;
 
 import com.atlassian.bitbucket.util.UncheckedOperation;
 
-/** Runs operations as the impersonated user, who is the current user of {@link SecurityService} meanwhile. */
+/** Runs operations on behalf of the impersonated user. */
 public class EscalatedSecurityContext {
 
-	private final SecurityService service;
-	private final ApplicationUser user;
-
-	EscalatedSecurityContext(final SecurityService service, final ApplicationUser user) {
-		this.service = service;
-		this.user = user;
+	EscalatedSecurityContext() {
 	}
 
 	public <T> T call(final UncheckedOperation<T> operation) {
-		return service.runAs(user, operation);
+		return operation.perform();
 	}
 }

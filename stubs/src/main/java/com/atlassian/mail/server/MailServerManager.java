@@ -1,16 +1,10 @@
 /* Stand-in for the Atlassian host API: only the members the plugins call, working in memory. */
 package com.atlassian.mail.server;
 
-/** Holds the default SMTP server that the host configured, if any. */
+/** The host's mail servers; no SMTP server is configured on this stand-in. */
 public class MailServerManager {
 
-	private volatile SMTPMailServer defaultSmtpServer;
-
 	public SMTPMailServer getDefaultSMTPMailServer() {
-		return defaultSmtpServer;
-	}
-
-	public void setDefaultSMTPMailServer(final SMTPMailServer server) {
-		this.defaultSmtpServer = server;
+		return null;
 	}
 }

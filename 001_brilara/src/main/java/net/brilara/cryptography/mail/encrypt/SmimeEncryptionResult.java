@@ -27,10 +27,6 @@ public class SmimeEncryptionResult extends BaseCryptographyResult implements IEn
 		this.symmetricKeyAlgorithm = symmetricKeyAlgorithm;
 	}
 
-	public int getSymmetricKeySize() {
-		return symmetricKeySize;
-	}
-
 	public void setSymmetricKeySize(final int symmetricKeySize) {
 		this.symmetricKeySize = symmetricKeySize;
 	}

@@ -54,7 +54,6 @@ public enum EProperty {
 	SMIME_PUBLIC_LDAP_PORT(EPropertyType.GLOBAL, "smime.ldap.port", String.class, null),
 	SMIME_PUBLIC_LDAP_SSL(EPropertyType.GLOBAL, "smime.ldap.ssl", String.class, null),
 	SMIME_PUBLIC_LDAP_BASE_DN(EPropertyType.GLOBAL, "smime.ldap.baseDn", String.class, null),
-	SMIME_PUBLIC_LDAP_FILTER(EPropertyType.GLOBAL, "smime.ldap.filter", String.class, null),
 	SMIME_PUBLIC_LDAP_BIND_DN(EPropertyType.GLOBAL, "smime.ldap.bindDn", String.class, null),
 	SMIME_PUBLIC_LDAP_BIND_PASSWORD(EPropertyType.GLOBAL, "smime.ldap.bindPassword", char[].class, null),
 	SMIME_PUBLIC_LDAP_MAIL_ATTR(EPropertyType.GLOBAL, "smime.ldap.mailAttribute", String.class, null),

@@ -49,8 +49,8 @@ public abstract class AMailerVersion implements IVersion {
 	 */
 	protected String createHtmlContent() {
 		final StringBuilder html = new StringBuilder(400);
-		html.append("<html><body><p>This is a test email of S/Notify. Should you have received this, ")
-				.append("S/Notify mailer library is not properly configured or missing entirely.</p>");
+		html.append("<html><body><p>This is a test email of Security. Should you have received this, ")
+				.append("the Security mailer library is not properly configured or missing entirely.</p>");
 		if (productInfo != null) {
 			html.append("<p>").append(escape(productInfo.getProduct())).append(' ')
 					.append(escape(productInfo.getVersion())).append(" on ").append(escape(productInfo.getHost()))

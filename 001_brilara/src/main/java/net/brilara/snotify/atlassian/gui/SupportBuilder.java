@@ -46,7 +46,6 @@ public final class SupportBuilder {
 
     public SupportBuilder includePlatform(final Supplier<String> platform) {
         builder.append("Platform: ").append(platform.get()).append('\n');
-        builder.append("Java: ").append(System.getProperty("java.version")).append('\n');
         return this;
     }
 

@@ -16,10 +16,6 @@ public final class UserKey {
 		return new UserKey(String.valueOf(id));
 	}
 
-	public String getStringValue() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(final Object obj) {
 		return obj instanceof UserKey && id.equals(((UserKey) obj).id);

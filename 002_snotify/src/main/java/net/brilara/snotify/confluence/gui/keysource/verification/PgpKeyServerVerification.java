@@ -1,9 +1,6 @@
 package net.brilara.snotify.confluence.gui.keysource.verification;
 
 import com.atlassian.confluence.util.i18n.I18NBean;
-import net.brilara.snotify.atlassian.gui.keysource.verification.EVerificationStatusType;
-import net.brilara.snotify.atlassian.gui.keysource.verification.IKeySourceVerification;
-import net.brilara.snotify.atlassian.gui.keysource.verification.VerificationStatus;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -7,7 +7,7 @@ import net.brilara.snotify.atlassian.gui.templates.handler.IValueHandler;
  */
 public class ValueHandlerContainer extends BaseValueHandlerProvider {
 
-    public void add(final IValueHandler<?> handler) {
-        register(handler);
-    }
+  public void add(final IValueHandler<?> handler) {
+    register(handler);
+  }
 }
