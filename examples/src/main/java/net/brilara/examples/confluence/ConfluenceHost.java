@@ -1,15 +1,10 @@
 package net.brilara.examples.confluence;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.mail.MessagingException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -65,21 +60,8 @@ public class ConfluenceHost {
 	public Server start() throws Exception {
 		return HostServer.start(handler -> {
 			handler.addServlet(new ServletHolder(actions), "/plugins/snotify/*");
-			handler.addServlet(new ServletHolder(new HttpServlet() {
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
-					try {
-						final String[] to = Arrays.stream(req.getParameter("to").split(",")).map(HostUser::byName)
-								.map(u -> "\"" + u.displayName() + "\" <" + u.email() + ">").toArray(String[]::new);
-						sendNotification("Page updated", "The page \"Welcome\" was updated by " + HostUser.current().displayName() + ".", to);
-						resp.getWriter().println("sent to " + Arrays.toString(to));
-					} catch (final MessagingException e) {
-						resp.sendError(HttpServletResponse.SC_BAD_GATEWAY, e.getMessage());
-					}
-				}
-			}), "/host/notify");
+			handler.addServlet(new ServletHolder(HostMail.notifyServlet(SMTPTransport.class.getName(), FROM, "Page updated",
+					"The page \"Welcome\" was updated by ")), "/host/notify");
 		});
 	}
 

@@ -1,5 +1,7 @@
 package net.brilara.examples.host;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -8,11 +10,14 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The host's notification mail: a javax.mail {@link Session} whose smtp transport is the plugin's class, sent to
  * the SMTP server given by the system properties {@code mail.smtp.host} (default localhost) and
- * {@code mail.smtp.port} (default 3025).
+ * {@code mail.smtp.port} (default 3025), and the host's {@code /host/notify?to=alice,bob} servlet that sends it.
  */
 public final class HostMail {
 
@@ -39,5 +44,32 @@ public final class HostMail {
 		message.setSubject(subject);
 		message.setText(text, "UTF-8");
 		Transport.send(message);
+	}
+
+	/** The given users, each written as "Display Name <address>". */
+	public static String[] addresses(final String... userNames) {
+		return Arrays.stream(userNames).map(HostUser::byName)
+				.map(u -> "\"" + u.displayName() + "\" <" + u.email() + ">").toArray(String[]::new);
+	}
+
+	/**
+	 * The servlet for {@code /host/notify?to=alice,bob}: sends {@code subject} and {@code text} followed by the current
+	 * user's display name and "." to these users through the plugin's transport; 502 if sending fails.
+	 */
+	public static HttpServlet notifyServlet(final String smtpTransportClass, final String from, final String subject, final String text) {
+		return new HttpServlet() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+				try {
+					final String[] to = addresses(req.getParameter("to").split(","));
+					send(session(smtpTransportClass), from, subject, text + HostUser.current().displayName() + ".", to);
+					resp.getWriter().println("sent to " + Arrays.toString(to));
+				} catch (final MessagingException e) {
+					resp.sendError(HttpServletResponse.SC_BAD_GATEWAY, e.getMessage());
+				}
+			}
+		};
 	}
 }

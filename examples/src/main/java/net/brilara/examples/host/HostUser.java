@@ -16,10 +16,6 @@ public record HostUser(String name, String displayName, String email, String pas
 		return USERS.stream().filter(u -> u.name.equals(name)).findFirst().orElse(null);
 	}
 
-	public static HostUser byEmail(final String email) {
-		return USERS.stream().filter(u -> u.email.equalsIgnoreCase(email)).findFirst().orElse(null);
-	}
-
 	/** The user of the current request, or null outside a request. */
 	public static HostUser current() {
 		return CURRENT.get();

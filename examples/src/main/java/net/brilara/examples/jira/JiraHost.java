@@ -3,7 +3,6 @@ package net.brilara.examples.jira;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -127,20 +126,8 @@ public class JiraHost {
 					}
 				}
 			}), "/secure/*");
-			handler.addServlet(new ServletHolder(new HttpServlet() {
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
-					try {
-						final String[] to = req.getParameter("to").split(",");
-						sendNotification("Issue updated", "The issue DEMO-1 was updated by " + HostUser.current().displayName() + ".", to);
-						resp.getWriter().println("sent to " + Arrays.toString(to));
-					} catch (final MessagingException e) {
-						resp.sendError(HttpServletResponse.SC_BAD_GATEWAY, e.getMessage());
-					}
-				}
-			}), "/host/notify");
+			handler.addServlet(new ServletHolder(HostMail.notifyServlet(SMTPTransport.class.getName(), FROM, "Issue updated",
+					"The issue DEMO-1 was updated by ")), "/host/notify");
 		});
 	}
 
@@ -166,9 +153,7 @@ public class JiraHost {
 
 	/** Sends a notification to the given users, each written as "Display Name <address>", through the plugin's transport. */
 	public void sendNotification(final String subject, final String text, final String... userNames) throws MessagingException {
-		final String[] to = Arrays.stream(userNames).map(HostUser::byName)
-				.map(u -> "\"" + u.displayName() + "\" <" + u.email() + ">").toArray(String[]::new);
-		HostMail.send(HostMail.session(SMTPTransport.class.getName()), FROM, subject, text, to);
+		HostMail.send(HostMail.session(SMTPTransport.class.getName()), FROM, subject, text, HostMail.addresses(userNames));
 	}
 
 	public static void main(final String[] args) throws Exception {
