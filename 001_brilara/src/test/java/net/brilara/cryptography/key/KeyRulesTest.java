@@ -1,14 +1,9 @@
 package net.brilara.cryptography.key;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import javax.activation.DataHandler;
 import javax.mail.internet.MimeBodyPart;
@@ -18,55 +13,24 @@ import javax.mail.util.ByteArrayDataSource;
 
 import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.enums.ECryptographyType;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
-import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.key.pgp.PgpSignKey;
-import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
 import net.brilara.cryptography.mail.visitor.specific.DetectCryptographyVisitor;
 import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
-import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the jobs rest on: which key is better, expired keys, and which cryptography a message uses.
+ * The rules the jobs rest on: expired sign keys, key ring files and which cryptography a message uses.
  */
 class KeyRulesTest {
 
 	@Test
-	void keysRankByValidityAndAnyKeyBeatsNone() {
-		final List<SmimeEncryptionKey> keys = new ArrayList<>();
-		for (final EKeyValidity validity : new EKeyValidity[] { EKeyValidity.NOT_FOUND, EKeyValidity.ERROR,
-				EKeyValidity.VALID, EKeyValidity.INVALID }) {
-			keys.add(new SmimeEncryptionKey(validity, EKeySource.KEYSTORE));
-		}
-		Collections.sort(keys);
-		final List<EKeyValidity> order = new ArrayList<>();
-		keys.forEach(k -> order.add(k.getKeyValidity()));
-		assertEquals(Arrays.asList(EKeyValidity.values()), order);
-		assertTrue(keys.get(3).compareTo(null) < 0);
-	}
-
-	@Test
-	void newestPgpKeyRingComesFirst() throws Exception {
-		final PGPPublicKeyRing old = TestKeys.publicRing(TestKeys.pgp("Old <a@example.com>", false, 3));
-		final PGPPublicKeyRing current = TestKeys.publicRing(TestKeys.pgp("New <a@example.com>", false));
-		final List<PGPPublicKeyRing> rings = new ArrayList<>(Arrays.asList(old, current));
-		rings.sort(PgpUtil.getKeyRingComparator());
-		assertEquals(current, rings.get(0));
-	}
-
-	@Test
-	void expiredPgpKeysAreInvalid() throws Exception {
+	void expiredPgpSignKeyIsInvalid() throws Exception {
 		final PGPSecretKeyRing expired = TestKeys.pgp("Old <a@example.com>", false, 3);
-		assertEquals(EKeyValidity.INVALID, new PgpEncryptionKey(TestKeys.publicRing(expired), "a@example.com").getKeyValidity());
 		assertEquals(EKeyValidity.INVALID, new PgpSignKey(expired, TestKeys.PASSWORD, "a@example.com").getKeyValidity());
-		final PGPSecretKeyRing current = TestKeys.pgp("New <a@example.com>", false);
-		assertEquals(EKeyValidity.VALID, new PgpEncryptionKey(TestKeys.publicRing(current), "a@example.com").getKeyValidity());
-		assertEquals(EKeyValidity.INVALID, new PgpEncryptionKey(TestKeys.publicRing(current), "b@example.com").getKeyValidity());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.icegreen.greenmail.util.GreenMail;
 
 import net.brilara.examples.host.HostServer;
+import net.brilara.examples.host.TestKeys;
 
 /** The four screens and a notification mail, through the running Confluence host example. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -40,7 +41,7 @@ class ConfluenceHostTest {
 
 	@BeforeAll
 	void start() throws Exception {
-		smtp = TestPki.smtp();
+		smtp = TestKeys.smtp();
 		System.setProperty("host.port", "0");
 		server = new ConfluenceHost().start();
 		base = "http://localhost:" + HostServer.localPort(server);
@@ -94,7 +95,7 @@ class ConfluenceHostTest {
 
 	@Test
 	void keyStoreIsVerifiedAndStored(@TempDir final Path dir) throws Exception {
-		final Path store = TestPki.keyStore(dir.resolve("store.bks"), TestPki.cert("bob@example.com", -1, 30));
+		final Path store = TestKeys.keyStore(dir.resolve("store.bks"), "BKS", "bob@example.com", null);
 		final Path broken = Files.writeString(dir.resolve("broken.bks"), "no key store");
 
 		String page = post("admin", "snotify-keystore-settings-save.action", "Verify=Verify&priority=USERSETTINGS&keystore=" + store).body();
@@ -115,13 +116,13 @@ class ConfluenceHostTest {
 
 	@Test
 	void userCertificateIsStoredOnlyWhenValidAndHisOwn() throws Exception {
-		assertEquals(302, upload("alice", TestPki.cert("alice@example.com", -1, 30).getEncoded()).statusCode());
+		assertEquals(302, upload("alice", TestKeys.cert("alice@example.com").getEncoded()).statusCode());
 		String page = get("alice", "snotify-user-settings.action").body();
 		assertTrue(page.contains("alice@example.com (alice@example.com)"), page);
 
-		assertTrue(upload("alice", TestPki.cert("alice@example.com", -30, -1).getEncoded()).body().contains("id=\"error-expired\""));
-		assertTrue(upload("alice", TestPki.cert("alice@example.com", 1, 30).getEncoded()).body().contains("id=\"error-notyetvalid\""));
-		assertTrue(upload("alice", TestPki.cert("bob@example.com", -1, 30).getEncoded()).body().contains("id=\"error-email\""));
+		assertTrue(upload("alice", TestKeys.cert("alice@example.com", -30, -1).getEncoded()).body().contains("id=\"error-expired\""));
+		assertTrue(upload("alice", TestKeys.cert("alice@example.com", 1, 30).getEncoded()).body().contains("id=\"error-notyetvalid\""));
+		assertTrue(upload("alice", TestKeys.cert("bob@example.com").getEncoded()).body().contains("id=\"error-email\""));
 		assertTrue(upload("alice", "no certificate".getBytes(StandardCharsets.US_ASCII)).body().contains("id=\"error-message\""));
 		page = get("alice", "snotify-user-settings.action").body();
 		assertTrue(page.contains("alice@example.com (alice@example.com)"), page);
@@ -133,7 +134,7 @@ class ConfluenceHostTest {
 
 	@Test
 	void unlicensedHostHandlesEveryMailAsTheFailureOptionSays() throws Exception {
-		assertEquals(302, upload("alice", TestPki.cert("alice@example.com", -1, 30).getEncoded()).statusCode());
+		assertEquals(302, upload("alice", TestKeys.cert("alice@example.com").getEncoded()).statusCode());
 		post("admin", "snotify-global-settings-save.action", "encryptionFailure=REPORT");
 		assertEquals(200, call("admin", "/host/notify?to=alice,bob", null, null).statusCode());
 		smtp.waitForIncomingEmail(3000, 2);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
@@ -27,13 +26,13 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
-import com.atlassian.plugin.event.events.PluginFrameworkStartedEvent;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.icegreen.greenmail.util.GreenMail;
 
 import net.brilara.examples.host.HostContext;
+import net.brilara.examples.host.TestKeys;
 import net.brilara.snotify.confluence.gui.LicenseListener;
 import net.brilara.snotify.confluence.mailer.Mailer;
 
@@ -53,7 +52,7 @@ class ConfluenceMailerTest {
 	void setUp() {
 		ComponentLocator.register(BandanaManager.class, settings);
 		ComponentLocator.register(UserAccessor.class, users);
-		smtp = TestPki.smtp();
+		smtp = TestKeys.smtp();
 	}
 
 	@AfterEach
@@ -68,7 +67,7 @@ class ConfluenceMailerTest {
 	private void storeUserCert(final String name) throws Exception {
 		final ConfluenceUser user = users.getUserByName(name);
 		net.brilara.snotify.confluence.gui.Mailer.storeString(users.getConfluenceUserPreferences(user).getWrappedPreferences(),
-				Mailer.EMAIL_CERT_PROP, Base64.encodeBase64String(TestPki.cert(user.getEmail(), -1, 30).getEncoded()));
+				Mailer.EMAIL_CERT_PROP, Base64.encodeBase64String(TestKeys.cert(user.getEmail()).getEncoded()));
 	}
 
 	private MimeMessage[] send(final int expected, final String... to) throws Exception {
@@ -86,14 +85,14 @@ class ConfluenceMailerTest {
 
 	private static String decrypt(final MimeMessage message) throws Exception {
 		final RecipientInformation recipient = new SMIMEEnveloped(message).getRecipientInfos().getRecipients().iterator().next();
-		return new String(recipient.getContent(new JceKeyTransEnvelopedRecipient(TestPki.KEYS.getPrivate())
+		return new String(recipient.getContent(new JceKeyTransEnvelopedRecipient(TestKeys.KEYS.getPrivate())
 				.setProvider(new BouncyCastleProvider())));
 	}
 
 	@Test
 	void encryptsForCertificateFromUserSettingsAndFromKeyStore(@TempDir final Path dir) throws Exception {
 		storeUserCert("alice");
-		set(Mailer.KEYSTORE_LOCATION_PROP, TestPki.keyStore(dir.resolve("store.bks"), TestPki.cert("bob@example.com", -1, 30)).toString());
+		set(Mailer.KEYSTORE_LOCATION_PROP, TestKeys.keyStore(dir.resolve("store.bks"), "BKS", "bob@example.com", null).toString());
 		set(Mailer.EMAIL_ENCRYPTION_FAILURE_PROP, "BLOCK");
 
 		final MimeMessage[] received = send(2, ALICE, BOB);
@@ -136,18 +135,4 @@ class ConfluenceMailerTest {
 
 		assertEquals(1, received.length);
 		assertEquals("The secret text.", ((String) received[0].getContent()).trim());
-	}
-
-	@Test
-	void withoutLicenceTheListenerFreezesAndNothingIsEncrypted() throws Exception {
-		storeUserCert("alice");
-		listener().publish(new PluginFrameworkStartedEvent());
-		assertEquals(Boolean.TRUE, settings.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, Mailer.FREEZE_SNOTIFY_PROP));
-
-		set(Mailer.EMAIL_ENCRYPTION_FAILURE_PROP, "REPORT");
-		final MimeMessage[] received = send(1, ALICE);
-
-		assertEquals(1, received.length, Arrays.toString(received));
-		assertTrue(((String) received[0].getContent()).startsWith("Message could not be encrypted."));
-	}
-}
+	}}

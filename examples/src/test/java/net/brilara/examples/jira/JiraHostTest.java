@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -12,21 +11,15 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Base64;
-import java.util.Date;
 
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.mail.smime.SMIMEEnveloped;
 import org.bouncycastle.mail.smime.SMIMEUtil;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,23 +34,14 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.license.event.PluginLicenseEvent;
 import com.atlassian.upm.api.util.Option;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import net.brilara.examples.host.HostServer;
-import net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags;
-import net.brilara.thirdparty.org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
-import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPKeyRingGenerator;
-import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
-import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignature;
-import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
-import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
-import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
+import net.brilara.examples.host.TestKeys;
 
 /** The Jira plugin's screens, its profile panel and its mailer, through the running Jira host example. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class JiraHostTest {
 
-	private static final long DAY = 86_400_000L;
 	private static final String TEXT = "The issue DEMO-1 was updated.";
 
 	private final HttpClient http = HttpClient.newHttpClient();
@@ -68,9 +52,7 @@ class JiraHostTest {
 
 	@BeforeAll
 	void start() throws Exception {
-		smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
-		smtp.start();
-		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+		smtp = TestKeys.smtp();
 		System.setProperty("host.port", "0");
 		host = new JiraHost();
 		server = host.start();
@@ -107,28 +89,6 @@ class JiraHostTest {
 		return send(user, "EmailSecurityEdit!" + command + ".jspa", "multipart/form-data; boundary=b0undary", body.toByteArray());
 	}
 
-	private static KeyPair rsa() throws Exception {
-		final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		return generator.generateKeyPair();
-	}
-
-	/** A self-signed certificate for the address, valid from {@code from} to {@code to} days from now. */
-	private static byte[] certificate(final KeyPair keys, final String email, final int from, final int to) throws Exception {
-		final X500Name name = new X500Name("CN=Test, E=" + email);
-		final long now = System.currentTimeMillis();
-		return new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now + from * DAY), new Date(now + to * DAY),
-				name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
-	}
-
-	private static byte[] pgpKey(final String userId) throws Exception {
-		return new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION,
-				new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, rsa(), new Date()), userId,
-				new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1), null, null,
-				new JcaPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256), null)
-				.generatePublicKeyRing().getEncoded();
-	}
-
 	/** Installs a valid licence (or none) and tells the plugin, as the licence manager would. */
 	private void licence(final boolean valid) {
 		host.licenseManager().setLicense(valid ? new PluginLicense() {
@@ -161,17 +121,16 @@ class JiraHostTest {
 	@Test
 	void smimeUploadChecksDatesAndAddress() throws Exception {
 		settings("admin", "ALLOW", "SMIME_PREFERED");
-		final KeyPair keys = rsa();
-		assertTrue(upload("bob", "submitSmime", certificate(keys, "bob@example.com", -10, -1)).body().contains("has expired"));
-		assertTrue(upload("bob", "submitSmime", certificate(keys, "bob@example.com", 1, 10)).body().contains("not valid yet"));
-		assertTrue(upload("bob", "submitSmime", certificate(keys, "alice@example.com", -1, 10)).body()
-				.contains("(alice@example.com) do not match your e-mail address (bob@example.com)"));
+		assertTrue(upload("bob", "submitSmime", TestKeys.cert("bob@example.com", -10, -1).getEncoded()).body().contains("has expired"));
+		assertTrue(upload("bob", "submitSmime", TestKeys.cert("bob@example.com", 1, 10).getEncoded()).body().contains("not valid yet"));
+		assertTrue(upload("bob", "submitSmime", TestKeys.cert("alice@example.com").getEncoded()).body()
+				.contains("alice@example.com) do not match your e-mail address (bob@example.com)"));
 		assertTrue(upload("bob", "submitSmime", "no certificate".getBytes(StandardCharsets.US_ASCII)).body().contains("no valid X.509"));
 		assertTrue(send("bob", "EmailSecurityEdit.jspa", null, null).body().contains("No S/MIME certificate uploaded."));
-		final HttpResponse<String> accepted = upload("bob", "submitSmime", certificate(keys, "Bob@Example.com", -1, 10));
+		final HttpResponse<String> accepted = upload("bob", "submitSmime", TestKeys.cert("Bob@Example.com").getEncoded());
 		assertEquals(302, accepted.statusCode());
 		assertTrue(accepted.headers().firstValue("Location").orElseThrow().endsWith("/secure/ViewProfile.jspa"));
-		assertTrue(send("bob", "EmailSecurityEdit.jspa", null, null).body().contains("id=\"cert-subject\">Test (Bob@Example.com)"));
+		assertTrue(send("bob", "EmailSecurityEdit.jspa", null, null).body().contains("id=\"cert-subject\">Bob@Example.com (Bob@Example.com)"));
 		assertEquals(302, upload("bob", "submitSmime", new byte[0]).statusCode());
 		assertTrue(send("bob", "EmailSecurityEdit.jspa", null, null).body().contains("No S/MIME certificate uploaded."));
 	}
@@ -181,16 +140,16 @@ class JiraHostTest {
 		settings("admin", "ALLOW", "PGP_PREFERED");
 		assertTrue(upload("bob", "submitPgp", "-----BEGIN CERTIFICATE-----\nno key\n-----END CERTIFICATE-----\n".getBytes(StandardCharsets.US_ASCII))
 				.body().contains("no valid PGP public key"));
-		assertTrue(upload("bob", "submitPgp", pgpKey("Alice <alice@example.com>")).body().contains("No usable encryption key"));
-		assertEquals(302, upload("bob", "submitPgp", pgpKey("Bob <bob@example.com>")).statusCode());
-		assertTrue(send("bob", "EmailSecurityEdit.jspa", null, null).body().contains("Bob &lt;bob@example.com&gt;"));
+		assertTrue(upload("bob", "submitPgp", TestKeys.pgpPublic("alice@example.com")).body().contains("No usable encryption key"));
+		assertEquals(302, upload("bob", "submitPgp", TestKeys.pgpPublic("bob@example.com")).statusCode());
+		assertTrue(send("bob", "EmailSecurityEdit.jspa", null, null).body().contains("Test &lt;bob@example.com&gt;"));
 	}
 
 	@Test
 	void profilePanelShowsBothKeysAndEditOnlyToTheOwner() throws Exception {
 		settings("admin", "ALLOW", "SMIME_PREFERED");
-		upload("alice", "submitSmime", certificate(rsa(), "alice@example.com", -1, 10));
-		upload("alice", "submitPgp", pgpKey("Alice <alice@example.com>"));
+		upload("alice", "submitSmime", TestKeys.cert("alice@example.com").getEncoded());
+		upload("alice", "submitPgp", TestKeys.pgpPublic("alice@example.com"));
 		final String own = send("alice", "ViewProfile.jspa", null, null).body();
 		assertTrue(own.contains("id=\"type-smime\"") && own.contains("id=\"type-pgp\"") && own.contains("EmailSecurityEdit.jspa"), own);
 		final String other = send("bob", "ViewProfile.jspa?name=alice", null, null).body();
@@ -201,8 +160,7 @@ class JiraHostTest {
 
 	@Test
 	void mailerEncryptsForUploadedCertificateAndAppliesTheFailureOption() throws Exception {
-		final KeyPair keys = rsa();
-		upload("alice", "submitSmime", certificate(keys, "alice@example.com", -1, 10));
+		upload("alice", "submitSmime", TestKeys.cert("alice@example.com").getEncoded());
 		upload("bob", "submitSmime", new byte[0]);
 		licence(true);
 		try {
@@ -210,7 +168,7 @@ class JiraHostTest {
 			final MimeMessage encrypted = notify("alice")[0];
 			assertTrue(encrypted.getHeader("X-Encrypted", null).startsWith("by S/Notify at "));
 			final RecipientInformation recipient = new SMIMEEnveloped(encrypted).getRecipientInfos().getRecipients().iterator().next();
-			final MimeBodyPart decrypted = SMIMEUtil.toMimeBodyPart(recipient.getContent(new JceKeyTransEnvelopedRecipient(keys.getPrivate())));
+			final MimeBodyPart decrypted = SMIMEUtil.toMimeBodyPart(recipient.getContent(new JceKeyTransEnvelopedRecipient(TestKeys.KEYS.getPrivate())));
 			assertEquals(TEXT, decrypted.getContent());
 
 			assertTrue(((String) notify("bob")[0].getContent()).startsWith("Message could not be encrypted."));
@@ -225,7 +183,7 @@ class JiraHostTest {
 
 	@Test
 	void withoutLicenceTheMailerIsFrozen() throws Exception {
-		upload("alice", "submitSmime", certificate(rsa(), "alice@example.com", -1, 10));
+		upload("alice", "submitSmime", TestKeys.cert("alice@example.com").getEncoded());
 		licence(false);
 		settings("admin", "REPORT", "SMIME_PREFERED");
 		final MimeMessage[] received = notify("alice");

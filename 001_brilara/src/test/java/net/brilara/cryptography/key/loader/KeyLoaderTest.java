@@ -83,7 +83,7 @@ class KeyLoaderTest {
 	}
 
 	/**
-	 * A directory holding Alice's certificate and PGP key, listening as configured.
+	 * A directory holding Alice's certificate and PGP key (her key also under Bob's user ID), listening as configured.
 	 */
 	static InMemoryDirectoryServer directory(final InMemoryListenerConfig listener) throws Exception {
 		final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
@@ -98,6 +98,9 @@ class KeyLoaderTest {
 		ldap.add(new Entry("ou=keys,dc=example,dc=com", new Attribute("objectClass", "organizationalUnit")));
 		ldap.add(new Entry("pgpCertID=1,ou=keys,dc=example,dc=com", new Attribute("objectClass", "pgpKeyInfo"),
 				new Attribute("pgpUserId", "Alice <" + ALICE + ">"), new Attribute("pgpKey", armor(aliceRing.getEncoded())),
+				new Attribute("pgpDisabled", "0"), new Attribute("pgpRevoked", "0")));
+		ldap.add(new Entry("pgpCertID=2,ou=keys,dc=example,dc=com", new Attribute("objectClass", "pgpKeyInfo"),
+				new Attribute("pgpUserId", "Bob <bob@example.com>"), new Attribute("pgpKey", armor(aliceRing.getEncoded())),
 				new Attribute("pgpDisabled", "0"), new Attribute("pgpRevoked", "0")));
 		ldap.startListening();
 		return ldap;
@@ -209,6 +212,8 @@ class KeyLoaderTest {
 		final PgpEncryptionKey key = pgp.loadKey(ALICE);
 		assertFound(key, pgp.loadKey(UNKNOWN));
 		assertEquals(EKeySource.KEYSTORE, key.getKeySource());
+		// Of Alice's three rings the valid newer one wins over the older one and over the newest, expired one.
+		assertEquals(0x7369C647B290D1E8L, key.getMasterKey().getKeyID());
 	}
 
 	@Test
@@ -257,6 +262,8 @@ class KeyLoaderTest {
 		final PgpEncryptionKey key = loader.loadKey(ALICE);
 		assertEquals(aliceRing.getPublicKey().getKeyID(), key.getMasterKey().getKeyID());
 		assertFound(key, loader.loadKey(UNKNOWN));
+		// A key not for the address still ranks before no key.
+		assertEquals(EKeyValidity.INVALID, loader.loadKey("bob@example.com").getKeyValidity());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import net.brilara.examples.host.TestKeys;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaCertStore;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSProcessableByteArray;

@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 import java.util.Map;
 
+import net.brilara.examples.host.TestKeys;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x509.KeyUsage;
 
 import org.junit.jupiter.api.Test;
@@ -48,14 +48,12 @@ class UserSettingsScreenTest {
 	@Test
 	void wrongUploadsAreRefusedWithTheirErrorPage() throws Exception {
 		final ScreenClient alice = ScreenHost.client("alice");
-		final KeyPair keys = TestKeys.keyPair();
-		final int both = KeyUsage.digitalSignature | KeyUsage.keyEncipherment;
 		final Object[][] cases = {
 				{ "Submit-SMIME", null, "No file was uploaded" },
 				{ "Submit-SMIME", TestKeys.cert("bob@example.com").getEncoded(), "not for your e-mail address" },
-				{ "Submit-SMIME", TestKeys.cert(keys, ALICE, KeyUsage.digitalSignature, -1, 9).getEncoded(), "cannot be used for encryption" },
-				{ "Submit-SMIME", TestKeys.cert(keys, ALICE, both, -9, -1).getEncoded(), "The certificate has expired" },
-				{ "Submit-SMIME", TestKeys.cert(keys, ALICE, both, 1, 9).getEncoded(), "The certificate is not valid yet" },
+				{ "Submit-SMIME", TestKeys.cert(ALICE, KeyUsage.digitalSignature, -1, 9).getEncoded(), "cannot be used for encryption" },
+				{ "Submit-SMIME", TestKeys.cert(ALICE, -9, -1).getEncoded(), "The certificate has expired" },
+				{ "Submit-SMIME", TestKeys.cert(ALICE, 1, 9).getEncoded(), "The certificate is not valid yet" },
 				{ "Submit-SMIME", "no certificate".getBytes(StandardCharsets.US_ASCII), "The certificate could not be read" },
 				{ "Submit-PGP", "-----BEGIN PGP PUBLIC KEY BLOCK-----\n\n!!!\n-----END PGP PUBLIC KEY BLOCK-----\n"
 						.getBytes(StandardCharsets.US_ASCII), "The PGP key could not be read" },

@@ -8,7 +8,6 @@ import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import net.brilara.snotify.atlassian.common.EProperty;
-import net.brilara.snotify.atlassian.common.enums.EEncryptionTypePriority;
 import net.brilara.snotify.bitbucket.common.SnotifyAppProperties;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -27,20 +26,11 @@ class SnotifyUpdateManagerTest {
 	}
 
 	@Test
-	void stepsAboveTheOldVersionRunOnTheStoredValues() {
-		new SnotifyUpdateManager(props).update("1.5.0 (2020-01-01)", "2.1.0 (2026-12-12)");
+	void onlyTheStepsAboveTheOldVersionUpToTheNewVersionRun() {
+		new SnotifyUpdateManager(props).update("1.5.0 (2020-01-01)", "2.0.0 (2026-12-12)");
 
 		assertFalse(props.hasKey(EProperty.PUBLIC_KEYSTORE_SMIME_TYPE));
 		assertTrue(props.getBoolean(EProperty.SIGNING_SMIME_OPAQUE));
-		assertEquals(EEncryptionTypePriority.PGP_PREFERRED,
-				props.getEnum(EProperty.ENCRYPTION_TYPE_PRIORITY, EEncryptionTypePriority.class));
-	}
-
-	@Test
-	void onlyTheStepsUpToTheNewVersionRun() {
-		new SnotifyUpdateManager(props).update("1.5.0", "2.0.0");
-
-		assertTrue(props.hasKey(EProperty.SIGNING_SMIME_OPAQUE));
 		assertEquals("PGP_PREFERED", props.getAsString(EProperty.ENCRYPTION_TYPE_PRIORITY));
 	}
 

@@ -1,4 +1,4 @@
-package net.brilara.examples.bitbucket.screens;
+package net.brilara.examples.host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -31,48 +31,61 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcaPGPKey
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
 import net.brilara.thirdparty.org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/** Certificates, key stores and PGP keys made for the tests. */
-final class TestKeys {
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/** Certificates, key stores and PGP keys made for the tests, and a GreenMail SMTP server on a free port. */
+public final class TestKeys {
 
 	static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	static final long DAY = 86_400_000L;
+	/** The key pair of every certificate made here. */
+	public static final KeyPair KEYS = keyPair();
 
 	private TestKeys() {
 	}
 
-	static KeyPair keyPair() throws Exception {
-		final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		return generator.generateKeyPair();
+	private static KeyPair keyPair() {
+		try {
+			final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			return generator.generateKeyPair();
+		} catch (final Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A self-signed certificate for the address, valid from now + fromDays to now + toDays. */
-	static X509Certificate cert(final KeyPair keys, final String email, final int keyUsage, final int fromDays,
-			final int toDays) throws Exception {
+	public static X509Certificate cert(final String email, final int keyUsage, final int fromDays, final int toDays)
+			throws Exception {
 		final long now = System.currentTimeMillis();
 		final X500Name name = new X500Name("CN=" + email + ", E=" + email);
 		final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now + fromDays * DAY),
-				new Date(now + toDays * DAY), name, keys.getPublic());
+				new Date(now + toDays * DAY), name, KEYS.getPublic());
 		builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
 		return new JcaX509CertificateConverter().getCertificate(
-				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+				builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(KEYS.getPrivate())));
 	}
 
-	static X509Certificate cert(final String email) throws Exception {
-		return cert(keyPair(), email, KeyUsage.digitalSignature | KeyUsage.keyEncipherment, -1, 365);
+	/** As above, for signing and encryption. */
+	public static X509Certificate cert(final String email, final int fromDays, final int toDays) throws Exception {
+		return cert(email, KeyUsage.digitalSignature | KeyUsage.keyEncipherment, fromDays, toDays);
+	}
+
+	public static X509Certificate cert(final String email) throws Exception {
+		return cert(email, -1, 365);
 	}
 
 	/** A key store of the type with the certificate (and its private key, when a password is given). */
-	static Path keyStore(final Path file, final String type, final String email, final char[] password) throws Exception {
+	public static Path keyStore(final Path file, final String type, final String email, final char[] password) throws Exception {
 		final KeyStore store = KeyStore.getInstance(type, BC);
 		store.load(null, null);
-		final KeyPair keys = keyPair();
-		final X509Certificate cert = cert(keys, email, KeyUsage.digitalSignature | KeyUsage.keyEncipherment, -1, 365);
+		final X509Certificate cert = cert(email);
 		if (password == null) {
 			store.setCertificateEntry(email, cert);
 		} else {
-			store.setKeyEntry(email, keys.getPrivate(), password, new X509Certificate[] { cert });
+			store.setKeyEntry(email, KEYS.getPrivate(), password, new X509Certificate[] { cert });
 		}
 		try (OutputStream out = Files.newOutputStream(file)) {
 			store.store(out, password != null ? password : new char[0]);
@@ -80,7 +93,7 @@ final class TestKeys {
 		return file;
 	}
 
-	static PGPKeyRingGenerator pgp(final String email, final char[] password) throws Exception {
+	public static PGPKeyRingGenerator pgp(final String email, final char[] password) throws Exception {
 		final PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().setProvider(BC).build()
 				.get(HashAlgorithmTags.SHA1);
 		final JcaPGPKeyPair master = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, keyPair(), new Date());
@@ -89,9 +102,17 @@ final class TestKeys {
 				new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).setProvider(BC).build(password));
 	}
 
-	static byte[] pgpPublic(final String email) throws Exception {
+	public static byte[] pgpPublic(final String email) throws Exception {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		pgp(email, "x".toCharArray()).generatePublicKeyRing().encode(out);
 		return out.toByteArray();
+	}
+
+	/** Starts GreenMail on a free port and points the host's {@code mail.smtp.port} at it. */
+	public static GreenMail smtp() {
+		final GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
+		greenMail.start();
+		System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+		return greenMail;
 	}
 }
