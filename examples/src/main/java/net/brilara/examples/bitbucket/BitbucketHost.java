@@ -27,7 +27,6 @@ import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -44,7 +43,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.brilara.examples.host.HostContext;
 import net.brilara.examples.host.HostPlugin;
@@ -62,7 +60,6 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.UrlResource;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * The Bitbucket host example: it does the host's part for plugin 001 and no more. It registers the stand-in
@@ -125,22 +122,17 @@ public class BitbucketHost {
 
 	/** The plugin's descriptor: its key, version and servlet modules. */
 	private Element readDescriptor() throws Exception {
-		try (InputStream in = pluginResources.getResourceAsStream("atlassian-plugin.xml")) {
-			final Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-			final NodeList modules = root.getElementsByTagName("servlet");
-			for (int i = 0; i < modules.getLength(); i++) {
-				final Element servlet = (Element) modules.item(i);
-				servlets.put(servlet.getElementsByTagName("url-pattern").item(0).getTextContent().trim(),
-						servlet.getAttribute("class"));
-			}
-			return root;
+		final Element root = HostPlugin.descriptor(pluginResources);
+		for (final Element servlet : HostPlugin.elements(root, "servlet")) {
+			servlets.put(HostPlugin.elements(servlet, "url-pattern").get(0).getTextContent().trim(),
+					servlet.getAttribute("class"));
 		}
+		return root;
 	}
 
 	/**
-	 * Serves each servlet module at {@code /plugins/servlet<url-pattern>}. The
-	 * user that Basic authentication found is the request's user, and as it just gave its password, its session
-	 * counts as web sudo.
+	 * Serves each servlet module at {@code /plugins/servlet<url-pattern>}. The user that Basic authentication found
+	 * is the request's user, and as it just gave its password, its session counts as web sudo.
 	 */
 	public void addServlets(final ServletContextHandler handler) {
 		final Filter requestUser = new Filter() {

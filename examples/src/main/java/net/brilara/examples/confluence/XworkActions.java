@@ -1,7 +1,6 @@
 package net.brilara.examples.confluence;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -13,11 +12,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -25,6 +21,7 @@ import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
 import com.opensymphony.xwork.ActionContext;
 
+import net.brilara.examples.host.HostPlugin;
 import net.brilara.examples.host.HostUser;
 import net.brilara.examples.host.HostViews;
 
@@ -41,7 +38,7 @@ public class XworkActions extends HttpServlet {
 	}
 
 	private final transient ClassLoader resources;
-	private final Document descriptor;
+	private final Element descriptor;
 	private final Map<String, Action> actions = new HashMap<>();
 	private final transient Function<Class<?>, Object> factory;
 	private final transient Function<HostUser, ConfluenceUser> users;
@@ -55,19 +52,11 @@ public class XworkActions extends HttpServlet {
 		this.resources = resources;
 		this.factory = factory;
 		this.users = users;
-		try (InputStream in = resources.getResourceAsStream("atlassian-plugin.xml")) {
-			descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-		}
-		final NodeList packages = descriptor.getElementsByTagName("package");
-		for (int p = 0; p < packages.getLength(); p++) {
-			final Element pkg = (Element) packages.item(p);
-			final NodeList list = pkg.getElementsByTagName("action");
-			for (int a = 0; a < list.getLength(); a++) {
-				final Element action = (Element) list.item(a);
+		descriptor = HostPlugin.descriptor(resources);
+		for (final Element pkg : HostPlugin.elements(descriptor, "package")) {
+			for (final Element action : HostPlugin.elements(pkg, "action")) {
 				final Map<String, Element> results = new HashMap<>();
-				final NodeList resultList = action.getElementsByTagName("result");
-				for (int r = 0; r < resultList.getLength(); r++) {
-					final Element result = (Element) resultList.item(r);
+				for (final Element result : HostPlugin.elements(action, "result")) {
 					results.put(result.getAttribute("name"), result);
 				}
 				actions.put(pkg.getAttribute("namespace") + "/" + action.getAttribute("name") + ".action",
@@ -78,19 +67,12 @@ public class XworkActions extends HttpServlet {
 
 	/** The plugin key of the descriptor. */
 	public String pluginKey() {
-		return descriptor.getDocumentElement().getAttribute("key");
+		return descriptor.getAttribute("key");
 	}
 
 	/** The bundle of the descriptor's i18n resource. */
 	public ResourceBundle i18n() {
-		final NodeList modules = descriptor.getElementsByTagName("resource");
-		for (int i = 0; i < modules.getLength(); i++) {
-			final Element resource = (Element) modules.item(i);
-			if ("i18n".equals(resource.getAttribute("type"))) {
-				return ResourceBundle.getBundle(resource.getAttribute("location"), Locale.getDefault(), resources);
-			}
-		}
-		return null;
+		return ResourceBundle.getBundle(HostPlugin.i18nLocation(descriptor), Locale.getDefault(), resources);
 	}
 
 	@Override

@@ -73,12 +73,12 @@ public class JiraHost {
 		ComponentAccessor.register(ApplicationProperties.class, new ApplicationProperties());
 		ComponentAccessor.register(UserPropertyManager.class, new UserPropertyManager());
 		ComponentAccessor.register(I18nHelper.BeanFactory.class,
-				new I18nHelper.BeanFactory(ResourceBundle.getBundle(actions.i18nLocation(), Locale.ENGLISH, plugin), Locale.ENGLISH));
+				new I18nHelper.BeanFactory(ResourceBundle.getBundle(HostPlugin.i18nLocation(actions.descriptor()), Locale.ENGLISH, plugin), Locale.ENGLISH));
 		ComponentAccessor.register(GlobalPermissionManager.class, new GlobalPermissionManager(admins));
 		ComponentAccessor.register(UserSearchService.class, new UserSearchService(users));
 		ComponentAccessor.register(JiraAuthenticationContext.class, authentication);
 		final List<Class<?>> components = new ArrayList<>();
-		for (final Element component : Webwork1Actions.elements(actions.descriptor(), "component")) {
+		for (final Element component : HostPlugin.elements(actions.descriptor(), "component")) {
 			components.add(Class.forName(component.getAttribute("class")));
 		}
 		licenseManager = new PluginLicenseManager(pluginKey);
@@ -133,9 +133,9 @@ public class JiraHost {
 
 	/** The descriptor's user-profile web panel, as {@code current} sees the profile of {@code profile}. */
 	public String profilePanel(final String current, final String profile) {
-		final Element panel = Webwork1Actions.elements(actions.descriptor(), "web-panel").get(0);
-		final Element provider = Webwork1Actions.elements(panel, "context-provider").get(0);
-		final Element view = Webwork1Actions.elements(panel, "resource").get(0);
+		final Element panel = HostPlugin.elements(actions.descriptor(), "web-panel").get(0);
+		final Element provider = HostPlugin.elements(panel, "context-provider").get(0);
+		final Element view = HostPlugin.elements(panel, "resource").get(0);
 		try {
 			final ContextProvider contextProvider = (ContextProvider) context.getAutowireCapableBeanFactory()
 					.createBean(Class.forName(provider.getAttribute("class")));

@@ -1,14 +1,11 @@
 package net.brilara.examples.jira;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -16,14 +13,13 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.parsers.DocumentBuilderFactory;
+
+import net.brilara.examples.host.HostPlugin;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.RuntimeConstants;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import webwork.action.ActionSupport;
 import webwork.action.ServletActionContext;
@@ -49,7 +45,7 @@ public class Webwork1Actions extends HttpServlet {
 	}
 
 	private final transient ClassLoader resources;
-	private final Document descriptor;
+	private final Element descriptor;
 	private final Map<String, Command> commands = new HashMap<>();
 	private final transient Function<Class<?>, Object> factory;
 
@@ -57,16 +53,14 @@ public class Webwork1Actions extends HttpServlet {
 	public Webwork1Actions(final ClassLoader resources, final Function<Class<?>, Object> factory) throws Exception {
 		this.resources = resources;
 		this.factory = factory;
-		try (InputStream in = resources.getResourceAsStream("atlassian-plugin.xml")) {
-			descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-		}
-		for (final Element action : elements(descriptor.getDocumentElement(), "action")) {
+		descriptor = HostPlugin.descriptor(resources);
+		for (final Element action : HostPlugin.elements(descriptor, "action")) {
 			final Map<String, String> views = new HashMap<>();
-			for (final Element view : elements(action, "view")) {
+			for (final Element view : HostPlugin.elements(action, "view")) {
 				views.put(view.getAttribute("name"), view.getTextContent().trim().replaceFirst("^/", ""));
 			}
 			final String alias = action.getAttribute("alias");
-			for (final Element command : elements(action, "command")) {
+			for (final Element command : HostPlugin.elements(action, "command")) {
 				final Command c = new Command(action.getAttribute("name"), alias, command.getAttribute("name"), views);
 				commands.put(alias + "!" + c.command(), c);
 				if (!command.getAttribute("alias").isEmpty()) {
@@ -76,23 +70,8 @@ public class Webwork1Actions extends HttpServlet {
 		}
 	}
 
-	static List<Element> elements(final Element parent, final String tag) {
-		final NodeList list = parent.getElementsByTagName(tag);
-		final List<Element> result = new ArrayList<>();
-		for (int i = 0; i < list.getLength(); i++) {
-			result.add((Element) list.item(i));
-		}
-		return result;
-	}
-
 	public Element descriptor() {
-		return descriptor.getDocumentElement();
-	}
-
-	/** The location of the descriptor's i18n resource. */
-	public String i18nLocation() {
-		return elements(descriptor(), "resource").stream().filter(r -> "i18n".equals(r.getAttribute("type")))
-				.map(r -> r.getAttribute("location")).findFirst().orElse(null);
+		return descriptor;
 	}
 
 	/** Renders the plugin's Velocity template with the given context. */
