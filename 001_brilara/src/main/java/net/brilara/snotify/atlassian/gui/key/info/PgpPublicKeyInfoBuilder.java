@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -36,14 +35,7 @@ public class PgpPublicKeyInfoBuilder extends AKeyInfoBuilder {
             throws IOException, PGPException {
         super(i18n);
         this.keyId = keyId;
-        PGPPublicKeyRing found = null;
-        final Iterator<PGPPublicKeyRing> rings = PgpUtil.loadPublicKeys(new ByteArrayInputStream(key)).getKeyRings();
-        while (found == null && rings.hasNext()) {
-            final PGPPublicKeyRing ring = rings.next();
-            if (ring.getPublicKey(keyId) != null) {
-                found = ring;
-            }
-        }
+        final PGPPublicKeyRing found = PgpUtil.loadPublicKeys(new ByteArrayInputStream(key)).getPublicKeyRing(keyId);
         if (found == null) {
             throw new PGPException("No public key found for ID: " + Long.toHexString(keyId).toUpperCase(Locale.ROOT));
         }
