@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.brilara.cryptography.info.InfoData;
 import net.brilara.cryptography.key.ICryptographyKey;
@@ -70,11 +69,14 @@ public abstract class AChainVerification implements IKeySourceVerification {
         if (!canRead(location)) {
             return null;
         }
-        return load(location, () -> {
-            try (InputStream in = new FileInputStream(location)) {
-                return reader.read(in);
-            }
-        });
+        try (InputStream in = new FileInputStream(location)) {
+            final T loaded = reader.read(in);
+            add(EVerificationStatusType.SUCCESS, "load.success", location);
+            return loaded;
+        } catch (final Exception e) {
+            failed("load.failure", location, e);
+            return null;
+        }
     }
 
     private boolean canRead(final String location) {
@@ -83,20 +85,6 @@ public abstract class AChainVerification implements IKeySourceVerification {
                     : add(EVerificationStatusType.ERROR, "canRead.failure", location);
         } catch (final SecurityException e) {
             return failed("canRead.exception", location, e);
-        }
-    }
-
-    /**
-     * @return what was loaded from the location, or null when loading failed
-     */
-    private <T> T load(final String location, final Callable<T> loader) {
-        try {
-            final T loaded = loader.call();
-            add(EVerificationStatusType.SUCCESS, "load.success", location);
-            return loaded;
-        } catch (final Exception e) {
-            failed("load.failure", location, e);
-            return null;
         }
     }
 
