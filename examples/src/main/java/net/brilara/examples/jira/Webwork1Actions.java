@@ -37,6 +37,7 @@ public class Webwork1Actions extends HttpServlet {
 	private record Command(String className, String alias, String command, Map<String, String> views) {
 	}
 
+	/** Its own engine that reads each view from the plugin's resources: the Confluence views have the same names, and HostViews caches by name. */
 	private static final VelocityEngine VIEWS = new VelocityEngine();
 
 	static {
