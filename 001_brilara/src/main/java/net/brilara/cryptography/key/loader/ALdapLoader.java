@@ -124,7 +124,7 @@ public abstract class ALdapLoader<T extends ICryptographyKey<?>> extends AKeyLoa
 
     // Subtree search with no time limit, capped at 10000 results and returning only the requested
     // attributes.
-    final SearchControls searchControl = new SearchControls(SearchControls.SUBTREE_SCOPE, 0, 10000, attrNames, false,
+    final SearchControls searchControl = new SearchControls(SearchControls.SUBTREE_SCOPE, 10000, 0, attrNames, false,
         false);
 
     final List<Attributes> attributes = new ArrayList<>();

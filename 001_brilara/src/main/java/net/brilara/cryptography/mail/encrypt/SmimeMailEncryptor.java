@@ -105,8 +105,8 @@ AMailEncryptor<SmimeEncryptionKey, SmimeEncryptionResult> {
     if (keySize != 0) {
       log.debug("Variable key size used: {}", keySize);
     }
-    // This records the requested algorithm and size before the build. If the AES-128 fallback is
-    // taken, the result keeps these values while the header reflects AES-128.
+    // This records the requested algorithm and size before the build; the AES-128 fallback below
+    // records its own.
     result.setSymmetricKeyAlgorithm(symAlg);
     result.setSymmetricKeySize(keySize);
 
@@ -129,6 +129,8 @@ AMailEncryptor<SmimeEncryptionKey, SmimeEncryptionResult> {
       try {
         // The fallback ignores any forced key size and uses AES-128's default.
         encryptor = new BcCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build();
+        result.setSymmetricKeyAlgorithm(CMSAlgorithm.AES128_CBC);
+        result.setSymmetricKeySize(0);
       } catch (final CMSException e1) {
         final String errMsg =
             "Could not create fallback content encryptor. Error message: " + e1.getMessage();

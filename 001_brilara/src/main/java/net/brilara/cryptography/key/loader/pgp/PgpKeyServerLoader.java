@@ -217,8 +217,8 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 				String line;
 				boolean skipToNextKey = false;
 				String[] parts;
-				encoding = connection.getContentEncoding(); // Use this text encoding if possible
-				lineIterator = IOUtils.lineIterator(is, (encoding != null) ? encoding : "UTF-8"); // Use a default
+				encoding = StringUtils.substringAfter(contentType, "charset="); // Use this text encoding if possible
+				lineIterator = IOUtils.lineIterator(is, !encoding.isEmpty() ? encoding : "UTF-8"); // Use a default
 				while (lineIterator.hasNext()) {
 					line = URLDecoder.decode(lineIterator.nextLine(), "UTF-8").toLowerCase(Locale.ROOT);
 					log.trace(line);
@@ -232,8 +232,8 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 							keyId = parts[1];
 							final String expirationDate = parts[5];
 							final String flags = parts[6];
-							final boolean validKey = flags.isEmpty() || expirationDate.isEmpty()
-									|| Long.parseLong(expirationDate) > currentTime;
+							final boolean validKey = flags.isEmpty() && (expirationDate.isEmpty()
+									|| Long.parseLong(expirationDate) > currentTime);
 							skipToNextKey = !validKey;
 						}
 					} else if (!skipToNextKey && line.startsWith("uid:")) {
