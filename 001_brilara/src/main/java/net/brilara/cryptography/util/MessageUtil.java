@@ -9,6 +9,8 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -259,10 +261,17 @@ public class MessageUtil {
 	}
 
 	private final static void copyHeaders(Part to, Enumeration<Header> headers) throws MessagingException {
+		Set<String> copied = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 		while (headers.hasMoreElements()) {
 			Header header = headers.nextElement();
 			log.trace("Copied header: {}: {}", header.getName(), header.getValue());
-			to.setHeader(header.getName(), header.getValue());
+			// The first value of a name replaces the target's; further values of that name, such
+			// as several Received lines, are added after it.
+			if (copied.add(header.getName())) {
+				to.setHeader(header.getName(), header.getValue());
+			} else {
+				to.addHeader(header.getName(), header.getValue());
+			}
 		}
 	}
 

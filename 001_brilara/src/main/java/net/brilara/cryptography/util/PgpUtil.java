@@ -170,7 +170,7 @@ public class PgpUtil {
      * @return <code>true</code> if it's supported, <code>false</code> otherwise.
      */
     public static final boolean isSupportedSymmetricKeyAlgorithm(int algorithm) {
-	return algorithm > 0 && algorithm < 14 && algorithm != 5 && algorithm != 2;
+	return algorithm > 0 && algorithm < 14 && algorithm != 5 && algorithm != 6;
     }
 
     /**
@@ -827,7 +827,8 @@ public class PgpUtil {
 		log.trace("Checking user ID: {}", userId); //$NON-NLS-1$
 	    }
 
-	    if (userId.contains(lcEmail)) {
+	    // The user ID is the address itself or holds it in angle brackets, e.g. "Name <address>".
+	    if (userId.equals(lcEmail) || userId.contains("<" + lcEmail + ">")) {
 		if (log.isDebugEnabled()) {
 		    log.debug("Key is valid."); //$NON-NLS-1$
 		}

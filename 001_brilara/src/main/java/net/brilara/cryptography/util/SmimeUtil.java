@@ -18,7 +18,6 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -71,9 +70,7 @@ public class SmimeUtil {
 	public static final Predicate<X509Certificate> createPredicateForEmail(final String email) {
 		final Predicate<X509Certificate> predicate = (c) -> {
 			try {
-				// This match is exact and case-sensitive. isCertForEmail, by contrast, ignores
-				// case, so the two can disagree on mixed-case addresses.
-				final boolean isForEmail = Arrays.asList(getEmails(c)).contains(email);
+				final boolean isForEmail = isCertForEmail(c, email);
 				if (SmimeUtil.log.isTraceEnabled()) {
 					SmimeUtil.log.trace("Certificate for \"{}\" (Serial Number: {}) is for email <{}>: {}",
 							getSubject(c), getSerialNumber(c), email, isForEmail);

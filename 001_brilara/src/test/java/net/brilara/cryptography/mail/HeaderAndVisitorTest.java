@@ -73,11 +73,14 @@ class HeaderAndVisitorTest {
 	@Test
 	void rfc822ProtectionIsExposed() throws Exception {
 		final MimeMessage msg = message();
+		msg.addHeader("Received", "from a by b");
+		msg.addHeader("Received", "from b by c");
 		new Rfc822MailHeaderProtector().protectHeaders(msg);
 		assertTrue(msg.isMimeType("message/rfc822"));
 		final MimeMessage exposed = expose(msg);
 		assertEquals("Hello Bob", exposed.getContent());
 		assertEquals("Test", exposed.getSubject());
+		assertEquals(2, exposed.getHeader("Received").length);
 	}
 
 	@Test
@@ -127,11 +130,16 @@ class HeaderAndVisitorTest {
 	@Test
 	void inlineSignatureConverterKeepsTheText() throws Exception {
 		final MimeMessage msg = message();
+		msg.setText("Hello Bob\r\n-- \r\nAlice", "UTF-8");
 		new InlinePgpMailSigner(TestKeys.session()).sign(msg, new PgpSignKey(alicePgp, TestKeys.PASSWORD, ALICE));
 		final MimeMessage signed = TestKeys.reparse(msg);
 		new InlineSignatureConverter().visit(signed);
 		signed.saveChanges();
-		assertEquals("Hello Bob", TestKeys.reparse(signed).getContent());
+		assertEquals("Hello Bob\r\n-- \r\nAlice", TestKeys.reparse(signed).getContent());
+		// A signed text cut off before its signature is left as it is.
+		final InlineSignatureConverter converter = new InlineSignatureConverter();
+		converter.visit(TestKeys.message(ALICE, "bob@example.com", "-----BEGIN PGP SIGNED MESSAGE-----\r\nHash: SHA256\r\n\r\nHello", true));
+		assertFalse(converter.isChanged());
 	}
 
 	@Test

@@ -11,8 +11,11 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
+import javax.activation.DataHandler;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import net.brilara.cryptography.TestKeys;
 import net.brilara.cryptography.enums.ECryptographyType;
@@ -30,6 +33,9 @@ import net.brilara.cryptography.mail.sign.PgpSigningResult;
 import net.brilara.cryptography.mail.validate.PgpMailValidator;
 import net.brilara.cryptography.mail.visitor.specific.DetectCryptographyVisitor;
 import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
@@ -109,14 +115,40 @@ class PgpMailTest {
 	}
 
 	@Test
+	void foreignOuterSignatureFailsAValidlySignedMessage() throws Exception {
+		final MimeMessage signed = sign(new PgpMailSigner(TestKeys.session()), alice, ALICE, true);
+		assertNull(new PgpMailSigner(TestKeys.session()).sign(signed, new PgpSignKey(bob, TestKeys.PASSWORD, BOB))
+				.getException());
+		assertFalse(validate(TestKeys.reparse(signed), alice, false).contains(EValidationType.SIGNATURE));
+	}
+
+	@Test
+	void senderKeyIsFoundInTheLaterOfTwoAttachedKeys() throws Exception {
+		// The first key is for another address that ends with Bob's.
+		final MimeMultipart keys = new MimeMultipart();
+		for (final PGPSecretKeyRing ring : new PGPSecretKeyRing[] { TestKeys.pgp("Jimbob <jim" + BOB + ">", false), bob }) {
+			final MimeBodyPart part = new MimeBodyPart();
+			part.setDataHandler(new DataHandler(new ByteArrayDataSource(TestKeys.publicRing(ring).getEncoded(),
+					"application/pgp-keys")));
+			keys.addBodyPart(part);
+		}
+		final MimeMessage msg = TestKeys.message(BOB, ALICE, "", false);
+		msg.setContent(keys);
+		msg.saveChanges();
+		final PgpEncryptionKey key = new PgpMailValidator(TestKeys.session()).extractPublicKey(TestKeys.reparse(msg));
+		assertEquals(bob.getPublicKey().getKeyID(), key.getMasterKey().getKeyID());
+	}
+
+	@Test
 	void inlineSignatureValidates() throws Exception {
-		// Signed in the part's charset, whatever the platform's default charset is.
+		// Signed in the part's charset, whatever the platform's default charset is; the dash line is dash-escaped.
 		final MimeMessage msg = TestKeys.message(ALICE, BOB, "", false);
-		msg.setText("Gr\u00fc\u00dfe an Bob", "ISO-8859-1");
+		msg.setText("Gr\u00fc\u00dfe an Bob\r\n-- \r\nAlice", "ISO-8859-1");
 		msg.saveChanges();
 		assertNull(new InlinePgpMailSigner(TestKeys.session()).sign(msg, new PgpSignKey(alice, TestKeys.PASSWORD, ALICE))
 				.getException());
 		final MimeMessage signed = TestKeys.reparse(msg);
+		assertTrue(((String) signed.getContent()).contains("\r\n- -- \r\nAlice"));
 		assertTrue(PgpMailValidator.isMessageSignedInline(signed));
 		assertEquals(ALL, validate(signed, alice, true));
 		assertEquals(EnumSet.noneOf(EValidationType.class), validate(signed, alice, false));
@@ -136,6 +168,16 @@ class PgpMailTest {
 		assertTrue(new String(plain, "UTF-8").contains("Secret for Bob"));
 		assertThrows(Exception.class, () -> PgpUtil.decrypt(new ByteArrayInputStream(body),
 				new PGPSecretKeyRingCollection(Collections.singleton(alice)), TestKeys.PASSWORD, false));
+	}
+
+	@Test
+	void tripleDesEncryptsAndDecryptsButSingleDesDoesNot() throws Exception {
+		final PGPPublicKey key = new PgpEncryptionKey(TestKeys.publicRing(bob), BOB).getKey();
+		final byte[] encrypted = PgpUtil.encrypt("Secret".getBytes("UTF-8"), key, SymmetricKeyAlgorithmTags.TRIPLE_DES,
+				true, false);
+		assertEquals("Secret", new String(PgpUtil.decrypt(new ByteArrayInputStream(encrypted),
+				new PGPSecretKeyRingCollection(Collections.singleton(bob)), TestKeys.PASSWORD, false), "UTF-8"));
+		assertThrows(PGPException.class, () -> PgpUtil.encrypt(new byte[1], key, SymmetricKeyAlgorithmTags.DES, true, false));
 	}
 
 	@Test

@@ -105,6 +105,24 @@ class SmimeMailTest {
 	}
 
 	@Test
+	void signatureWithoutTheSignersCertificateIsNotValid() throws Exception {
+		final SmimeSignKey key = new SmimeSignKeyStoreLoader(alice, TestKeys.PASSWORD).loadKey(ALICE);
+		key.getAttachedCerts().clear();
+		final MimeMessage msg = TestKeys.message(ALICE, BOB, "Hello Bob", true);
+		assertNull(new SmimeMailSigner(TestKeys.session()).sign(msg, key).getException());
+		final MimeMessage signed = TestKeys.reparse(msg);
+		assertFalse(new SmimeMailValidator(TestKeys.session(), null).validate(signed).contains(EValidationType.SIGNATURE));
+		final PKIXParameters params = new PKIXParameters(Collections.singleton(new TrustAnchor(ca, null)));
+		params.setRevocationEnabled(false);
+		assertFalse(new SmimeMailValidator(TestKeys.session(), params).validate(signed).contains(EValidationType.SIGNATURE));
+		// Signed again with the certificate, the failed inner signature still fails the message.
+		assertNull(new SmimeMailSigner(TestKeys.session()).sign(signed,
+				new SmimeSignKeyStoreLoader(alice, TestKeys.PASSWORD).loadKey(ALICE)).getException());
+		assertFalse(new SmimeMailValidator(TestKeys.session(), null).validate(TestKeys.reparse(signed))
+				.contains(EValidationType.SIGNATURE));
+	}
+
+	@Test
 	void signingKeepsAMissingMessageIdMissing() throws Exception {
 		final MimeMessage signed = sign(false, false);
 		assertFalse(TestKeys.text(signed).contains("!0!"));
@@ -134,8 +152,10 @@ class SmimeMailTest {
 				new SmimeDecryptionKeyStoreLoader(alice, TestKeys.PASSWORD)::loadKey));
 
 		final MimeMessage withKey = TestKeys.reparse(encrypted);
+		final String msgId = encrypted.getMessageID();
 		decryptor.decryptMessage(encrypted, new SmimeDecryptionKeyStoreLoader(bob, TestKeys.PASSWORD)::loadKey);
 		assertEquals("Secret for Bob", TestKeys.reparse(encrypted).getContent());
+		assertEquals(msgId, encrypted.getMessageID());
 		decryptor.decryptMessage(withKey, new SmimeDecryptionKey((PrivateKey) bob.getKey("bob", TestKeys.PASSWORD),
 				(X509Certificate) bob.getCertificate("bob")));
 		assertEquals("Secret for Bob", TestKeys.reparse(withKey).getContent());

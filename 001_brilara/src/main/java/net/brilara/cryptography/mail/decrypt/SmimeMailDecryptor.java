@@ -129,6 +129,7 @@ public class SmimeMailDecryptor extends AMailDecryptor<SmimeDecryptionKey, KeyTr
     // harmless.
     if (isEncrypted(msg)) {
       final String msgId = MessageUtil.getMessageId(msg);
+      final boolean hasMsgId = msg.getHeader("Message-ID") != null;
       final SMIMEEnveloped enveloped = new SMIMEEnveloped(msg);
       // Check for supported symmetric algorithm
       final ASN1ObjectIdentifier symAlgorithm = enveloped.getContentEncryptionAlgorithm().getAlgorithm();
@@ -168,7 +169,12 @@ public class SmimeMailDecryptor extends AMailDecryptor<SmimeDecryptionKey, KeyTr
       decrypt(msg, recipientInfo, recipient);
       // The header is added before saveChanges so that the recomputed headers include it.
       includeDecryptionHeader(msg);
+      // saveChanges may assign a new Message-ID, so the original one, if there was one, is put
+      // back afterwards.
       msg.saveChanges();
+      if (hasMsgId) {
+        msg.setHeader("Message-ID", msgId);
+      }
     } else {
       getLog().debug("Message is not S/MIME encrypted. Content type encountered: {}", msg.getContentType());
     }

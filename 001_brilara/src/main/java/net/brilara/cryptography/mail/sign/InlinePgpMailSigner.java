@@ -53,7 +53,8 @@ public class InlinePgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResul
 				builder.append("-----BEGIN PGP SIGNED MESSAGE-----").append("\r\n");
 				builder.append("Hash: ").append(PgpUtil.getHashName(hashAlgorithm));
 				builder.append("\r\n\r\n");
-				builder.append(text).append("\r\n");
+				// Lines that start with a dash are dash-escaped, so that none reads as an armor line.
+				builder.append(text.replaceAll("(?m)^-", "- -")).append("\r\n");
 
 				getLog().debug("Signing text part with key: {}", secKey);
 				// The bytes that are signed are the original text in the part's charset, without

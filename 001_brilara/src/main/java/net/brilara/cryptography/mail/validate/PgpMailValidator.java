@@ -132,7 +132,8 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 		@Override
 		protected void handlePart(final MimePart part) throws Exception {
 			Object content = part.getContent();
-			if (content instanceof String && content.toString().startsWith("-----BEGIN PGP SIGNED MESSAGE-----")) {
+			if (content instanceof String && content.toString().startsWith("-----BEGIN PGP SIGNED MESSAGE-----")
+					&& content.toString().contains("-----BEGIN PGP SIGNATURE-----")) {
 				validate(part);
 			}
 		}
@@ -175,7 +176,7 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 			if (PgpUtil.verify(contentBytes, sigBytes, keyRetriever)) {
 				getResult().add(EValidationType.SIGNATURE);
 			}
-			invalidSignature = getResult().containsAll(getDefaultResult());
+			invalidSignature = !getResult().contains(EValidationType.SIGNATURE);
 		}
 
 		private void validate(final MimePart part) throws Exception {
@@ -194,16 +195,16 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 			final String charset = new ContentType(part.getContentType()).getParameter("charset");
 			final Charset textCharset = charset == null ? Constants.UTF8_CHARSET : Charset.forName(MimeUtility.javaCharset(charset));
 
-			if (PgpUtil.verify(text.getBytes(textCharset), signature.getBytes(), keyRetriever)) {
+			if (PgpUtil.verify(text.getBytes(textCharset), signature.getBytes(Constants.UTF8_CHARSET), keyRetriever)) {
 				getResult().add(EValidationType.SIGNATURE);
 			} else {
 				// Fall back to the raw text between the armor markers
 				final String plainText = getText(fullContent);
-				if (PgpUtil.verify(plainText.getBytes(textCharset), signature.getBytes(), keyRetriever)) {
+				if (PgpUtil.verify(plainText.getBytes(textCharset), signature.getBytes(Constants.UTF8_CHARSET), keyRetriever)) {
 					getResult().add(EValidationType.SIGNATURE);
 				}
 			}
-			invalidSignature = getResult().containsAll(getDefaultResult());
+			invalidSignature = !getResult().contains(EValidationType.SIGNATURE);
 		}
 
 		private boolean alreadyInvalidSignature() {
@@ -214,7 +215,8 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 			final int startIndex = "-----BEGIN PGP SIGNED MESSAGE-----".length();
 			final int endIndex = fullContent.indexOf("-----BEGIN PGP SIGNATURE-----");
 			final String cropped = fullContent.substring(startIndex, endIndex);
-			return removeLinebreaks(cropped);
+			// Lines of the signed text that start with a dash are dash-escaped ("- ") in the message.
+			return removeLinebreaks(cropped).replaceAll("(?m)^- ", "");
 		}
 
 		private String getTextRemoveHeaders(final String fullContent) throws MessagingException, IOException {
@@ -278,7 +280,7 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 					setResult(keys);
 				} else {
 					for (final PGPPublicKeyRing ring : keys) {
-						PGPPublicKeyRingCollection.addPublicKeyRing(getResult(), ring);
+						setResult(PGPPublicKeyRingCollection.addPublicKeyRing(getResult(), ring));
 					}
 				}
 			}

@@ -9,6 +9,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
@@ -207,7 +208,7 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 					valid = false;
 				}
 				try {
-					if (this.fromEmail.isPresent() && SmimeUtil.isCertForEmail(
+					if (this.fromEmail.isPresent() && result.getCertPath() != null && SmimeUtil.isCertForEmail(
 							this.getCertForSigner(result.getCertPath()), this.fromEmail.get())) {
 						this.getResult().add(EValidationType.EMAIL_ADDRESS);
 					}
@@ -254,14 +255,16 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 		private void logValidationResult(final SignedMailValidator.ValidationResult result,
 				final SignerInformation signerInfo, final boolean warn) {
 			final PKIXCertPathReviewer review = result.getCertPathReview();
-			final List<? extends Certificate> certPathCerts = result.getCertPath().getCertificates();
+			// Without a cert path review (no signer certificate or no path) there is no cert path either.
+			final List<? extends Certificate> certPathCerts = review == null ? Collections.emptyList()
+					: result.getCertPath().getCertificates();
 			final StringBuilder builder = new StringBuilder(500);
 			builder.append("Validation result for signer with certificate ID ");
 			builder.append(SmimeUtil.getSerialNumber(signerInfo.getSID().getSerialNumber()));
 			builder.append(". Verified signature: ");
 			builder.append(result.isVerifiedSignature());
 			builder.append(". Cert path valid: ");
-			builder.append(review.isValidCertPath());
+			builder.append(review != null && review.isValidCertPath());
 			builder.append("\n");
 			builder.append("  Validation notifications: ");
 			final List<ErrorBundle> notifications = result.getNotifications();
@@ -300,7 +303,7 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 					builder.append(SmimeUtil.getSerialNumber(cert));
 					builder.append(": ");
 				}
-				this.logErrors(review.getErrors(i), builder, 3);
+				this.logErrors(review == null ? Collections.emptyList() : review.getErrors(i), builder, 3);
 			}
 			final String output = builder.toString();
 			if (warn) {
@@ -352,21 +355,32 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 
 		@Override
 		public void handle(final SMIMESigned signed) throws Exception {
+			// A part signed after one that failed does not make the message validly signed.
+			final boolean failedBefore = this.getResult().contains(EValidationType.CAN_VALIDATE)
+					&& !this.getResult().contains(EValidationType.SIGNATURE);
 			this.getResult().add(EValidationType.CAN_VALIDATE);
-			this.getResult().add(EValidationType.SIGNATURE);
 			this.getLog().debug("Validating signed part.");
 			final Store<X509CertificateHolder> certificateHolders = signed.getCertificates();
 			final Iterator<SignerInformation> signerInformations = signed.getSignerInfos().getSigners().iterator();
 			final JcaX509CertificateConverter converter = new JcaX509CertificateConverter()
 					.setProvider(SecurityUtil.getProvider());
-			boolean valid = signerInformations.hasNext();
+			boolean valid = !failedBefore && signerInformations.hasNext();
+			if (valid) {
+				this.getResult().add(EValidationType.SIGNATURE);
+			}
 			while (valid && signerInformations.hasNext()) {
 				final SignerInformation signerInformation = signerInformations.next();
 				final SignerId signerId = signerInformation.getSID();
 				this.getLog().debug("Checking signer ID for certificate with serial number: {}",
 						signerId.getSerialNumber());
-				final X509CertificateHolder holder = (X509CertificateHolder) certificateHolders.getMatches(signerId)
-						.iterator().next();
+				final Iterator<?> holders = certificateHolders.getMatches(signerId).iterator();
+				if (!holders.hasNext()) {
+					// Without the signer's certificate in the part the signature cannot be verified.
+					this.getResult().remove(EValidationType.SIGNATURE);
+					valid = false;
+					continue;
+				}
+				final X509CertificateHolder holder = (X509CertificateHolder) holders.next();
 				final JcaSimpleSignerInfoVerifierBuilder builder = new JcaSimpleSignerInfoVerifierBuilder();
 				builder.setProvider(SecurityUtil.getProvider());
 				final SignerInformationVerifier verifier = builder.build(holder);

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -187,6 +188,7 @@ class KeyLoaderTest {
 	void certificateFromKeyStoreAndP7b() throws Exception {
 		final SmimeCertificateKeyStoreLoader loader = new SmimeCertificateKeyStoreLoader(aliceStore);
 		assertFound(loader.loadKey(ALICE), loader.loadKey(UNKNOWN));
+		assertEquals(aliceCert, loader.loadKey(ALICE.toUpperCase(Locale.ROOT)).getKey());
 		final SmimeCertificateP7bLoader p7b = new SmimeCertificateP7bLoader(new JcaCertStore(Arrays.asList(aliceCert)));
 		final SmimeEncryptionKey key = p7b.loadKey(ALICE);
 		assertEquals(aliceCert, key.getKey());

@@ -21,7 +21,7 @@ public class InlineSignatureConverter extends ManipulateMessageVisitor {
 	protected void handlePart(final MimePart part) throws Exception {
 		// Only text/plain parts reach here, so the content is taken as a String.
 		final String content = (String) part.getContent();
-		if (!content.startsWith("-----BEGIN PGP SIGNED MESSAGE-----")) {
+		if (!content.startsWith("-----BEGIN PGP SIGNED MESSAGE-----") || !content.contains("-----BEGIN PGP SIGNATURE-----")) {
 			return;
 		}
 		
@@ -40,10 +40,10 @@ public class InlineSignatureConverter extends ManipulateMessageVisitor {
 		// Text begins right after the begin marker, so the armor headers that follow it are still
 		// included here.
 		int startIndex = "-----BEGIN PGP SIGNED MESSAGE-----".length();
-		// indexOf returns -1 if the signature marker is missing, and substring then throws.
 		int endIndex = fullContent.indexOf("-----BEGIN PGP SIGNATURE-----");
 		final String cropped = fullContent.substring(startIndex, endIndex);
-		return removeLinebreaks(cropped);
+		// Lines of the signed text that start with a dash are dash-escaped ("- ") in the message.
+		return removeLinebreaks(cropped).replaceAll("(?m)^- ", "");
 	}
 	
 	private String getTextRemoveHeaders(final String fullContent) throws MessagingException, IOException {
