@@ -33,8 +33,9 @@ public abstract class ASnotifyAtlassianUpdateManager extends SnotifyUpdateManage
 	protected void addNoProjectEncryptionState() {
 		log.debug("Evaluating adding of 'no project encryption state'.");
 		// The new property copies the value of the ambiguous state, so both start out equal after
-		// the update.
-		if (getAppProps().hasKey(EProperty.AMBIGUOUS_PROJECT_ENCRYPTION_STATE)) {
+		// the update; a state already stored is kept.
+		if (getAppProps().hasKey(EProperty.AMBIGUOUS_PROJECT_ENCRYPTION_STATE)
+				&& !getAppProps().hasKey(EProperty.NO_PROJECT_ENCRYPTION_STATE)) {
 			final boolean ambiguous = getAppProps().getBoolean(EProperty.AMBIGUOUS_PROJECT_ENCRYPTION_STATE);
 			log.info("Added 'no project encryption state'. New value: {}", ambiguous);
 			getAppProps().setBoolean(EProperty.NO_PROJECT_ENCRYPTION_STATE, ambiguous);
@@ -58,7 +59,8 @@ public abstract class ASnotifyAtlassianUpdateManager extends SnotifyUpdateManage
 	}
 
 	/**
-	 * Parses "a=1;b=2" into a sorted map {a=1, b=2}; a null stored string yields an empty map.
+	 * Parses "a=1;b=2" into a sorted map {a=1, b=2} and "a;b" into {a=null, b=null}; a null stored
+	 * string yields an empty map.
 	 */
 	private Map<String, String> getUsedTweaks() {
 		Map<String, String> tweaks = new TreeMap<>();
@@ -67,10 +69,13 @@ public abstract class ASnotifyAtlassianUpdateManager extends SnotifyUpdateManage
 		if (tweakString != null) {
 			for (String oneTweak : tweakString.split("\\;")) {
 				String[] keyValue = oneTweak.split("\\=");
-				// Pieces without exactly one '=' (such as "a", "a=b=c", or an empty piece) are
-				// skipped with a warning rather than failing the update.
+				// A key without '=' (such as "a", as a previous run stores it) is kept; other pieces
+				// without exactly one '=' (such as "a=b=c", or an empty piece) are skipped with a
+				// warning rather than failing the update.
 				if (keyValue.length == 2) {
 					tweaks.put(keyValue[0], keyValue[1]);
+				} else if (keyValue.length == 1 && !keyValue[0].isEmpty()) {
+					tweaks.put(keyValue[0], null);
 				} else {
 					log.warn("Unknown key/value format ({}) detected in tweaks: {}", keyValue, tweakString);
 				}

@@ -43,4 +43,24 @@ class SnotifyUpdateManagerTest {
 		assertFalse(props.getBoolean(EProperty.SIGNING_SMIME_OPAQUE));
 		assertEquals("PGP_PREFERRED", props.getAsString(EProperty.ENCRYPTION_TYPE_PRIORITY));
 	}
+
+	@Test
+	void aSecondRunKeepsTheMigratedTweakOverview() {
+		props.setUnlimitedString(EProperty.TWEAK_OVERVIEW, "b=2;a=1");
+		new SnotifyUpdateManager(props).update(null, "2.1.0");
+		new SnotifyUpdateManager(props).update(null, "2.1.0");
+
+		assertEquals("a;b", props.getUnlimitedString(EProperty.TWEAK_OVERVIEW));
+	}
+
+	@Test
+	void aSecondRunKeepsTheNoProjectEncryptionStateTheAdminChose() {
+		props.setBoolean(EProperty.AMBIGUOUS_PROJECT_ENCRYPTION_STATE, true);
+		new SnotifyUpdateManager(props).update(null, "2.1.0");
+		assertTrue(props.getBoolean(EProperty.NO_PROJECT_ENCRYPTION_STATE));
+
+		props.setBoolean(EProperty.NO_PROJECT_ENCRYPTION_STATE, false);
+		new SnotifyUpdateManager(props).update(null, "2.1.0");
+		assertFalse(props.getBoolean(EProperty.NO_PROJECT_ENCRYPTION_STATE));
+	}
 }
