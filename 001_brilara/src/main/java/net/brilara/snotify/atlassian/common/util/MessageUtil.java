@@ -3,6 +3,8 @@ package net.brilara.snotify.atlassian.common.util;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -246,12 +248,17 @@ public class MessageUtil {
 	}
 
 	private static final void copyHeaders(Part to, Enumeration<Header> headers) throws MessagingException {
+		final Set<String> copied = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 		while (headers.hasMoreElements()) {
 			final Header header = headers.nextElement();
 			log.trace("Copied header: {}: {}", header.getName(), header.getValue());
-			// setHeader replaces rather than appends, so a header occurring several times in the
-			// source ends up with only its last value in the target.
-			to.setHeader(header.getName(), header.getValue());
+			// The first value of a name replaces the target's; further values of that name, such
+			// as several Received lines, are added after it.
+			if (copied.add(header.getName())) {
+				to.setHeader(header.getName(), header.getValue());
+			} else {
+				to.addHeader(header.getName(), header.getValue());
+			}
 		}
 	}
 
