@@ -152,8 +152,7 @@ public class SnotifyServlet extends HttpServlet {
     }
 
     protected void renderInput(final HttpServletResponse resp, final String templateSuffix, final Map<String, Object> data) throws IOException, RenderingException {
-        // The suffix argument is ignored here; the input page always uses "input.vm".
-        render(resp, createTemplatePath("input", null), data);
+        render(resp, createTemplatePath("input", templateSuffix), data);
     }
 
     protected void renderError(final HttpServletResponse resp, final Map<String, Object> data) throws IOException, RenderingException {
