@@ -15,7 +15,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -52,7 +51,7 @@ public class SmimeUtil {
   public static final Predicate<X509Certificate> createPredicateForEmail(String email) {
     return c -> {
       try {
-        return Arrays.asList(SmimeUtil.getEmails(c)).contains(email);
+        return SmimeUtil.isCertForEmail(c, email);
       } catch (CertificateEncodingException | CertificateParsingException e) {
         log.error(e.getMessage(), e);
         return false;
