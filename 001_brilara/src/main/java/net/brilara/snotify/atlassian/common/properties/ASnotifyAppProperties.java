@@ -476,7 +476,7 @@ public abstract class ASnotifyAppProperties implements ISnotifyAppProperties {
                 return;
             }
             setEnum(prop.getKey(), null);
-        } else if (checkType(value.getClass(), prop)) {
+        } else if (checkType(value.getDeclaringClass(), prop)) {
             setEnum(prop.getKey(), value);
         }
     }

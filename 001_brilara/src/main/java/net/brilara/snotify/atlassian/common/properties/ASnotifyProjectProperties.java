@@ -422,7 +422,7 @@ public abstract class ASnotifyProjectProperties implements ISnotifyProjectProper
                 return;
             }
             setEnum(prop.getKey(), null, projectKey);
-        } else if (checkType(value.getClass(), prop)) {
+        } else if (checkType(value.getDeclaringClass(), prop)) {
             setEnum(prop.getKey(), value, projectKey);
         }
     }

@@ -289,7 +289,7 @@ public abstract class ASnotifyUserProperties implements ISnotifyUserProperties {
 			} else {
 				setEnum(prop.getKey(), null, user);
 			}
-		} else if (checkType(value.getClass(), prop)) {
+		} else if (checkType(value.getDeclaringClass(), prop)) {
 			setEnum(prop.getKey(), value, user);
 		}
 	}
