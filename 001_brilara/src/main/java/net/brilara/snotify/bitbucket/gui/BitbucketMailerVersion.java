@@ -59,8 +59,9 @@ public class BitbucketMailerVersion extends AMailerVersion {
                 }
             }
         } catch(InterruptedException e) {
-            // Interruption ends the wait early; the interrupt flag is not restored.
+            // Interruption ends the wait early; the interrupt flag is restored for the caller.
             log.error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
