@@ -141,6 +141,7 @@ class JiraHostTest {
 		assertTrue(upload("bob", "submitPgp", "-----BEGIN CERTIFICATE-----\nno key\n-----END CERTIFICATE-----\n".getBytes(StandardCharsets.US_ASCII))
 				.body().contains("no valid PGP public key"));
 		assertTrue(upload("bob", "submitPgp", TestKeys.pgpPublic("alice@example.com")).body().contains("No usable encryption key"));
+		assertTrue(upload("bob", "submitPgp", TestKeys.pgpPublic("jimbob@example.com")).body().contains("No usable encryption key"));
 		assertEquals(302, upload("bob", "submitPgp", TestKeys.pgpPublic("bob@example.com")).statusCode());
 		assertTrue(send("bob", "EmailSecurityEdit.jspa", null, null).body().contains("Test &lt;bob@example.com&gt;"));
 	}

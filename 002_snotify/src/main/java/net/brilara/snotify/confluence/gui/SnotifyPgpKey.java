@@ -29,8 +29,9 @@ public class SnotifyPgpKey {
 	private PGPPublicKey encryptionKey;
 
 	/**
-	 * Picks the first ring whose master key has a user ID containing the email; the user ID is
-	 * lower-cased but the email is not, so the caller must pass it in lower case.
+	 * Picks the first ring whose master key has a user ID that is the email or holds it in angle
+	 * brackets; the user ID is lower-cased but the email is not, so the caller must pass it in lower
+	 * case.
 	 */
 	public SnotifyPgpKey(PGPPublicKeyRingCollection collection, String email) throws KeyException {
 		if (collection == null) {
@@ -59,7 +60,8 @@ public class SnotifyPgpKey {
 					Iterator<String> iter = key.getUserIDs();
 
 					while (iter.hasNext()) {
-						if (iter.next().toLowerCase().contains(email)) {
+						String userId = iter.next().toLowerCase();
+						if (userId.equals(email) || userId.contains("<" + email + ">")) {
 							log.debug("Master key (ID: {}) is valid for email {}.", prettyKeyId, email);
 							matchedRing = ring;
 							break;

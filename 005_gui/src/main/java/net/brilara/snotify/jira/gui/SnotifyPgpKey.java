@@ -58,7 +58,8 @@ public class SnotifyPgpKey {
 					// check if UID matches the given master key
 					final Iterator<String> iter = key.getUserIDs();
 					while(iter.hasNext()) {
-						if (iter.next().toLowerCase().contains(lowerEmail)) {
+						final String userId = iter.next().toLowerCase();
+						if (userId.equals(lowerEmail) || userId.contains("<" + lowerEmail + ">")) {
 							// UID found -> current keyring is valid for given email address
 							log.debug("Master key (ID: {}) is valid for email {}.", prettyKeyId, email); //$NON-NLS-1$
 							matchedRing = ring;

@@ -65,14 +65,14 @@ public class SnotifyPgpKey extends ASnotifyKey<PGPPublicKey> {
 
   /**
    * Verify that the given key is for the given email address. That means one of its user IDs
-   * contains the email. The comparison is not case-sensitive.
+   * is the email or holds it in angle brackets. The comparison is not case-sensitive.
    */
   private static boolean isKeyForEmail(final PGPPublicKey key, final String email) {
     String lcEmail = email.toLowerCase(Locale.ROOT);
     Iterator<String> iter = key.getUserIDs();
     while (iter.hasNext()) {
-      // Because this is a substring match, "b.com" would also match a user ID containing "ab.com".
-      if (iter.next().toLowerCase(Locale.ROOT).contains(lcEmail)) {
+      String userId = iter.next().toLowerCase(Locale.ROOT);
+      if (userId.equals(lcEmail) || userId.contains("<" + lcEmail + ">")) {
         return true;
       }
     }
