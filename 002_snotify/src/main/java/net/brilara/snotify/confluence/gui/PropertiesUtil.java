@@ -75,13 +75,14 @@ public class PropertiesUtil {
 			// the maximum length of a page.
 			final StringBuilder builder = new StringBuilder(255 * pages);
 
-			// Loop through pages and concat page strings retrieved via
-			// {@link #getString} in each iteration.
+			// Loop through pages and concat the stored page strings, blank ones included, in
+			// each iteration; a missing page makes the value missing.
 			String page;
 			for (int i = 0; i < pages; ++i) {
-				// A missing page comes back null and StringBuilder appends the text "null", so a
-				// gap in the pages corrupts the value rather than failing.
-				page = getString(key + SETTINGS_STRING_PAGE + i);
+				page = (String) getProps().getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key + SETTINGS_STRING_PAGE + i);
+				if (page == null) {
+					return null;
+				}
 				builder.append(page);
 			}
 
@@ -332,11 +333,14 @@ public class PropertiesUtil {
 			// the maximum length of a page.
 			final StringBuilder builder = new StringBuilder(255 * pages);
 
-			// Loop through pages and concat page strings retrieved via
-			// {@link #getString} in each iteration.
+			// Loop through pages and concat the stored page strings, blank ones included, in
+			// each iteration; a missing page makes the value missing.
 			String page;
 			for (int i = 0; i < pages; ++i) {
-				page = getString(key + SETTINGS_STRING_PAGE + i, user);
+				page = getPrefs(user).getString(key + SETTINGS_STRING_PAGE + i);
+				if (page == null) {
+					return null;
+				}
 				builder.append(page);
 			}
 
