@@ -252,9 +252,9 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 		IOException readError = null;
 		try (final InputStream is = connection.getInputStream()) {
 			// Build the line iterator and the streams for the HTTP content
-			final String encoding = connection.getContentEncoding();
-			// This falls back to UTF-8 when the server gives no content encoding header.
-			final LineIterator lineIterator = IOUtils.lineIterator(is, (encoding == null) ? "UTF-8" : encoding);
+			final String encoding = StringUtils.substringAfter(StringUtils.defaultString(connection.getContentType()), "charset=");
+			// This falls back to UTF-8 when the server's content type names no charset.
+			final LineIterator lineIterator = IOUtils.lineIterator(is, encoding.isEmpty() ? "UTF-8" : encoding);
 
 			// Process the lines of the HTTP content
 			while (lineIterator.hasNext()) {

@@ -183,10 +183,9 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
     boolean emailFound = false;
     IOException readError = null;
     try (InputStream is = connection.getInputStream();) {
-      // Content-Encoding usually names a compression such as gzip rather than a charset; UTF-8 is
-      // used only when the header is absent.
-      String encoding = connection.getContentEncoding();
-      if (encoding == null) {
+      // The charset of the content type; UTF-8 is used when it names none.
+      String encoding = StringUtils.substringAfter(StringUtils.defaultString(connection.getContentType()), "charset=");
+      if (encoding.isEmpty()) {
         encoding = "UTF-8";
       }
       final LineIterator lineIterator = IOUtils.lineIterator(is, encoding);

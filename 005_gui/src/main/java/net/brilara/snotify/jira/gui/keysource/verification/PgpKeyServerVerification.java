@@ -163,9 +163,9 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
         // Closing the stream does not disconnect; checkConnection's finally block does that after
         // this method returns.
         try (final InputStream is = connection.getInputStream()) {
-            final String encoding = connection.getContentEncoding();
+            final String encoding = StringUtils.substringAfter(StringUtils.defaultString(connection.getContentType()), "charset=");
             final LineIterator lineIterator = IOUtils.lineIterator(is,
-                (encoding != null ? encoding : "UTF-8"));
+                (!encoding.isEmpty() ? encoding : "UTF-8"));
             while (lineIterator.hasNext()) {
                 String line = lineIterator.nextLine();
                 // Unescaped because some servers return HTML-escaped text, where an email in angle
