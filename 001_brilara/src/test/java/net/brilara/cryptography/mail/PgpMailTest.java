@@ -148,7 +148,12 @@ class PgpMailTest {
 		assertNull(new InlinePgpMailSigner(TestKeys.session()).sign(msg, new PgpSignKey(alice, TestKeys.PASSWORD, ALICE))
 				.getException());
 		final MimeMessage signed = TestKeys.reparse(msg);
-		assertTrue(((String) signed.getContent()).contains("\r\n- -- \r\nAlice"));
+		final String content = (String) signed.getContent();
+		assertTrue(content.contains("\r\n- -- \r\nAlice"));
+		// As in every cleartext signature, the trailing whitespace of a line is not signed.
+		assertTrue(PgpUtil.verify("Gr\u00fc\u00dfe an Bob\r\n--\r\nAlice".getBytes("ISO-8859-1"),
+				content.substring(content.indexOf("-----BEGIN PGP SIGNATURE-----")).getBytes("US-ASCII"),
+				TestKeys.publicRing(alice).getPublicKey()));
 		assertTrue(PgpMailValidator.isMessageSignedInline(signed));
 		assertEquals(ALL, validate(signed, alice, true));
 		assertEquals(EnumSet.noneOf(EValidationType.class), validate(signed, alice, false));

@@ -58,8 +58,9 @@ public class InlinePgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResul
 
 				getLog().debug("Signing text part with key: {}", secKey);
 				// The bytes that are signed are the original text in the part's charset, without
-				// the armor header lines.
-				byte[] signedBytes = PgpUtil.sign(text.getBytes(charset), secKey, key.getMasterKey(), password, hashAlgorithm, true);
+				// the armor header lines and, as cleartext signatures require, without trailing
+				// whitespace on its lines.
+				byte[] signedBytes = PgpUtil.sign(text.replaceAll("(?m)[ \t]+$", "").getBytes(charset), secKey, key.getMasterKey(), password, hashAlgorithm, true);
 				builder.append(new String(signedBytes, charset));
 
 				part.setText(builder.toString(), charset);

@@ -215,8 +215,9 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 			final int startIndex = "-----BEGIN PGP SIGNED MESSAGE-----".length();
 			final int endIndex = fullContent.indexOf("-----BEGIN PGP SIGNATURE-----");
 			final String cropped = fullContent.substring(startIndex, endIndex);
-			// Lines of the signed text that start with a dash are dash-escaped ("- ") in the message.
-			return removeLinebreaks(cropped).replaceAll("(?m)^- ", "");
+			// Lines of the signed text that start with a dash are dash-escaped ("- ") in the message;
+			// trailing whitespace on a line is not signed.
+			return removeLinebreaks(cropped).replaceAll("(?m)^- ", "").replaceAll("(?m)[ \t]+$", "");
 		}
 
 		private String getTextRemoveHeaders(final String fullContent) throws MessagingException, IOException {
