@@ -170,7 +170,7 @@ public class PgpUtil {
      * @return <code>true</code> if it's supported, <code>false</code> otherwise.
      */
     public static final boolean isSupportedSymmetricKeyAlgorithm(int algorithm) {
-	return algorithm > 0 && algorithm < 14 && algorithm != 5 && algorithm != 6;
+	return algorithm > PGPEncryptedData.NULL && algorithm < 14 && algorithm != PGPEncryptedData.SAFER && algorithm != PGPEncryptedData.DES;
     }
 
     /**
@@ -302,7 +302,7 @@ public class PgpUtil {
 		    final OutputStream comDataOut = comDataGen.open(encDataGenOut);
 		    final PGPLiteralDataGenerator lDataGen = new PGPLiteralDataGenerator();
 
-		    try (OutputStream lDataOut = lDataGen.open(comDataOut, PGPLiteralData.BINARY, "_CONSOLE", PGPLiteralData.NOW, //$NON-NLS-1$
+		    try (OutputStream lDataOut = lDataGen.open(comDataOut, PGPLiteralData.BINARY, PGPLiteralData.CONSOLE, PGPLiteralData.NOW,
 			    new byte[1024])) {
 			// That's the content
 			lDataOut.write(bytes);
@@ -312,7 +312,7 @@ public class PgpUtil {
 		} else {
 		    final PGPLiteralDataGenerator lDataGen = new PGPLiteralDataGenerator();
 
-		    try (OutputStream lDataOut = lDataGen.open(encDataGenOut, PGPLiteralData.BINARY, "_CONSOLE", PGPLiteralData.NOW, //$NON-NLS-1$
+		    try (OutputStream lDataOut = lDataGen.open(encDataGenOut, PGPLiteralData.BINARY, PGPLiteralData.CONSOLE, PGPLiteralData.NOW,
 			    new byte[1024])) {
 			// That's the content
 			lDataOut.write(bytes);

@@ -14,6 +14,8 @@ import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.ACryptographyKey;
 import net.brilara.cryptography.key.IPublicCryptographyKey;
 import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignature;
@@ -88,8 +90,7 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey>
 
 			final int keyFlags = packets.getKeyFlags();
 			keyFlagsUsed = keyFlagsUsed || keyFlags != 0;
-			// 4: key flag for encrypting communications
-			if ((keyFlags & 4) != 0) {
+			if ((keyFlags & KeyFlags.ENCRYPT_COMMS) != 0) {
 				encryptionFlag = true;
 				// One signature granting encryption is enough, so the search stops at the first
 				// match.
@@ -240,7 +241,7 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey>
 	private int loadSymmetricKeyAlgorithm() {
 		if (this.getMasterKey() == null) {
 			// Without a master key there are no preferences to read
-			return 0;
+			return SymmetricKeyAlgorithmTags.NULL;
 		}
 
 		// Takes the first supported entry in the master key's preference order.
@@ -263,7 +264,7 @@ public class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey>
 		}
 
 		// Default algorithm: AES-128
-		return 7;
+		return SymmetricKeyAlgorithmTags.AES_128;
 	}
 
 	@Override

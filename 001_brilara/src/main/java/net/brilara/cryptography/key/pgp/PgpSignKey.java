@@ -14,6 +14,7 @@ import net.brilara.cryptography.key.ACryptographyKey;
 import net.brilara.cryptography.key.ISecretCryptographyKey;
 import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKeyRing;
@@ -128,8 +129,7 @@ public class PgpSignKey extends ACryptographyKey<PGPSecretKey> implements ISecre
                         // Tracks whether any signature sets flags at all. If none do, the key is
                         // not rejected on flags, since there is nothing to go by.
                         keyFlagsUsed = keyFlagsUsed || keyFlags != 0;
-                        // 0x02: key may be used to sign data
-                        if ((keyFlags & 2) != 0) {
+                        if ((keyFlags & KeyFlags.SIGN_DATA) != 0) {
                                 signingFlag = true;
                                 break;
                         }
@@ -341,7 +341,7 @@ public class PgpSignKey extends ACryptographyKey<PGPSecretKey> implements ISecre
                         // A wrong password is recognised by the exact exception message text, so
                         // any change to that text would make a wrong password count as a general
                         // ERROR.
-                        if ("checksum mismatch at in checksum of 20 bytes".equals(e.getMessage())) {
+                        if (PgpUtil.ERROR_MESSAGE_FOR_WRONG_PASSWORD.equals(e.getMessage())) {
                                 log.error("Supplied password was wrong to extract private key from key with ID: "
                                                 + PgpUtil.getPrettyId(this.signingKey), e);
                                 setKeyValidity(EKeyValidity.INVALID);

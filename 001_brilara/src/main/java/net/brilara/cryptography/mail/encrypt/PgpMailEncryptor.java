@@ -21,6 +21,7 @@ import javax.mail.util.ByteArrayDataSource;
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 
@@ -133,8 +134,7 @@ public class PgpMailEncryptor extends AMailEncryptor<PgpEncryptionKey, PgpEncryp
     // first key's preferences is supported.
     log.info(
         "No supported algorithm shared between recipient and sender key. Using fallback of AES 128.");
-    // OpenPGP tag for AES 128
-    return 7;
+    return SymmetricKeyAlgorithmTags.AES_128;
   }
 
   private byte[] encrypt(

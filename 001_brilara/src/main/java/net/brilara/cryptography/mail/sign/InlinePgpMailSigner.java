@@ -9,6 +9,7 @@ import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.key.pgp.PgpSignKey;
 import net.brilara.cryptography.mail.visitor.ManipulateMessageVisitor;
 import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSecretKey;
 
 public class InlinePgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResult> {
@@ -26,8 +27,7 @@ public class InlinePgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResul
 	protected void sign(PgpSignKey key, PgpSigningResult result) throws Exception {
 		PGPSecretKey secKey = key.getKey();
 		char[] password = key.getPassword();
-		// OpenPGP hash algorithm id for SHA-256
-		int hashAlgorithm = 8;
+		int hashAlgorithm = HashAlgorithmTags.SHA256;
 
 		// The visitor receives only text/plain parts, selected by the content type set in the
 		// initializer.

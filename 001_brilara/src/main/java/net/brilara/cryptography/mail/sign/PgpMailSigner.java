@@ -26,6 +26,7 @@ import net.brilara.cryptography.mail.protect.ProtectedHeadersMailHeaderProtector
 import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.cryptography.util.PgpUtil;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
@@ -58,8 +59,7 @@ public class PgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResult> {
 			toSign = wrapContentAndKeys(toSign, keyPart);
 		}
 
-		// OpenPGP hash algorithm id for SHA-256
-		int algorithm = 8;
+		int algorithm = HashAlgorithmTags.SHA256;
 		BodyPart signaturePart = createSignaturePart(toSign, key, algorithm);
 
 		// The fold offset counts the header name and the "multipart/" prefix that come before this
@@ -167,7 +167,7 @@ public class PgpMailSigner extends AMailSigner<PgpSignKey, PgpSigningResult> {
 		} catch (PGPException e) {
 			// This exact message text is mapped to a clearer wrong-password error; any other
 			// PGPException is rethrown unchanged.
-			if ("checksum mismatch at in checksum of 20 bytes".equals(e.getMessage())) {
+			if (PgpUtil.ERROR_MESSAGE_FOR_WRONG_PASSWORD.equals(e.getMessage())) {
 				throw new PGPException("Supplied password was wrong to extract private key.", e);
 			}
 			throw e;
