@@ -33,6 +33,9 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.Extension;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.KeyPurposeId;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaCertStore;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -401,11 +404,10 @@ public class SmimeUtil {
 		}
 		if (altNames != null) {
 			for (final List<?> item : altNames) {
-				// Alternative name type 1 is rfc822Name (email)
 				final int type = (Integer) item.get(0);
 				final Object value = item.get(1);
 				// Entries of every other type are skipped, as are entries with a null value.
-				if (type == 1 && value != null) {
+				if (type == GeneralName.rfc822Name && value != null) {
 					emails.add(value.toString());
 				}
 			}
@@ -433,10 +435,10 @@ public class SmimeUtil {
 		// Only a critical Extended Key Usage can veto the certificate; a non-critical one is
 		// ignored here. If it is critical, it must list the email protection purpose, whatever key
 		// purpose was asked for.
-		if (criticalExtensions != null && criticalExtensions.contains("2.5.29.37")) { // Extension: 'Extended Key Usage'
+		if (criticalExtensions != null && criticalExtensions.contains(Extension.extendedKeyUsage.getId())) {
 			try {
 				final List<String> extendedKeyUsage = cert.getExtendedKeyUsage();
-				if (extendedKeyUsage == null || !extendedKeyUsage.contains("1.3.6.1.5.5.7.3.4")) { // Usage: 'Email'
+				if (extendedKeyUsage == null || !extendedKeyUsage.contains(KeyPurposeId.id_kp_emailProtection.getId())) {
 					SmimeUtil.log.debug("Extended Key Usage for certificate is critical, "
 							+ "but does not contain 'Email'.");
 					return false;
@@ -449,7 +451,7 @@ public class SmimeUtil {
 		}
 
 		// Step 2: Check purpose based on key usage and critical flag.
-		if (criticalExtensions != null && criticalExtensions.contains("2.5.29.15")) { // Extension: 'Key Usage'
+		if (criticalExtensions != null && criticalExtensions.contains(Extension.keyUsage.getId())) {
 			// getKeyUsage returns null when the extension is absent. That cannot happen here,
 			// because the extension was just found among the critical ones.
 			final boolean[] usage = cert.getKeyUsage();

@@ -39,6 +39,7 @@ import net.brilara.cryptography.util.SmimeUtil;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1InputStream;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1Primitive;
 import net.brilara.thirdparty.org.bouncycastle.asn1.DEROctetString;
+import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.asn1.cms.ContentInfo;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -123,8 +124,7 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 			primitive = in.readObject();
 		}
 		final ContentInfo asn1 = ContentInfo.getInstance(primitive);
-		// OID of PKCS#7 signed-data
-		return asn1 != null && "1.2.840.113549.1.7.2".equals(asn1.getContentType().toString());
+		return asn1 != null && CMSObjectIdentifiers.signedData.getId().equals(asn1.getContentType().toString());
 	}
 
 	private static final boolean isMessageTransparentSigned(final MimePart part) {

@@ -13,6 +13,7 @@ import net.brilara.cryptography.mail.visitor.ManipulateMessageVisitor;
 import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1InputStream;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1Primitive;
+import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.asn1.cms.ContentInfo;
 import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESigned;
 
@@ -73,7 +74,7 @@ public class SignatureRemover extends ManipulateMessageVisitor {
 			final ASN1Primitive asn1 = is.readObject();
 			final ContentInfo info = ContentInfo.getInstance(asn1);
 			return info != null
-					&& "1.2.840.113549.1.7.2".equals(info.getContentType().toString());
+					&& CMSObjectIdentifiers.signedData.getId().equals(info.getContentType().toString());
 		}
 	}
 	
