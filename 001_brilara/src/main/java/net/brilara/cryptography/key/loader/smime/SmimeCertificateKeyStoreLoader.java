@@ -97,7 +97,7 @@ public class SmimeCertificateKeyStoreLoader extends AKeyLoader<SmimeEncryptionKe
 						e1);
 				// A key store read failure yields an ERROR key instead of propagating, so one
 				// broken store does not abort the lookup.
-				getInfoDataManager().send(new InfoData(102, e1));
+				getInfoDataManager().send(new InfoData(INFO_ERROR, e1));
 				return getValidityKey(EKeyValidity.ERROR);
 			}
 

@@ -54,10 +54,10 @@ public class SmimeCertificateP7bLoader extends AKeyLoader<SmimeEncryptionKey, St
 		final SmimeCertificateKeyStoreLoader loader = new SmimeCertificateKeyStoreLoader(convertedKeyStore);
 		loader.getInfoDataManager()
 				.register(d -> {
-					// Info data of every type except 100 is forwarded to this loader's own
-					// listeners; type 100 from the delegate is dropped.
-					if (d.infoType != 100) {
-						// Forward all info data except type 100
+					// Info data of every type except INFO_LOADED_KEY is forwarded to this loader's own
+					// listeners; INFO_LOADED_KEY from the delegate is dropped.
+					if (d.infoType != INFO_LOADED_KEY) {
+						// Forward all info data except INFO_LOADED_KEY
 						getInfoDataManager().send(d);
 					}
 				});
