@@ -42,16 +42,14 @@ public class MessageUtil {
 		if (source == null) {
 			return null;
 		}
-		MimeMessage copy = new MimeMessage(source);
-		return copy;
+		return new MimeMessage(source);
 	}
 
 	public final static MimeMessage copyMsg(MimeMessage source, Session session) throws IOException, MessagingException {
 		if (source != null && session != null) {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			source.writeTo(os);
-			MimeMessage copy = new MimeMessage(session, new ByteArrayInputStream(os.toByteArray()));
-			return copy;
+			return new MimeMessage(session, new ByteArrayInputStream(os.toByteArray()));
 		}
 		return null;
 	}

@@ -71,7 +71,7 @@ public class SmimeUtil {
 	 * @return predicate all certificates that are valid for the given email address.
 	 */
 	public static final Predicate<X509Certificate> createPredicateForEmail(final String email) {
-		final Predicate<X509Certificate> predicate = (c) -> {
+		return (c) -> {
 			try {
 				final boolean isForEmail = isCertForEmail(c, email);
 				if (SmimeUtil.log.isTraceEnabled()) {
@@ -84,7 +84,6 @@ public class SmimeUtil {
 			}
 			return false;
 		};
-		return predicate;
 	}
 
 	/**
@@ -93,7 +92,7 @@ public class SmimeUtil {
 	 * @return predicate that returns <code>true</code> if the certificate is currently valid.
 	 */
 	public static final Predicate<X509Certificate> createPredicateForCurrentlyValid() {
-		final Predicate<X509Certificate> predicate = (c) -> {
+		return (c) -> {
 			boolean valid = true;
 			try {
 				// checkValidity compares against the current time. Only the expired and
@@ -108,7 +107,6 @@ public class SmimeUtil {
 			}
 			return valid;
 		};
-		return predicate;
 	}
 
 	/**
@@ -121,7 +119,7 @@ public class SmimeUtil {
 		// nullsLast puts null certificates at the end, so the inner lambda never sees null. This
 		// ordering is stricter than createPredicateForCurrentlyValid: before/after exclude the
 		// exact boundary instants, while checkValidity accepts them.
-		final Comparator<X509Certificate> comp = Comparator.nullsLast((c1, c2) -> {
+		return Comparator.nullsLast((c1, c2) -> {
 			// Each call to compare reads the clock again. During a long sort a certificate can
 			// cross notAfter, which makes the ordering inconsistent for that sort.
 			final Date now = new Date();
@@ -152,7 +150,6 @@ public class SmimeUtil {
 			// earlier branch has already returned.
 			return 0;
 		});
-		return comp;
 	}
 
 	/**
@@ -245,8 +242,7 @@ public class SmimeUtil {
 		final ByteArrayInputStream is = new ByteArrayInputStream(content);
 		final CertificateFactory fact = CertificateFactory.getInstance(SmimeUtil.X509_FACTORY_KEY);
 		// Only the first certificate in the content is parsed. Any bytes after it are not read.
-		final X509Certificate cert = (X509Certificate) fact.generateCertificate(is);
-		return cert;
+		return (X509Certificate) fact.generateCertificate(is);
 	}
 
 	/**

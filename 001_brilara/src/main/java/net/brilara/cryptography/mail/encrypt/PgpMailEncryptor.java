@@ -142,9 +142,8 @@ public class PgpMailEncryptor extends AMailEncryptor<PgpEncryptionKey, PgpEncryp
       throws IOException, MessagingException, PGPException {
     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
     msg.writeTo(baos);
-    final byte[] encryptedBytes = PgpUtil.encrypt(
+    return PgpUtil.encrypt(
         baos.toByteArray(), encryptionKeys, encryptionAlgorithm, true, true);
-    return encryptedBytes;
   }
 
   private PGPPublicKey[] toPgpKeys(final Collection<PgpEncryptionKey> keys) {

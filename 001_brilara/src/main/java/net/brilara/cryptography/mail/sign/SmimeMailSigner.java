@@ -103,8 +103,7 @@ public class SmimeMailSigner extends AMailSigner<SmimeSignKey, SmimeSigningResul
 		final ASN1EncodableVector vector = new ASN1EncodableVector();
 		vector.add(createSmimeCapabilities());
 		final AttributeTable table = new AttributeTable(vector);
-		final DefaultSignedAttributeTableGenerator generator = new DefaultSignedAttributeTableGenerator(table);
-		return generator;
+		return new DefaultSignedAttributeTableGenerator(table);
 	}
 
 	/**

@@ -224,8 +224,7 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 		}
 
 		private X509Certificate getCertForSigner(final CertPath certPath) {
-			final X509Certificate cert = (X509Certificate) certPath.getCertificates().get(0);
-			return cert;
+			return (X509Certificate) certPath.getCertificates().get(0);
 		}
 
 		private String getCertId(final SignerId id) {

@@ -197,7 +197,6 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 
 		long currentTime;
 		String encoding;
-		InputStream is;
 		LineIterator lineIterator;
 
 		final Set<String> keyIds = new HashSet<>();
@@ -205,8 +204,7 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 		boolean contentTypeCorrect = false;
 		boolean contentCorrect = false;
 
-		try (final InputStream inputStream = connection.getInputStream()) {
-			is = inputStream;
+		try (final InputStream is = connection.getInputStream()) {
 			contentType = connection.getContentType();
 			log.debug("Received content type: {}", contentType);
 			if ((contentType != null) && contentType.startsWith("text/plain")) {
@@ -367,7 +365,6 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 		final StringBuilder builder = new StringBuilder(1000);
 		boolean hkpFound = baseUrl.startsWith("hkp");
 		if (hkpFound) {
-			hkpFound = true;
 			builder.append("http");
 			builder.append(baseUrl.substring(3));
 		} else {

@@ -87,7 +87,7 @@ public class SmimeCertificateKeyStoreLoader extends AKeyLoader<SmimeEncryptionKe
 			// Load certificate ignoring validity
 			try {
 				final KeyStoreContentFetcher fetcher = new KeyStoreContentFetcher(getKeyStore());
-				certificate = (X509Certificate) fetcher
+				certificate = fetcher
 						.getCertFor(SmimeUtil.createPredicateForEmail(email))
 						.orElseGet(() -> null);
 			} catch (final KeyStoreException e1) {
@@ -117,9 +117,7 @@ public class SmimeCertificateKeyStoreLoader extends AKeyLoader<SmimeEncryptionKe
 
 		// Reached only when neither pass found a certificate.
 		getInfoDataManager().send(new InfoData(INFO_EMAIL_NOT_FOUND, email));
-		key = getValidityKey(EKeyValidity.NOT_FOUND);
-
-		return key;
+		return getValidityKey(EKeyValidity.NOT_FOUND);
 	}
 
 	@Override
