@@ -87,9 +87,9 @@ public class SmimeMailSigner extends AMailSigner<SmimeSignKey, SmimeSigningResul
 		final SMIMESignedGenerator gen = new SMIMESignedGenerator();
 		// The signed attribute generator adds the S/MIME capabilities next to the default signed
 		// attributes, and the provider from SecurityUtil performs the signing operation.
-		final SignerInfoGenerator build = new JcaSimpleSignerInfoGeneratorBuilder().setProvider(SecurityUtil.getProvider()).setSignedAttributeGenerator(createSignedAttrGenerator())
+		final SignerInfoGenerator signerInfoGenerator = new JcaSimpleSignerInfoGeneratorBuilder().setProvider(SecurityUtil.getProvider()).setSignedAttributeGenerator(createSignedAttrGenerator())
 				.build(algorithm, key.getKey(), key.getPublicCert());
-		gen.addSignerInfoGenerator(build);
+		gen.addSignerInfoGenerator(signerInfoGenerator);
 
 		// The attached certificates travel inside the signature so that receivers can build the
 		// chain without fetching it.

@@ -39,7 +39,7 @@ public abstract class AMailValidator<T extends IPublicCryptographyKey<?>> extend
 		super(session, cryptography);
 	}
 
-	protected abstract T getValidityKey(final EKeyValidity key);
+	protected abstract T getValidityKey(final EKeyValidity validity);
 
 	@Override
 	public Set<EValidationType> validate(final MimeMessage msg) throws IOException, MessagingException {

@@ -90,14 +90,14 @@ public class SmimeCertificateKeyStoreLoader extends AKeyLoader<SmimeEncryptionKe
 				certificate = fetcher
 						.getCertFor(SmimeUtil.createPredicateForEmail(email))
 						.orElseGet(() -> null);
-			} catch (final KeyStoreException e1) {
+			} catch (final KeyStoreException e) {
 				log.warn("Could not load certificate from public key store for email <"
 						+ email
 						+ ">.",
-						e1);
+						e);
 				// A key store read failure yields an ERROR key instead of propagating, so one
 				// broken store does not abort the lookup.
-				getInfoDataManager().send(new InfoData(INFO_ERROR, e1));
+				getInfoDataManager().send(new InfoData(INFO_ERROR, e));
 				return getValidityKey(EKeyValidity.ERROR);
 			}
 
