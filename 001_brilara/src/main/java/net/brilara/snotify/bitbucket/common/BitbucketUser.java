@@ -64,7 +64,7 @@ public class BitbucketUser implements IUser<ApplicationUser> {
     } else {
       final List<BitbucketUser> users = new ArrayList<>();
       final UserService service =
-          (UserService) ComponentLocator.getComponent(UserService.class);
+          ComponentLocator.getComponent(UserService.class);
 
       // The search filter can also match other fields or partial addresses, so results are checked
       // again in fill.

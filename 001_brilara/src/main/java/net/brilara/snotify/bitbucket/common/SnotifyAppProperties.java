@@ -75,7 +75,7 @@ public class SnotifyAppProperties extends ASnotifyAppProperties {
       // Falls back to the component locator when field injection did not take place.
       if (factory == null) {
         log.trace("Injection of PluginSettingsFactory failed. Loading manually.");
-        factory = (PluginSettingsFactory)ComponentLocator.getComponent(PluginSettingsFactory.class);
+        factory = ComponentLocator.getComponent(PluginSettingsFactory.class);
       }
       props = factory.createGlobalSettings();
     }

@@ -75,7 +75,7 @@ public class SnotifyRepositoryProperties extends ASnotifyProjectProperties {
   private PluginSettings getProps(final String repositoryKey) {
     if (factory == null) {
       log.trace("Injection of PluginSettingsFactory failed. Loading manually.");
-      factory = (PluginSettingsFactory)ComponentLocator.getComponent(PluginSettingsFactory.class);
+      factory = ComponentLocator.getComponent(PluginSettingsFactory.class);
     }
     return factory.createSettingsForKey(repositoryKey);
   }

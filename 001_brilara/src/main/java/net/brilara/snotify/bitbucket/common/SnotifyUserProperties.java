@@ -113,7 +113,7 @@ public class SnotifyUserProperties extends ASnotifyUserProperties {
     if (userSettingsService == null) {
       log.trace("Injection of UserSettingsService failed. Loading manually.");
       userSettingsService =
-        (UserSettingsService)ComponentLocator.getComponent(UserSettingsService.class);
+        ComponentLocator.getComponent(UserSettingsService.class);
     }
     return userSettingsService;
   }
@@ -121,7 +121,7 @@ public class SnotifyUserProperties extends ASnotifyUserProperties {
   private SecurityService getSecurityService() {
     if (securityService == null) {
       log.trace("Injection of SecurityService failed. Loading manually.");
-      securityService = (SecurityService)ComponentLocator.getComponent(SecurityService.class);
+      securityService = ComponentLocator.getComponent(SecurityService.class);
     }
     return securityService;
   }
