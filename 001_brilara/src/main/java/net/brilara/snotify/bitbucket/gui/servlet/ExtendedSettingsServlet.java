@@ -109,7 +109,7 @@ public class ExtendedSettingsServlet extends AdminSettingsServlet {
             builder.message("snotify-tweak-webwork.input.error.missingKeyValue.message", key);
 
             String errorMessage = VerificationStatusDisplay.getHtml(builder.build());
-            renderData.put("errorMessageHtml", errorMessage);
+            renderData.put(ERROR_MSG_KEY, errorMessage);
             // Only non-null inputs are put back into the form, so the user does not retype them.
             if (key != null) {
                 renderData.put(ADD_KEY_KEY, key);
@@ -142,7 +142,7 @@ public class ExtendedSettingsServlet extends AdminSettingsServlet {
             builder.message("snotify-tweak-webwork.input.error.missingKeyValue.message", key);
 
             String errorMessage = VerificationStatusDisplay.getHtml(builder.build());
-            renderData.put("errorMessageHtml", errorMessage);
+            renderData.put(ERROR_MSG_KEY, errorMessage);
             renderInput(resp, renderData);
             return;
         }
@@ -165,7 +165,7 @@ public class ExtendedSettingsServlet extends AdminSettingsServlet {
             builder.message("snotify-tweak-webwork.input.error.notAProperty.message", key);
 
             String errorMessage = VerificationStatusDisplay.getHtml(builder.build());
-            renderData.put("errorMessageHtml", errorMessage);
+            renderData.put(ERROR_MSG_KEY, errorMessage);
             renderData.put(ADD_KEY_KEY, key);
             renderData.put(ADD_VALUE_KEY, value);
             return;
@@ -175,7 +175,7 @@ public class ExtendedSettingsServlet extends AdminSettingsServlet {
         Map<String, String> tweaks = getUsedTweaks();
         tweaks.put(key, value);
         setUsedTweaks(tweaks);
-        renderData.put("showUpdated", true);
+        renderData.put(SHOW_UPDATED_KEY, true);
     }
 
     private void delete(HttpServletRequest req, HttpServletResponse resp)
@@ -203,7 +203,7 @@ public class ExtendedSettingsServlet extends AdminSettingsServlet {
         Map<String, String> tweaks = getUsedTweaks();
         tweaks.remove(key);
         setUsedTweaks(tweaks);
-        renderData.put("showUpdated", true);
+        renderData.put(SHOW_UPDATED_KEY, true);
         renderInput(resp, renderData);
     }
 

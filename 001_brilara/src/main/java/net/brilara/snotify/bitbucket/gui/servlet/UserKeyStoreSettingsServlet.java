@@ -138,7 +138,7 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 			ValueHandlerContainer container = createValueHandlerProvider();
 			// GET shows the stored values. POST, below, shows what was submitted.
 			container.read(); // Reads in persisted properties
-			renderData.put("valueHandlerProvider", container);
+			renderData.put(VALUE_HANDLER_PROVIDER_KEY, container);
 
 			ExternalLdapHandlerProvider ldapProvider = createLdapProvider();
 			ldapProvider.read(); // Reads in persisted properties
@@ -171,7 +171,7 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 			// The values come from the request and are not read from storage. This way Verify
 			// tests what was just typed in without saving it.
 			container.receive(req);
-			renderData.put("valueHandlerProvider", container);
+			renderData.put(VALUE_HANDLER_PROVIDER_KEY, container);
 			ExternalLdapHandlerProvider ldapProvider = createLdapProvider();
 			ldapProvider.receive(req);
 			renderData.put(LDAP_PROVIDER_KEY, ldapProvider);
@@ -194,7 +194,7 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 			// cache has already been cleared.
 			if (req.getParameter(SUBMIT_BUTTON_PARAM) != null) {
 				// Process the store request
-				renderData.put("showUpdated", true);
+				renderData.put(SHOW_UPDATED_KEY, true);
 				storeSettings(container);
 				storeSettings(ldapProvider);
 				renderInput(resp, renderData);

@@ -148,23 +148,23 @@ public class UserSettingsServlet extends SnotifyServlet {
 			renderInput(data.resp, data.renderData);
 		} catch (final EmailException e) {
 			getLog().info("Email address mismatch.", e);
-			data.renderData.put("errorMessageHtml", htmlMessage(e));
+			data.renderData.put(ERROR_MSG_KEY, htmlMessage(e));
 			renderError(data.resp, "email", data.renderData);
 		} catch (final KeyException e) {
 			getLog().info("Certificate not useable for encryption.", e);
-			data.renderData.put("errorMessageHtml", htmlMessage(e));
+			data.renderData.put(ERROR_MSG_KEY, htmlMessage(e));
 			renderError(data.resp, "encryption", data.renderData);
 		} catch (final CertificateExpiredException e) {
 			getLog().info("Certificate expired.", e);
-			data.renderData.put("errorMessageHtml", htmlMessage(e));
+			data.renderData.put(ERROR_MSG_KEY, htmlMessage(e));
 			renderError(data.resp, "expired", data.renderData);
 		} catch (final CertificateNotYetValidException e) {
 			getLog().info("Certificate not yet valid.", e);
-			data.renderData.put("errorMessageHtml", htmlMessage(e));
+			data.renderData.put(ERROR_MSG_KEY, htmlMessage(e));
 			renderError(data.resp, "notyetvalid", data.renderData);
 		} catch (CertificateException | IOException e) {
 			getLog().info("Certificate parsing failed.", e);
-			data.renderData.put("errorMessageHtml", htmlMessage(e));
+			data.renderData.put(ERROR_MSG_KEY, htmlMessage(e));
 			renderError(data.resp, "smime", data.renderData);
 		} catch (Exception e) {
 			if (e instanceof ServletException)
@@ -189,11 +189,11 @@ public class UserSettingsServlet extends SnotifyServlet {
 			renderInput(data.resp, data.renderData);
 		} catch (PGPException | IOException e) {
 			getLog().info("Key parsing failed.", e);
-			data.renderData.put("errorMessageHtml", htmlMessage(e));
+			data.renderData.put(ERROR_MSG_KEY, htmlMessage(e));
 			renderError(data.resp, "pgp", data.renderData);
 		} catch (final KeyException e) {
 			getLog().info("No valid key found.", e);
-			data.renderData.put("errorMessageHtml", htmlMessage(e));
+			data.renderData.put(ERROR_MSG_KEY, htmlMessage(e));
 			renderError(data.resp, "keynotfound", data.renderData);
 		} catch (Exception e) {
 			if (e instanceof ServletException)
