@@ -27,10 +27,10 @@ public class SnotifyRepositoryProperties extends ASnotifyProjectProperties {
    * Blank values and read errors both return null.
    */
   @Override
-  protected String getString(final String key, final String projectName) {
+  protected String getString(final String key, final String repositoryKey) {
     String value = null;
     try {
-      PluginSettings props = getProps(projectName);
+      PluginSettings props = getProps(repositoryKey);
       value = (String) props.get(key);
     } catch (Exception e) {
       log.error("Property exception loading application property " + key + ".", e);
@@ -48,10 +48,10 @@ public class SnotifyRepositoryProperties extends ASnotifyProjectProperties {
    * Null removes the key; errors are logged and not rethrown.
    */
   @Override
-  protected void setString(final String key, final String value, final String projectName) {
+  protected void setString(final String key, final String value, final String repositoryKey) {
     try {
       log.trace("Setting app property \"{}\" to: {}", key, value);
-      PluginSettings props = getProps(projectName);
+      PluginSettings props = getProps(repositoryKey);
       if (value == null) {
         props.remove(key);
       } else {

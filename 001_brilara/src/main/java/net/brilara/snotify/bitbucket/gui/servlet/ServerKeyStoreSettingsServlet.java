@@ -108,8 +108,8 @@ public class ServerKeyStoreSettingsServlet extends AdminSettingsServlet {
         }, req, resp);
     }
 
-    private void storeSettings(final ValueHandlerContainer wrapper) {
-        wrapper.store();
+    private void storeSettings(final ValueHandlerContainer container) {
+        container.store();
     }
 
     /**

@@ -236,8 +236,8 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 		for (List<VerificationStatus> smimeStatus : createSmimeVerifications(provider, ldapProvider, email).values()) {
 			statusList.addAll(smimeStatus);
 		}
-		for (List<VerificationStatus> smimeStatus : createPgpVerifications(provider, email).values()) {
-			statusList.addAll(smimeStatus);
+		for (List<VerificationStatus> pgpStatus : createPgpVerifications(provider, email).values()) {
+			statusList.addAll(pgpStatus);
 		}
 		// 512 chars per status is only a starting size for the builder. With no statuses the
 		// result is an empty string.

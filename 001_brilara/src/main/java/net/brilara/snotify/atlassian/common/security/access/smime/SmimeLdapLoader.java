@@ -121,11 +121,11 @@ public class SmimeLdapLoader extends ALdapLoader<SnotifySmimePublicKey> {
     if (isSearchCert()) {
       // userCertificate is only consulted when the SMIME attribute gave no valid key.
       if (pKey.getKeyValidity() != EKeyValidity.VALID) {
-        final SnotifySmimePublicKey tmp = getKeyFromUserCert(userCertAttr);
+        final SnotifySmimePublicKey userCertKey = getKeyFromUserCert(userCertAttr);
         // The userCertificate key replaces the current one only if it compares lower, so compareTo
         // ordering decides which failure state is kept.
-        if (tmp.compareTo(pKey) < 0) {
-          pKey = tmp;
+        if (userCertKey.compareTo(pKey) < 0) {
+          pKey = userCertKey;
         }
       }
     }
