@@ -68,13 +68,13 @@ public class SmimeCertificateKeyStoreLoader extends AKeyLoader<SnotifySmimePubli
       // pass the validity check above.
       try {
         final KeyStoreContentFetcher fetcher = new KeyStoreContentFetcher(getKeyStore());
-        certificate = (X509Certificate) fetcher.getCertFor(SmimeUtil.createPredicateForEmail(getEmail()))
+        certificate = fetcher.getCertFor(SmimeUtil.createPredicateForEmail(getEmail()))
             .orElseGet(() -> null);
       } catch (KeyStoreException e) {
-        // Read failures in the fallback become an ERROR key instead of propagating; info code 102
+        // Read failures in the fallback become an ERROR key instead of propagating; INFO_ERROR
         // carries the exception.
         log.warn("Could not load certificate from public key store for email <" + getEmail() + ">.", e);
-        getInfoDataManager().send(new InfoData(102, e));
+        getInfoDataManager().send(new InfoData(INFO_ERROR, e));
         return getValidityKey(EKeyValidity.ERROR);
       }
       log.info("Found no valid S/MIME certificate for email <{}> in public key store.", getEmail());

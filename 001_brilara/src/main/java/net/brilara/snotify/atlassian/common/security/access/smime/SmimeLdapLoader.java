@@ -109,8 +109,8 @@ public class SmimeLdapLoader extends ALdapLoader<SnotifySmimePublicKey> {
     return env;
   }
 
-  private SnotifySmimePublicKey getPublicKey(javax.naming.directory.Attribute userSmimeCertAttr,
-      javax.naming.directory.Attribute userCertAttr)
+  private SnotifySmimePublicKey getPublicKey(Attribute userSmimeCertAttr,
+      Attribute userCertAttr)
       throws NamingException {
 
     // Starts as NOT_FOUND so a disabled SMIME search still leaves a usable result.
