@@ -29,6 +29,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSAlgorithm;
@@ -204,9 +205,9 @@ public class SmimeUtil {
       for (List<?> l : altNames) {
         // Alternative name type 1 is rfc822Name (email address)
         int type = (int) l.get(0);
-        Object e = l.get(1);
-        if ((type == 1) && (e != null)) {
-          emails.add(e.toString());
+        Object value = l.get(1);
+        if ((type == GeneralName.rfc822Name) && (value != null)) {
+          emails.add(value.toString());
         }
       }
     }
