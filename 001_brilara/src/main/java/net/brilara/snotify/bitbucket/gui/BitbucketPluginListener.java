@@ -37,7 +37,6 @@ public class BitbucketPluginListener extends APluginListener {
      */
     @Override
     protected void setMailerVersion() {
-        // The base URL is looked up through the ComponentLocator instead of the injected service
         BitbucketMailerVersion mailerVersion = new BitbucketMailerVersion(
                 service, appProperties.getServerEmailAddress(), getAppProps());
         // The base URL is read through ComponentLocator, not the injected appProperties field,

@@ -615,8 +615,8 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 		}
 		StringBuilder builder = new StringBuilder(value.length());
 		// Each filter metacharacter becomes a backslash plus two hex digits, for example "a*b"
-		// becomes "a\2a5b"... no: "a*b" becomes "a\2ab". Every other char is copied as is, so the
-		// result is never shorter than the input.
+		// becomes "a\2ab". Every other char is copied as is, so the result is never shorter than
+		// the input.
 		for (char c : value.toCharArray()) {
 			switch (c) {
 			case '\\':
