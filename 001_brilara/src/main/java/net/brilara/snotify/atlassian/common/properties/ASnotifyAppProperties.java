@@ -515,14 +515,14 @@ public abstract class ASnotifyAppProperties implements ISnotifyAppProperties {
 
     /**
      * Checks the type.
-     * @param exptected
+     * @param expected
      *            Expected type.
      * @param actual
      *            Actual property to expect the type for.
      * @return True, if expected and actual match. False otherwise.
      */
-    private boolean checkType(final Class<?> exptected, final EProperty actual) {
-        if (exptected == null) {
+    private boolean checkType(final Class<?> expected, final EProperty actual) {
+        if (expected == null) {
             log.error("Expected class was null.", new NullPointerException());
             return false;
         }
@@ -536,10 +536,10 @@ public abstract class ASnotifyAppProperties implements ISnotifyAppProperties {
                     new Object[] { actual.name(), actual.getPropType(), EProperty.EPropertyType.GLOBAL });
         }
         // The class must be identical; subclasses and boxed or primitive variants are refused.
-        if (exptected == actual.getType()) {
+        if (expected == actual.getType()) {
             return true;
         }
-        log.error("Property {} is not of type: {}", actual.name(), exptected.getSimpleName());
+        log.error("Property {} is not of type: {}", actual.name(), expected.getSimpleName());
         return false;
     }
 }

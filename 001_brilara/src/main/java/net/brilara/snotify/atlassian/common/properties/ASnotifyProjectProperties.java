@@ -465,14 +465,14 @@ public abstract class ASnotifyProjectProperties implements ISnotifyProjectProper
 
     /**
      * Checks the type.
-     * @param exptected
+     * @param expected
      *            Expected type.
      * @param actual
      *            Actual property to expect the type for.
      * @return True, if expected and actual match. False otherwise.
      */
-    private boolean checkType(final Class<?> exptected, final EProperty actual) {
-        if (exptected == null) {
+    private boolean checkType(final Class<?> expected, final EProperty actual) {
+        if (expected == null) {
             log.error("Expected class was null.", new NullPointerException());
             return false;
         }
@@ -487,10 +487,10 @@ public abstract class ASnotifyProjectProperties implements ISnotifyProjectProper
                     new Object[] { actual.name(), actual.getPropType(), EProperty.EPropertyType.PROJECT });
         }
         // Only an identical class passes; subclasses and primitive or boxed variants are refused.
-        if (exptected == actual.getType()) {
+        if (expected == actual.getType()) {
             return true;
         }
-        log.error("Property {} is not of type: {}", actual.name(), exptected.getSimpleName());
+        log.error("Property {} is not of type: {}", actual.name(), expected.getSimpleName());
         return false;
     }
 }

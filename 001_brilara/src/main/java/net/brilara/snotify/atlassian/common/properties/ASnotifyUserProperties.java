@@ -314,8 +314,8 @@ public abstract class ASnotifyUserProperties implements ISnotifyUserProperties {
 	 * A property of the wrong category only logs a warning and still passes; a property whose
 	 * declared type differs from the expected class is rejected.
 	 */
-	private boolean checkType(final Class<?> exptected, final EProperty actual) {
-		if (exptected == null) {
+	private boolean checkType(final Class<?> expected, final EProperty actual) {
+		if (expected == null) {
 			log.error("Expected class was null.", new NullPointerException());
 			return false;
 		}
@@ -329,10 +329,10 @@ public abstract class ASnotifyUserProperties implements ISnotifyUserProperties {
 		}
 		// The classes are compared by identity, so a subclass or boxed primitive type does not
 		// match.
-		if (exptected == actual.getType()) {
+		if (expected == actual.getType()) {
 			return true;
 		}
-		log.error("Property {} is not of type: {}", actual.name(), exptected.getSimpleName());
+		log.error("Property {} is not of type: {}", actual.name(), expected.getSimpleName());
 		return false;
 	}
 

@@ -62,7 +62,7 @@ public class ExtendedSettingsServlet extends AdminSettingsServlet {
             throws ServletException, IOException {
         // The XSRF token is checked before web sudo, so a bad token gets the error page even
         // without a sudo session.
-        if (!hasMatchinXsrfToken(req)) {
+        if (!hasMatchingXsrfToken(req)) {
             renderXsrfError(req, resp);
             return;
         }

@@ -61,7 +61,7 @@ public class GeneralSettingsServlet extends AdminSettingsServlet {
     protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
         // The token check runs before webSudoProceed, so a request without a matching token
         // changes nothing and gets the XSRF error page.
-        if (!hasMatchinXsrfToken(req)) {
+        if (!hasMatchingXsrfToken(req)) {
             renderXsrfError(req, resp);
             return;
         }

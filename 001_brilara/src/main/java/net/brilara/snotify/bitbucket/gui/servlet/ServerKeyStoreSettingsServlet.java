@@ -68,7 +68,7 @@ public class ServerKeyStoreSettingsServlet extends AdminSettingsServlet {
 
     @Override
     protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
-        if (!hasMatchinXsrfToken(req)) {
+        if (!hasMatchingXsrfToken(req)) {
             renderXsrfError(req, resp);
             return;
         }

@@ -184,7 +184,7 @@ public class SnotifyServlet extends HttpServlet {
         return authContext.isAuthenticated();
     }
 
-    public boolean hasMatchinXsrfToken(final HttpServletRequest req) {
+    public boolean hasMatchingXsrfToken(final HttpServletRequest req) {
         // The session token is never null, so a missing atl_token parameter gives false rather
         // than an exception.
         return getXsrfToken(req.getSession()).equals(req.getParameter(XSRF_TOKEN_PARAM_NAME));

@@ -158,7 +158,7 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 	@SuppressWarnings("unchecked")
 	protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
 		// Check XSRF token
-		if (!hasMatchinXsrfToken(req)) {
+		if (!hasMatchingXsrfToken(req)) {
 			renderXsrfError(req, resp);
 			return;
 		}

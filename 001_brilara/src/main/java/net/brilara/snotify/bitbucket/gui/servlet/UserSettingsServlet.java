@@ -112,7 +112,7 @@ public class UserSettingsServlet extends SnotifyServlet {
 		// The XSRF check runs before any button parameter is looked at, so no store or delete
 		// happens on a token mismatch. If several button parameters arrive, only the first in this
 		// order is acted on.
-		if (!hasMatchinXsrfToken(data.req))
+		if (!hasMatchingXsrfToken(data.req))
 			xsrfError(data);
 		else if (data.req.getParameter(SUBMIT_SMIME_BUTTON_PARAM) != null)
 			submitSmime(data);
