@@ -68,7 +68,7 @@ public class ServerKeyStoreSettingsServlet extends AdminSettingsServlet {
 
     @Override
     protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
-        if (!hasMatchinXsrfToken(req)) {
+        if (!hasMatchingXsrfToken(req)) {
             renderXsrfError(req, resp);
             return;
         }
@@ -108,8 +108,8 @@ public class ServerKeyStoreSettingsServlet extends AdminSettingsServlet {
         }, req, resp);
     }
 
-    private void storeSettings(final ValueHandlerContainer wrapper) {
-        wrapper.store();
+    private void storeSettings(final ValueHandlerContainer container) {
+        container.store();
     }
 
     /**

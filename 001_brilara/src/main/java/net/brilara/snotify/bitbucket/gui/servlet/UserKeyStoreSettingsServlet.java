@@ -138,7 +138,7 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 			ValueHandlerContainer container = createValueHandlerProvider();
 			// GET shows the stored values. POST, below, shows what was submitted.
 			container.read(); // Reads in persisted properties
-			renderData.put("valueHandlerProvider", container);
+			renderData.put(VALUE_HANDLER_PROVIDER_KEY, container);
 
 			ExternalLdapHandlerProvider ldapProvider = createLdapProvider();
 			ldapProvider.read(); // Reads in persisted properties
@@ -158,7 +158,7 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 	@SuppressWarnings("unchecked")
 	protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
 		// Check XSRF token
-		if (!hasMatchinXsrfToken(req)) {
+		if (!hasMatchingXsrfToken(req)) {
 			renderXsrfError(req, resp);
 			return;
 		}
@@ -171,7 +171,7 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 			// The values come from the request and are not read from storage. This way Verify
 			// tests what was just typed in without saving it.
 			container.receive(req);
-			renderData.put("valueHandlerProvider", container);
+			renderData.put(VALUE_HANDLER_PROVIDER_KEY, container);
 			ExternalLdapHandlerProvider ldapProvider = createLdapProvider();
 			ldapProvider.receive(req);
 			renderData.put(LDAP_PROVIDER_KEY, ldapProvider);
@@ -194,7 +194,7 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 			// cache has already been cleared.
 			if (req.getParameter(SUBMIT_BUTTON_PARAM) != null) {
 				// Process the store request
-				renderData.put("showUpdated", true);
+				renderData.put(SHOW_UPDATED_KEY, true);
 				storeSettings(container);
 				storeSettings(ldapProvider);
 				renderInput(resp, renderData);
@@ -236,8 +236,8 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 		for (List<VerificationStatus> smimeStatus : createSmimeVerifications(provider, ldapProvider, email).values()) {
 			statusList.addAll(smimeStatus);
 		}
-		for (List<VerificationStatus> smimeStatus : createPgpVerifications(provider, email).values()) {
-			statusList.addAll(smimeStatus);
+		for (List<VerificationStatus> pgpStatus : createPgpVerifications(provider, email).values()) {
+			statusList.addAll(pgpStatus);
 		}
 		// 512 chars per status is only a starting size for the builder. With no statuses the
 		// result is an empty string.
@@ -615,8 +615,8 @@ public class UserKeyStoreSettingsServlet extends AdminSettingsServlet {
 		}
 		StringBuilder builder = new StringBuilder(value.length());
 		// Each filter metacharacter becomes a backslash plus two hex digits, for example "a*b"
-		// becomes "a\2a5b"... no: "a*b" becomes "a\2ab". Every other char is copied as is, so the
-		// result is never shorter than the input.
+		// becomes "a\2ab". Every other char is copied as is, so the result is never shorter than
+		// the input.
 		for (char c : value.toCharArray()) {
 			switch (c) {
 			case '\\':
