@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
@@ -195,8 +196,7 @@ public class SnotifyPgpKey {
 			// Remembers whether any signature declared flags at all, so keys without key flags are
 			// still accepted by algorithm alone.
 			keyFlagsUsed = keyFlagsUsed || keyFlags != 0;
-			// 4 = key may be used to encrypt communications
-			if ((keyFlags & 4) != 0) {
+			if ((keyFlags & KeyFlags.ENCRYPT_COMMS) != 0) {
 				encryptionFlag = true;
 				break;
 			}

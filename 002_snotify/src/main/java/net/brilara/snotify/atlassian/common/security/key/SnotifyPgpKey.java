@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import net.brilara.snotify.atlassian.common.enums.EncryptionKeySource;
 import net.brilara.cryptography.util.PgpUtil;
+import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
@@ -149,8 +150,7 @@ public class SnotifyPgpKey extends ASnotifyKey<PGPPublicKey> {
       // bit is enough to accept the key.
       int keyFlags = packets.getKeyFlags();
       keyFlagsUsed = keyFlagsUsed || keyFlags != 0;
-      // 4 is the flag for encrypting communications
-      if ((keyFlags & 4) != 0) {
+      if ((keyFlags & KeyFlags.ENCRYPT_COMMS) != 0) {
         encryptionFlag = true;
         break; // Break loop as the flag was found
       }
