@@ -22,6 +22,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
@@ -240,7 +241,7 @@ public class CertUtil {
 
 				// Type 1 is rfc822Name in the X.509 GeneralName numbering. All other name types,
 				// such as DNS or URI, are ignored.
-				if (type == 1 && value != null) { // type == 1 -> EMail
+				if (type == GeneralName.rfc822Name && value != null) {
 					emails.add(value.toString());
 				}
 			}

@@ -25,6 +25,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -235,7 +236,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
           // Each entry is a list of [Integer type, value]; type 1 holds the email as a String.
           int type = ((Integer) item.get(0)).intValue();
           Object value = item.get(1);
-          if (type == 1 && this.email.equalsIgnoreCase(value.toString())) {
+          if (type == GeneralName.rfc822Name && this.email.equalsIgnoreCase(value.toString())) {
             emailMatches = true;
             break;
           }
