@@ -186,7 +186,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 
 				// Now check if we have a public key on the key server for this email
 				checkResponseForEmail(statusList, connection);
-			} else if (responseCode == 404) {
+			} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				// Connection ok, but no public key on the key server for this email
 				status.type = EVerificationStatusType.SUCCESS;
 				status.title = i18n.getText("pgp-keyserver-verification.connect.success.title");

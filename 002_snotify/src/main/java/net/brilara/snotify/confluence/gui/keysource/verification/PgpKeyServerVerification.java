@@ -132,7 +132,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
             escapeHtml(new Object[] { url }));
 
         this.checkResponseForEmail(statusList, connection);
-      } else if (responseCode == 404) {
+      } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
         // The server was reached, but has no entry for the email address
         status.type = EVerificationStatusType.SUCCESS;
         status.title = this.i18n.getText("pgp-keyserver-verification.connect.success.title");
