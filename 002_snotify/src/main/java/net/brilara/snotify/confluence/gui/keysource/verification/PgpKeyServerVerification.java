@@ -122,7 +122,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
 
       int responseCode = connection.getResponseCode();
       log.debug("Response code for key server {} : {} ({})",
-          new Object[] { this.location, responseCode, connection.getResponseMessage() });
+          this.location, responseCode, connection.getResponseMessage());
 
       // Any 2xx counts as reachable; only then is the body read to look for the email.
       if (responseCode >= 200 && responseCode < 300) {
@@ -182,7 +182,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
     statusList.add(status);
     boolean emailFound = false;
     IOException readError = null;
-    try (InputStream is = connection.getInputStream();) {
+    try (InputStream is = connection.getInputStream()) {
       // The charset of the content type; UTF-8 is used when it names none.
       String encoding = StringUtils.substringAfter(StringUtils.defaultString(connection.getContentType()), "charset=");
       if (encoding.isEmpty()) {
@@ -231,7 +231,6 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
     boolean hkpFound = this.location.startsWith("hkp");
     URL url;
     if (hkpFound) {
-      hkpFound = true;
       url = new URL("http" + this.location.substring(3));
     } else {
       url = new URL(this.location);

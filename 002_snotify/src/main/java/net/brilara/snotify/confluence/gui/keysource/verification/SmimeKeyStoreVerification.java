@@ -107,7 +107,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
       // The store is always treated as BKS from the shared provider; other formats fail to load
       // and are reported as load errors.
       ks = KeyStore.getInstance("BKS", provider);
-      try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(this.location));) {
+      try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(this.location))) {
         // A null password loads the store without checking its integrity.
         ks.load(in, null);
         log.debug("Could load key store from location: {}", this.location);
