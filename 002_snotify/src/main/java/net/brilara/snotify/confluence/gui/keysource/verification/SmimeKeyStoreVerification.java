@@ -66,15 +66,15 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
    */
   private void canReadLocation(List<VerificationStatus> statusList) {
     boolean canRead = false;
-    SecurityException e = null;
+    SecurityException securityError = null;
     try {
       // canRead is false for missing files as well as unreadable ones; only a SecurityException is
       // reported separately.
       canRead = new File(this.location).canRead();
       log.debug("Can access key store at location {}: {}", this.location, canRead);
-    } catch (SecurityException e2) {
-      e = e2;
-      log.warn("Can not access keystore location: " + this.location, e2);
+    } catch (SecurityException ex) {
+      securityError = ex;
+      log.warn("Can not access keystore location: " + this.location, ex);
     }
 
     VerificationStatus status = new VerificationStatus();
@@ -86,11 +86,12 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
           escapeHtml(new Object[] { this.location }));
 
       this.loadKeyStore(statusList);
-    } else if (e != null) {
+    } else if (securityError != null) {
       status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("smime-keystore-verification.canRead.exception.title");
       status.message = this.i18n.getText("smime-keystore-verification.canRead.exception.message",
-          escapeHtml(new Object[] { this.location, e.getClass().getSimpleName(), e.getLocalizedMessage() }));
+          escapeHtml(new Object[] { this.location, securityError.getClass().getSimpleName(),
+              securityError.getLocalizedMessage() }));
     } else {
       status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("smime-keystore-verification.canRead.failure.title");
@@ -100,7 +101,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
   }
 
   private void loadKeyStore(List<VerificationStatus> statusList) {
-    Exception e = null;
+    Exception loadError = null;
     final Provider provider = SecurityUtil.getProvider();
     KeyStore ks = null;
     try {
@@ -113,13 +114,13 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
         log.debug("Could load key store from location: {}", this.location);
       }
     } catch (Exception ex) {
-      e = ex;
-      log.warn("Could not load key store from location: " + this.location, e);
+      loadError = ex;
+      log.warn("Could not load key store from location: " + this.location, ex);
     }
 
     VerificationStatus status = new VerificationStatus();
     statusList.add(status);
-    if (e == null) {
+    if (loadError == null) {
       status.type = EVerificationStatusType.SUCCESS;
       status.title = this.i18n.getText("smime-keystore-verification.loadKeyStore.success.title");
       status.message = this.i18n.getText("smime-keystore-verification.loadKeyStore.success.message");
@@ -129,7 +130,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
       status.type = EVerificationStatusType.ERROR;
       status.title = this.i18n.getText("smime-keystore-verification.loadKeyStore.exception.title");
       status.message = this.i18n.getText("smime-keystore-verification.loadKeyStore.exception.message",
-          escapeHtml(new Object[] { e.getClass().getSimpleName(), e.getLocalizedMessage() }));
+          escapeHtml(new Object[] { loadError.getClass().getSimpleName(), loadError.getLocalizedMessage() }));
     }
   }
 
