@@ -162,9 +162,9 @@ public class PropertiesUtil {
 		public void setString(final String key, final String value) {
 			BandanaManager props = getProps();
 
-			Object obj = props.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
+			Object storedValue = props.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
 
-			if (obj != null && (value == null || !(obj instanceof String))) {
+			if (storedValue != null && (value == null || !(storedValue instanceof String))) {
 				log.trace("Removing app property \"{}\".", key);
 				props.removeValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
 			}
@@ -177,11 +177,11 @@ public class PropertiesUtil {
 			// Reading back the value costs an extra lookup, so the check only runs when trace
 			// logging is on.
 			if (log.isTraceEnabled()) {
-				obj = props.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
+				storedValue = props.getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, key);
 
-				if (value == null ? obj != null : !value.equals(obj)) {
+				if (value == null ? storedValue != null : !value.equals(storedValue)) {
 					log.error("Setting of app property \"{}\" failed. Expected value: \"{}\". Actual value: \"{}\"",
-							key, value, obj);
+							key, value, storedValue);
 				}
 			}
 		}
@@ -269,7 +269,7 @@ public class PropertiesUtil {
 		}
 
 		private BandanaManager getProps() {
-			return (BandanaManager) ComponentLocator.getComponent(BandanaManager.class);
+			return ComponentLocator.getComponent(BandanaManager.class);
 		}
 
 	}
@@ -435,11 +435,11 @@ public class PropertiesUtil {
 				}
 
 				if (log.isTraceEnabled()) {
-					Object obj = prefs.getString(key);
+					Object newValue = prefs.getString(key);
 
-					if (value == null ? obj != null : !value.equals(obj)) {
+					if (value == null ? newValue != null : !value.equals(newValue)) {
 						log.error("Setting of user property \"{}\" for {} failed. Expected value: \"{}\". Actual value: \"{}\"",
-								key, user, value, obj);
+								key, user, value, newValue);
 					}
 				}
 			} catch (PropertyException | AtlassianCoreException e) {
@@ -530,7 +530,7 @@ public class PropertiesUtil {
 			if (user == null) {
 				throw new PropertyException("Can't get user preferences for 'null' user.");
 			}
-			return ((UserAccessor) ComponentLocator.getComponent(UserAccessor.class))
+			return ComponentLocator.getComponent(UserAccessor.class)
 					.getConfluenceUserPreferences(user).getWrappedPreferences();
 		}
 
