@@ -72,9 +72,9 @@ public class PgpKeyInfoBuilder extends AKeyInfoBuilder {
 		final PGPPublicKeyRingCollection coll;
 		// getDecoderStream accepts both binary and ASCII armored input, so callers may pass either
 		// form unchanged.
-		try (final InputStream is2 = PGPUtil.getDecoderStream(new ByteArrayInputStream(encodedKeys))) {
+		try (final InputStream input = PGPUtil.getDecoderStream(new ByteArrayInputStream(encodedKeys))) {
 			coll = new PGPPublicKeyRingCollection(
-					is2,
+					input,
 					new BcKeyFingerprintCalculator()
 					);
 		}
