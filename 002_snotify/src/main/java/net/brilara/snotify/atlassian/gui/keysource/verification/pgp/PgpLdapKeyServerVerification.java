@@ -71,9 +71,8 @@ public class PgpLdapKeyServerVerification extends AKeySourceVerification {
         // same object, so unregister might not match.
         final Consumer<InfoData> consumer = this::handleInfoData;
 
-        final PgpLdapLoader loader;
         // getEmail() may be null when no email was set. The loader gets it as it stands.
-        loader = new PgpLdapLoader(connector, getEmail());
+        final PgpLdapLoader loader = new PgpLdapLoader(connector, getEmail());
         loader.getInfoDataManager().register(consumer);
         loader.loadKey();
         // Unregistering after loadKey() stops this verification from receiving later info data
