@@ -146,11 +146,11 @@ public class SnotifyUserSettingsAction extends AbstractUserProfileAction {
 			log.debug("Clearing certificate for user: " + user.getFullName());
 			// clear the certificate
 			Mailer.storeString(userPrefs.getWrappedPreferences(),
-					"net.brilara.snotify.email.smime.cert", null);
+					Mailer.EMAIL_CERT_PROP, null);
 		} else {
 			// check if email address of certificate matches
 			log.debug("Checking certificate for user: " + user.getFullName());
-			CertificateFactory fact = CertificateFactory.getInstance("X.509");
+			CertificateFactory fact = CertificateFactory.getInstance(Mailer.X509_FACTORY_KEY);
 			X509Certificate certificate = (X509Certificate) fact
 					.generateCertificate(new ByteArrayInputStream(cert));
 			// Validity is checked against the current time, so an expired or not yet valid
@@ -167,7 +167,7 @@ public class SnotifyUserSettingsAction extends AbstractUserProfileAction {
 			// The raw uploaded bytes are stored Base64-encoded, not the re-encoded parsed
 			// certificate; getCertDetails decodes the same key back to these bytes.
 			Mailer.storeString(userPrefs.getWrappedPreferences(),
-					"net.brilara.snotify.email.smime.cert",
+					Mailer.EMAIL_CERT_PROP,
 					new String(Base64.encodeBase64(cert)));
 		}
 	}
@@ -177,7 +177,7 @@ public class SnotifyUserSettingsAction extends AbstractUserProfileAction {
 	 * certificate still show.
 	 */
 	private String buildCertInfo(byte[] cert) throws CertificateException {
-		CertificateFactory fact = CertificateFactory.getInstance("X.509");
+		CertificateFactory fact = CertificateFactory.getInstance(Mailer.X509_FACTORY_KEY);
 		X509Certificate certificate = (X509Certificate) fact
 				.generateCertificate(new ByteArrayInputStream(cert));
 		JcaX509CertificateHolder certHolder = new JcaX509CertificateHolder(
@@ -255,14 +255,14 @@ public class SnotifyUserSettingsAction extends AbstractUserProfileAction {
 		byte[] cert = null;
 		try {
 			String base64Cert = Mailer.loadString(userPrefs
-					.getWrappedPreferences(), "net.brilara.snotify.email.smime.cert");
+					.getWrappedPreferences(), Mailer.EMAIL_CERT_PROP);
 			if (base64Cert != null && !base64Cert.isEmpty()) {
 				cert = Base64
 						.decodeBase64(base64Cert.getBytes(Mailer.UTF8_CHARSET));
 			}
 		} catch (PropertyException e) {
 			log.error("Could not load user property "
-					+ "net.brilara.snotify.email.smime.cert" + " for user "
+					+ Mailer.EMAIL_CERT_PROP + " for user "
 					+ profileUser.getFullName() + ".", e);
 			certInfo = getText("email-security.settings.error",
 					new String[] { e.getLocalizedMessage() });
