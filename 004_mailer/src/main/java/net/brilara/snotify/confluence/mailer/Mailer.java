@@ -213,7 +213,7 @@ public class Mailer {
 	 * @throws CertificateException in case that a certificate was found but was invalid or no valid certificate could be extracted.
 	 */
 	private static X509Certificate getUserCertForEmail(final String email) throws CertificateException {
-		final UserAccessor userAccessor = (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+		final UserAccessor userAccessor = ComponentLocator.getComponent(UserAccessor.class);
 		final SearchResult<User> users = userAccessor.getUsersByEmail(email);
 		// Several users can share one email address. The first user whose stored certificate is
 		// non-empty wins, and later users are not looked at.
@@ -267,8 +267,7 @@ public class Mailer {
 			log.debug("No provider given. No keystore loaded.");
 			return null;
 		}
-		final String keyStoreType = BOUNCY_CASTLE_KEYSTORE_TYPE;
-		final KeyStore ks = KeyStore.getInstance(keyStoreType, provider);
+		final KeyStore ks = KeyStore.getInstance(BOUNCY_CASTLE_KEYSTORE_TYPE, provider);
 		log.debug("Loading keystore from location: {}", location);
 		try (final BufferedInputStream in = new BufferedInputStream(new FileInputStream(location))) {
 			// A null password loads the keystore without an integrity check, as KeyStore.load
@@ -283,7 +282,7 @@ public class Mailer {
 	 * The constructor retrieving the Confluence BandanaManager
 	 */
 	public Mailer() {
-		this.settings = (BandanaManager) ComponentLocator.getComponent(BandanaManager.class);
+		this.settings = ComponentLocator.getComponent(BandanaManager.class);
 		this.provider = SecurityUtil.getProvider();
 		// A failed or unconfigured keystore leaves this null. Keystore lookups then depend on
 		// CertUtil handling a null keystore.

@@ -94,7 +94,7 @@ public class SMTPTransport extends com.sun.mail.smtp.SMTPTransport {
 		
 		final Enumeration<Header> headers = message.getAllHeaders();
 		while (headers.hasMoreElements()) {
-			final Header header = (Header) headers.nextElement();
+			final Header header = headers.nextElement();
 			final String name = header.getName();
 			final String value = header.getValue();
 			output.append("--- header " + name + ": " + value + "\n");
