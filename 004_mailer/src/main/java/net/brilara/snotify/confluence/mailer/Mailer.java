@@ -468,14 +468,12 @@ public class Mailer {
 	 */
 	private CertificateLocationPriorityOption getCertificateLocationPriorityOption() {
 		CertificateLocationPriorityOption certificateLocationPriority = CertificateLocationPriorityOption.KEYSTORE;
-		// The variable name is reused from the failure option, but it holds the location priority
-		// setting.
-		final String encryptionFailureProp = getStringValue(CERTIFICATE_LOCATION_PRIORITY_PROP);
-		if (encryptionFailureProp != null) {
+		final String locationPriorityProp = getStringValue(CERTIFICATE_LOCATION_PRIORITY_PROP);
+		if (locationPriorityProp != null) {
 			try {
-				certificateLocationPriority = CertificateLocationPriorityOption.valueOf(encryptionFailureProp);
+				certificateLocationPriority = CertificateLocationPriorityOption.valueOf(locationPriorityProp);
 			} catch (IllegalArgumentException e) {
-				log.warn("Unknwon value for 'Priority' found. Value found was '" + encryptionFailureProp + "'. Default 'KEYSTORE' was used. Please go to S/Notify admin settings and select proper value.", e);
+				log.warn("Unknwon value for 'Priority' found. Value found was '" + locationPriorityProp + "'. Default 'KEYSTORE' was used. Please go to S/Notify admin settings and select proper value.", e);
 			}
 		}
 		return certificateLocationPriority;
