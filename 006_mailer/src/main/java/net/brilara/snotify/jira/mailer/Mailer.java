@@ -304,12 +304,12 @@ public class Mailer {
      */
     private CertificateLocationPriorityOption getCertificateLocationPriorityOption() {
         CertificateLocationPriorityOption certificateLocationPriority = CertificateLocationPriorityOption.KEYSTORE;
-        final String encryptionFailureProp = ComponentAccessor.getApplicationProperties().getString(CERTIFICATE_LOCATION_PRIORITY_PROP);
-        if (encryptionFailureProp != null) {
+        final String locationPriorityProp = ComponentAccessor.getApplicationProperties().getString(CERTIFICATE_LOCATION_PRIORITY_PROP);
+        if (locationPriorityProp != null) {
             try {
-                certificateLocationPriority = CertificateLocationPriorityOption.valueOf(encryptionFailureProp);
+                certificateLocationPriority = CertificateLocationPriorityOption.valueOf(locationPriorityProp);
             } catch (IllegalArgumentException e) {
-                log.warn("Unknwon value for 'Priority' found. Value found was '" + encryptionFailureProp
+                log.warn("Unknwon value for 'Priority' found. Value found was '" + locationPriorityProp
                         + "'. Default 'KEYSTORE' was used. Please go to S/Notify admin settings and select proper value.", e);
             }
         }
