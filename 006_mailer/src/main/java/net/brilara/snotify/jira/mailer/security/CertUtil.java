@@ -20,6 +20,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.slf4j.Logger;
@@ -167,7 +168,7 @@ public class CertUtil {
 				int type = (int) item.get(0);
 				Object value = item.get(1);
 				// Type 1 is rfc822Name (e-mail address)
-				if(type == 1) {
+				if(type == GeneralName.rfc822Name) {
 					if(email.equalsIgnoreCase(value.toString())) {
 						emailMatches =  true;
 						break;
