@@ -77,10 +77,10 @@ public class PgpKeyInfoBuilder {
 		buildHtmlEntry(builder, i18n.getText("info-builder.type"), i18n.getText("info-builder.pgp.type"), "type-pgp");
 		
 		if (user != null) {
-			Long timeStamp = PropertiesUtil.getUserProps().getLong("net.brilara.snotify.email.pgp.timeStamp", user);
+			Long timeStamp = PropertiesUtil.getUserProps().getLong(Mailer.EMAIL_PGP_TIME_STAMP_PROP, user);
 			buildHtmlEntry(builder, i18n.getText("info-builder.uploadTime"), timeStamp == null ? "N/A" : new Date(timeStamp), "key-uploadTime");
 
-			Mailer.EncryptionKeySource uploadBy = PropertiesUtil.getUserProps().getEnum("net.brilara.snotify.email.pgp.keySource", Mailer.EncryptionKeySource.class, user);
+			Mailer.EncryptionKeySource uploadBy = PropertiesUtil.getUserProps().getEnum(Mailer.EMAIL_PGP_KEY_SOURCE_PROP, Mailer.EncryptionKeySource.class, user);
 			buildHtmlEntry(builder, i18n.getText("info-builder.uploadBy"), uploadBy == null ? "N/A" : i18n.getText("encryption-key-source." + uploadBy.name()), "key-uploadBy");
 		}
 		

@@ -61,11 +61,11 @@ public class SmimeCertInfoBuilder {
         if (user != null) {
         	// The time stamp is epoch milliseconds and goes straight into new Date. A missing or
         	// non-numeric value shows as "N/A".
-        	final Long timeStamp = PropertiesUtil.getUserProps().getLong("net.brilara.snotify.email.smime.timeStamp", user); //$NON-NLS-1$
+        	final Long timeStamp = PropertiesUtil.getUserProps().getLong(Mailer.EMAIL_SMIME_TIME_STAMP_PROP, user);
         	
         	buildHtmlEntry(builder, i18n.getText("info-builder.uploadTime"), timeStamp == null 
         			? "N/A" : new Date(timeStamp), "key-uploadTime"); //$NON-NLS-1$ //$NON-NLS-2$
-        	final Mailer.EncryptionKeySource keySource = PropertiesUtil.getUserProps().getEnum("net.brilara.snotify.email.smime.keySource", Mailer.EncryptionKeySource.class, user); //$NON-NLS-1$
+        	final Mailer.EncryptionKeySource keySource = PropertiesUtil.getUserProps().getEnum(Mailer.EMAIL_SMIME_KEY_SOURCE_PROP, Mailer.EncryptionKeySource.class, user);
         	buildHtmlEntry(builder, i18n.getText("info-builder.uploadBy"), keySource == null 
         			? "N/A" : i18n.getText("encryption-key-source." + keySource.name()), "key-uploadBy"); //$NON-NLS-1$ //$NON-NLS-2$
         }

@@ -11,6 +11,7 @@ import java.security.cert.CertificateException;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.brilara.snotify.jira.gui.Mailer;
 import net.brilara.snotify.jira.gui.Mailer.EncryptionTypePriorityOption;
 import net.brilara.snotify.jira.gui.PgpKeyInfoBuilder;
 import net.brilara.snotify.jira.gui.PropertiesUtil;
@@ -40,7 +41,7 @@ public class EmailSettingsContextProvider implements ContextProvider {
 		ApplicationUser profileUser = (ApplicationUser) context.get("profileUser");
 		I18nHelper i18n = ComponentAccessor.getI18nHelperFactory().getInstance(currentUser);
 		EncryptionTypePriorityOption typePriority = PropertiesUtil.getAppProps()
-				.getEnum("net.brilara.snotify.mailer.encryptionTypePriority", EncryptionTypePriorityOption.class);
+				.getEnum(Mailer.ENCRYPTION_TYPE_PRIORITY_PROP, EncryptionTypePriorityOption.class);
 
 		// Starts from a copy of the incoming context so the entries added below sit beside the
 		// originals without changing the caller's map.
@@ -68,15 +69,15 @@ public class EmailSettingsContextProvider implements ContextProvider {
 			if (typePriority == EncryptionTypePriorityOption.PGP_ONLY) {
 				// A missing setting defaults to true, so users may overwrite unless an admin turns
 				// it off.
-				allowed = PropertiesUtil.getAppProps().getBoolean("net.brilara.snotify.pgp.key.allowUserOverwrite",
+				allowed = PropertiesUtil.getAppProps().getBoolean(Mailer.ALLOW_PGP_PUBLIC_KEY_OVERWRITE_PROP,
 						true);
 			} else if (typePriority == EncryptionTypePriorityOption.SMIME_ONLY) {
-				allowed = PropertiesUtil.getAppProps().getBoolean("net.brilara.snotify.smime.cert.allowUserOverwrite",
+				allowed = PropertiesUtil.getAppProps().getBoolean(Mailer.ALLOW_SMIME_CERTIFICATE_OVERWRITE_PROP,
 						true);
 			} else {
 				boolean smime = PropertiesUtil.getAppProps()
-						.getBoolean("net.brilara.snotify.smime.cert.allowUserOverwrite", true);
-				boolean pgp = PropertiesUtil.getAppProps().getBoolean("net.brilara.snotify.pgp.key.allowUserOverwrite",
+						.getBoolean(Mailer.ALLOW_SMIME_CERTIFICATE_OVERWRITE_PROP, true);
+				boolean pgp = PropertiesUtil.getAppProps().getBoolean(Mailer.ALLOW_PGP_PUBLIC_KEY_OVERWRITE_PROP,
 						true);
 				// With both encryption types in play, editing stays allowed if either type permits
 				// user overwrite.
@@ -89,7 +90,7 @@ public class EmailSettingsContextProvider implements ContextProvider {
 	private Map<String, Object> getSmimeCertContext(final ApplicationUser user, final I18nHelper i18n) {
 		String displayName = user.getDisplayName();
 		String certInfo = null;
-		byte[] cert = PropertiesUtil.getUserProps().getBytes("net.brilara.snotify.email.smime.cert", user);
+		byte[] cert = PropertiesUtil.getUserProps().getBytes(Mailer.EMAIL_SMIME_CERT_PROP, user);
 		if (cert == null) {
 			certInfo = i18n.getText("email-security.settings.smime.notfound");
 			log.debug("No certificate specified for user: {}", displayName);
@@ -116,8 +117,8 @@ public class EmailSettingsContextProvider implements ContextProvider {
 	private Map<String, Object> getPgpCertContext(final ApplicationUser user, final I18nHelper i18n) {
 		String displayName = user.getDisplayName();
 		String keyInfo = null;
-		byte[] key = PropertiesUtil.getUserProps().getBytes("net.brilara.snotify.email.pgp.key", user);
-		Long keyId = PropertiesUtil.getUserProps().getLong("net.brilara.snotify.email.pgp.key.id", user);
+		byte[] key = PropertiesUtil.getUserProps().getBytes(Mailer.EMAIL_PGP_KEY_PROP, user);
+		Long keyId = PropertiesUtil.getUserProps().getLong(Mailer.EMAIL_PGP_KEY_ID_PROP, user);
 		// Both the key bytes and its id are needed to describe the key; if either is missing it is
 		// reported as not found.
 		if (keyId == null || key == null) {

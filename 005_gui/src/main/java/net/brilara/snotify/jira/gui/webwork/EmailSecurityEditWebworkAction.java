@@ -359,9 +359,9 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
     if (cert == null || cert.length == 0) {
       log.info("Clearing S/MIME certificate for user: {}", user.getDisplayName());
 
-      PropertiesUtil.getUserProps().setBytes("net.brilara.snotify.email.smime.cert", null, user);
-      PropertiesUtil.getUserProps().setLong("net.brilara.snotify.email.smime.timeStamp", null, user);
-      PropertiesUtil.getUserProps().setEnum("net.brilara.snotify.email.smime.keySource", null, user);
+      PropertiesUtil.getUserProps().setBytes(Mailer.EMAIL_SMIME_CERT_PROP, null, user);
+      PropertiesUtil.getUserProps().setLong(Mailer.EMAIL_SMIME_TIME_STAMP_PROP, null, user);
+      PropertiesUtil.getUserProps().setEnum(Mailer.EMAIL_SMIME_KEY_SOURCE_PROP, null, user);
       return;
     }
     // get your certificate and be able to work with it
@@ -391,10 +391,10 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
     log.info("Setting S/MIME certificate for user: {}", user.getDisplayName());
 
     // The raw uploaded bytes are stored, not a re-encoded form, and the key source is marked USER.
-    PropertiesUtil.getUserProps().setBytes("net.brilara.snotify.email.smime.cert", cert, user);
-    PropertiesUtil.getUserProps().setLong("net.brilara.snotify.email.smime.timeStamp",
+    PropertiesUtil.getUserProps().setBytes(Mailer.EMAIL_SMIME_CERT_PROP, cert, user);
+    PropertiesUtil.getUserProps().setLong(Mailer.EMAIL_SMIME_TIME_STAMP_PROP,
         System.currentTimeMillis(), user);
-    PropertiesUtil.getUserProps().setEnum("net.brilara.snotify.email.smime.keySource",
+    PropertiesUtil.getUserProps().setEnum(Mailer.EMAIL_SMIME_KEY_SOURCE_PROP,
         Mailer.EncryptionKeySource.USER, user);
   }
 
@@ -448,10 +448,10 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
     // id to show anything.
     if (key == null || key.length == 0) {
       log.info("Clearing PGP key for user: {}", user.getDisplayName());
-      PropertiesUtil.getUserProps().setLong("net.brilara.snotify.email.pgp.key.id", null, user);
-      PropertiesUtil.getUserProps().setBytes("net.brilara.snotify.email.pgp.key", null, user);
-      PropertiesUtil.getUserProps().setLong("net.brilara.snotify.email.pgp.timeStamp", null, user);
-      PropertiesUtil.getUserProps().setEnum("net.brilara.snotify.email.pgp.keySource", null, user);
+      PropertiesUtil.getUserProps().setLong(Mailer.EMAIL_PGP_KEY_ID_PROP, null, user);
+      PropertiesUtil.getUserProps().setBytes(Mailer.EMAIL_PGP_KEY_PROP, null, user);
+      PropertiesUtil.getUserProps().setLong(Mailer.EMAIL_PGP_TIME_STAMP_PROP, null, user);
+      PropertiesUtil.getUserProps().setEnum(Mailer.EMAIL_PGP_KEY_SOURCE_PROP, null, user);
       return;
     }
     
@@ -482,13 +482,13 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
     // store it on user-level
     log.info("Setting PGP key for user: {}", user.getDisplayName());
 
-    PropertiesUtil.getUserProps().setBytes("net.brilara.snotify.email.pgp.key", key, user);
+    PropertiesUtil.getUserProps().setBytes(Mailer.EMAIL_PGP_KEY_PROP, key, user);
     // The chosen encryption subkey's id is stored next to the whole key ring. getPgpDetails needs
     // both to show details.
-    PropertiesUtil.getUserProps().setLong("net.brilara.snotify.email.pgp.key.id", encKey.getKeyID(), user);
-    PropertiesUtil.getUserProps().setLong("net.brilara.snotify.email.pgp.timeStamp",
+    PropertiesUtil.getUserProps().setLong(Mailer.EMAIL_PGP_KEY_ID_PROP, encKey.getKeyID(), user);
+    PropertiesUtil.getUserProps().setLong(Mailer.EMAIL_PGP_TIME_STAMP_PROP,
         System.currentTimeMillis(), user);
-    PropertiesUtil.getUserProps().setEnum("net.brilara.snotify.email.pgp.keySource",
+    PropertiesUtil.getUserProps().setEnum(Mailer.EMAIL_PGP_KEY_SOURCE_PROP,
         Mailer.EncryptionKeySource.USER, user);
   }
 
@@ -522,7 +522,7 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
 
     // get properties from user-props
     final byte[] cert = PropertiesUtil.getUserProps()
-        .getBytes("net.brilara.snotify.email.smime.cert", user);
+        .getBytes(Mailer.EMAIL_SMIME_CERT_PROP, user);
 
     String certInfo = null;
 
@@ -562,8 +562,8 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
     final String displayName = user.getDisplayName();
 
     // get properties from user-props
-    final byte[] key = PropertiesUtil.getUserProps().getBytes("net.brilara.snotify.email.pgp.key", user);
-    final Long keyId = PropertiesUtil.getUserProps().getLong("net.brilara.snotify.email.pgp.key.id", user);
+    final byte[] key = PropertiesUtil.getUserProps().getBytes(Mailer.EMAIL_PGP_KEY_PROP, user);
+    final Long keyId = PropertiesUtil.getUserProps().getLong(Mailer.EMAIL_PGP_KEY_ID_PROP, user);
 
     String keyInfo = null;
 
@@ -707,7 +707,7 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
     if (typePriority == null) {
       // With no stored priority, SMIME_PREFERED is the default, and the result is cached.
       typePriority = PropertiesUtil.getAppProps().getEnum(
-          "net.brilara.snotify.mailer.encryptionTypePriority",
+          Mailer.ENCRYPTION_TYPE_PRIORITY_PROP,
           Mailer.EncryptionTypePriorityOption.class);
       if (typePriority == null) {
         typePriority = Mailer.EncryptionTypePriorityOption.SMIME_PREFERED;
@@ -721,7 +721,7 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
       // Uploads are allowed unless an administrator has turned them off. The cached value holds
       // for the life of this action instance.
       allowSmimeUpload = PropertiesUtil.getAppProps()
-          .getBoolean("net.brilara.snotify.smime.cert.allowUserOverwrite", true);
+          .getBoolean(Mailer.ALLOW_SMIME_CERTIFICATE_OVERWRITE_PROP, true);
     }
     return allowSmimeUpload;
   }
@@ -729,7 +729,7 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
   private boolean isAllowPgpUpload() {
     if (allowPgpUpload == null) {
       allowPgpUpload = PropertiesUtil.getAppProps()
-          .getBoolean("net.brilara.snotify.pgp.key.allowUserOverwrite", true);
+          .getBoolean(Mailer.ALLOW_PGP_PUBLIC_KEY_OVERWRITE_PROP, true);
     }
     return allowPgpUpload;
   }

@@ -5,6 +5,7 @@ import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 
+import net.brilara.snotify.jira.gui.Mailer;
 import net.brilara.snotify.jira.gui.PropertiesUtil;
 
 import org.slf4j.Logger;
@@ -86,11 +87,11 @@ public class SnotifyGlobalSettingsAction extends JiraWebActionSupport {
     String encryptionFailure = getHttpRequest().getParameter(ENCRYPTION_FAILURE_PARAM);
     // The value is stored exactly as sent, with no check against the known options. A missing
     // parameter passes null on to setString.
-    setSetting("net.brilara.snotify.mailer.encryptionFailureBehavior", encryptionFailure);
+    setSetting(Mailer.ENCRYPTION_FAILURE_BEHAVIOR_PROP, encryptionFailure);
 
     // Type Priority
     String encryptionTypePriority = getHttpRequest().getParameter(ENCRYPTION_TYPE_PRIORITY_PARAM);
-    setSetting("net.brilara.snotify.mailer.encryptionTypePriority", encryptionTypePriority);
+    setSetting(Mailer.ENCRYPTION_TYPE_PRIORITY_PROP, encryptionTypePriority);
     
     // Marks the "values updated" notice for display on the re-shown form.
     showUpdated = true;
@@ -105,7 +106,7 @@ public class SnotifyGlobalSettingsAction extends JiraWebActionSupport {
    * @return The checked="checked" string, if the priority is set.
    */
   public String getCheckedPriority(String id, boolean defaultChecked) {
-    String prop = getSetting("net.brilara.snotify.mailer.encryptionTypePriority");
+    String prop = getSetting(Mailer.ENCRYPTION_TYPE_PRIORITY_PROP);
     
     // If the setting was never stored, the template's default is used. Otherwise the id is matched
     // ignoring case, so at most one stored value checks a radio.
@@ -121,7 +122,7 @@ public class SnotifyGlobalSettingsAction extends JiraWebActionSupport {
    * @return The checked="checked" string, if the failure behavior is set.
    */
   public String getCheckedFailure(String id, boolean defaultChecked) {
-    String prop = getSetting("net.brilara.snotify.mailer.encryptionFailureBehavior");
+    String prop = getSetting(Mailer.ENCRYPTION_FAILURE_BEHAVIOR_PROP);
     
     boolean checked = prop == null ? defaultChecked : prop.equalsIgnoreCase(id);
     return checked ? CHECKBOX_CHECKED : "";
