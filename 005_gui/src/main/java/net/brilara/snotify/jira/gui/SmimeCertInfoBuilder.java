@@ -45,7 +45,7 @@ public class SmimeCertInfoBuilder {
 	 * This throws ClassCastException if the factory returns a certificate that is not X.509.
 	 */
 	public SmimeCertInfoBuilder(final byte[] certificate) throws CertificateException {
-		this((X509Certificate) CertificateFactory.getInstance("X.509") //$NON-NLS-1$
+		this((X509Certificate) CertificateFactory.getInstance(Mailer.X509_FACTORY_KEY)
                 .generateCertificate(new ByteArrayInputStream(certificate)));
 	}
 	

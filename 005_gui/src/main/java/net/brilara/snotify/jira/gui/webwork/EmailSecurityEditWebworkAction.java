@@ -368,7 +368,7 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
     log.debug("Checking certificate for user: " + user.getDisplayName());
 
     // CertificateFactory for parsing
-    final CertificateFactory fact = CertificateFactory.getInstance("X.509");
+    final CertificateFactory fact = CertificateFactory.getInstance(Mailer.X509_FACTORY_KEY);
 
     // get an X509-Certificate from the file
     final X509Certificate certificate =

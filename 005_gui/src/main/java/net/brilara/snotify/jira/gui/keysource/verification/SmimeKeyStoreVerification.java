@@ -95,7 +95,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
         try {
             // The BKS type comes from the Mailer provider; a keystore in any other format fails
             // here as a load error.
-            ks = KeyStore.getInstance("BKS", provider);
+            ks = KeyStore.getInstance(Mailer.BOUNCY_CASTLE_KEYSTORE_TYPE, provider);
             try (final BufferedInputStream in =
                     new BufferedInputStream(new FileInputStream(location))) {
                 // A null password loads the store without an integrity check, which is enough to
