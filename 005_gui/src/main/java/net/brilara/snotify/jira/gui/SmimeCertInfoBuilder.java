@@ -19,6 +19,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
@@ -108,7 +109,7 @@ public class SmimeCertInfoBuilder {
 	            // email address.
 	            final int type = (Integer) item.get(0);
 	            final Object value = item.get(1);
-	            if (type == 1 && value != null) { // 1 = rfc822Name
+	            if (type == GeneralName.rfc822Name && value != null) {
 	                emails.add(value.toString());
 	            }
 	        }

@@ -32,6 +32,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
@@ -424,7 +425,7 @@ public class EmailSecurityEditWebworkAction extends JiraWebActionSupport {
         // index 1 holds the name.
         final int type = (int) item.get(0);
         final Object value = item.get(1);
-        if (type == 1 && value != null) {
+        if (type == GeneralName.rfc822Name && value != null) {
           emails.add(value.toString().toLowerCase());
         }
       }

@@ -22,6 +22,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -232,7 +233,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
                     final int type = (Integer)item.get(0);
                     final Object value = item.get(1);
                     // Type 1 is an rfc822Name, i.e. an email address
-                    if (type == 1 && email.equalsIgnoreCase(value.toString())) {
+                    if (type == GeneralName.rfc822Name && email.equalsIgnoreCase(value.toString())) {
                         emailMatches = true;
                         break;
                     }
