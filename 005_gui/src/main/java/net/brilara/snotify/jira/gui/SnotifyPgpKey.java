@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
@@ -201,7 +202,7 @@ public class SnotifyPgpKey {
 			// If no signature sets key flags, the key counts as usable for everything. Once any
 			// signature sets flags, one of them must carry the encrypt-communications bit.
 			keyFlagsUsed = keyFlagsUsed || (keyFlags != 0);
-			if ((keyFlags & 4) != 0) { // 0x04 = key may be used to encrypt communications
+			if ((keyFlags & KeyFlags.ENCRYPT_COMMS) != 0) {
 				encryptionFlag = true;
 				break;
 			}
