@@ -44,7 +44,7 @@ public class SnotifyPgpKey {
 		final String lowerEmail = email.toLowerCase();
 		PGPPublicKeyRing matchedRing = null;
 		final Iterator<PGPPublicKeyRing> iterRing = collection.iterator();
-		flag:
+		ringSearch:
 		while(iterRing.hasNext() && matchedRing == null) {
 			final PGPPublicKeyRing ring = iterRing.next();
 
@@ -67,7 +67,7 @@ public class SnotifyPgpKey {
 							// The labelled break leaves both inner loops at once. The outer
 							// condition on matchedRing would otherwise only stop the search after
 							// the current ring finishes.
-							break flag;
+							break ringSearch;
 						}
 					}
 					
