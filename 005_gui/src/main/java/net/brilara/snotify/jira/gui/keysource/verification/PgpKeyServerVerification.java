@@ -109,7 +109,7 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
                 status.message = i18n.getText("pgp-keyserver-verification.connect.success.message",
                     escape(url));
                 checkResponseForEmail(statusList, connection);
-            } else if (responseCode == 404) {
+            } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 status.status = EVerificationStatus.SUCCESS;
                 status.title =
                     i18n.getText("pgp-keyserver-verification.connect.success.title");
