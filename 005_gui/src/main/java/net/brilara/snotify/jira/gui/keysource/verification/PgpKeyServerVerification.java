@@ -213,7 +213,6 @@ public class PgpKeyServerVerification implements IKeySourceVerification {
         boolean hkpFound = location.startsWith("hkp");
         URL url;
         if (hkpFound) {
-            hkpFound = true;
             url = new URL("http" + location.substring(3));
         } else {
             url = new URL(location);
