@@ -75,9 +75,9 @@ public class SnotifyPgpKey {
 					if (matchedRing == null && log.isDebugEnabled()) {
 						final ArrayList<String> ids = new ArrayList<>();
 						
-						final Iterator<String> iter1 = key.getUserIDs();
-						while (iter1.hasNext()) {
-							ids.add(iter1.next());
+						final Iterator<String> iterId = key.getUserIDs();
+						while (iterId.hasNext()) {
+							ids.add(iterId.next());
 						}
 
 						if (ids.isEmpty()) {
