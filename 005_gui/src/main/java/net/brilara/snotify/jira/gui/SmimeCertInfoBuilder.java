@@ -19,6 +19,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
@@ -45,7 +46,7 @@ public class SmimeCertInfoBuilder {
 	 * This throws ClassCastException if the factory returns a certificate that is not X.509.
 	 */
 	public SmimeCertInfoBuilder(final byte[] certificate) throws CertificateException {
-		this((X509Certificate) CertificateFactory.getInstance("X.509") //$NON-NLS-1$
+		this((X509Certificate) CertificateFactory.getInstance(Mailer.X509_FACTORY_KEY)
                 .generateCertificate(new ByteArrayInputStream(certificate)));
 	}
 	
@@ -61,11 +62,11 @@ public class SmimeCertInfoBuilder {
         if (user != null) {
         	// The time stamp is epoch milliseconds and goes straight into new Date. A missing or
         	// non-numeric value shows as "N/A".
-        	final Long timeStamp = PropertiesUtil.getUserProps().getLong("net.brilara.snotify.email.smime.timeStamp", user); //$NON-NLS-1$
+        	final Long timeStamp = PropertiesUtil.getUserProps().getLong(Mailer.EMAIL_SMIME_TIME_STAMP_PROP, user);
         	
         	buildHtmlEntry(builder, i18n.getText("info-builder.uploadTime"), timeStamp == null 
         			? "N/A" : new Date(timeStamp), "key-uploadTime"); //$NON-NLS-1$ //$NON-NLS-2$
-        	final Mailer.EncryptionKeySource keySource = PropertiesUtil.getUserProps().getEnum("net.brilara.snotify.email.smime.keySource", Mailer.EncryptionKeySource.class, user); //$NON-NLS-1$
+        	final Mailer.EncryptionKeySource keySource = PropertiesUtil.getUserProps().getEnum(Mailer.EMAIL_SMIME_KEY_SOURCE_PROP, Mailer.EncryptionKeySource.class, user);
         	buildHtmlEntry(builder, i18n.getText("info-builder.uploadBy"), keySource == null 
         			? "N/A" : i18n.getText("encryption-key-source." + keySource.name()), "key-uploadBy"); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -108,7 +109,7 @@ public class SmimeCertInfoBuilder {
 	            // email address.
 	            final int type = (Integer) item.get(0);
 	            final Object value = item.get(1);
-	            if (type == 1 && value != null) { // 1 = rfc822Name
+	            if (type == GeneralName.rfc822Name && value != null) {
 	                emails.add(value.toString());
 	            }
 	        }

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
@@ -43,7 +44,7 @@ public class SnotifyPgpKey {
 		final String lowerEmail = email.toLowerCase();
 		PGPPublicKeyRing matchedRing = null;
 		final Iterator<PGPPublicKeyRing> iterRing = collection.iterator();
-		flag:
+		ringSearch:
 		while(iterRing.hasNext() && matchedRing == null) {
 			final PGPPublicKeyRing ring = iterRing.next();
 
@@ -66,7 +67,7 @@ public class SnotifyPgpKey {
 							// The labelled break leaves both inner loops at once. The outer
 							// condition on matchedRing would otherwise only stop the search after
 							// the current ring finishes.
-							break flag;
+							break ringSearch;
 						}
 					}
 					
@@ -74,9 +75,9 @@ public class SnotifyPgpKey {
 					if (matchedRing == null && log.isDebugEnabled()) {
 						final ArrayList<String> ids = new ArrayList<>();
 						
-						final Iterator<String> iter1 = key.getUserIDs();
-						while (iter1.hasNext()) {
-							ids.add(iter1.next());
+						final Iterator<String> iterId = key.getUserIDs();
+						while (iterId.hasNext()) {
+							ids.add(iterId.next());
 						}
 
 						if (ids.isEmpty()) {
@@ -201,7 +202,7 @@ public class SnotifyPgpKey {
 			// If no signature sets key flags, the key counts as usable for everything. Once any
 			// signature sets flags, one of them must carry the encrypt-communications bit.
 			keyFlagsUsed = keyFlagsUsed || (keyFlags != 0);
-			if ((keyFlags & 4) != 0) { // 0x04 = key may be used to encrypt communications
+			if ((keyFlags & KeyFlags.ENCRYPT_COMMS) != 0) {
 				encryptionFlag = true;
 				break;
 			}

@@ -22,6 +22,7 @@ import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.RDN;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
 import net.brilara.thirdparty.org.bouncycastle.asn1.x500.style.BCStyle;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -95,7 +96,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
         try {
             // The BKS type comes from the Mailer provider; a keystore in any other format fails
             // here as a load error.
-            ks = KeyStore.getInstance("BKS", provider);
+            ks = KeyStore.getInstance(Mailer.BOUNCY_CASTLE_KEYSTORE_TYPE, provider);
             try (final BufferedInputStream in =
                     new BufferedInputStream(new FileInputStream(location))) {
                 // A null password loads the store without an integrity check, which is enough to
@@ -232,7 +233,7 @@ public class SmimeKeyStoreVerification implements IKeySourceVerification {
                     final int type = (Integer)item.get(0);
                     final Object value = item.get(1);
                     // Type 1 is an rfc822Name, i.e. an email address
-                    if (type == 1 && email.equalsIgnoreCase(value.toString())) {
+                    if (type == GeneralName.rfc822Name && email.equalsIgnoreCase(value.toString())) {
                         emailMatches = true;
                         break;
                     }
