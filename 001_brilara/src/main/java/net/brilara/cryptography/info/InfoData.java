@@ -17,12 +17,12 @@ public class InfoData {
 	 * Creates the status object holding the given information.
 	 * 
 	 * @param infoType the numeric identification code belonging to this info event.
-	 * @param additionaData the additional arguments belonging to this info event.
+	 * @param additionalData the additional arguments belonging to this info event.
 	 */
-	public InfoData(int infoType, Object... additionaData) {
+	public InfoData(int infoType, Object... additionalData) {
 		this.infoType = infoType;
 		// The varargs array is stored as given; with no arguments it is an empty array, not null.
-		this.additionalData = additionaData;
+		this.additionalData = additionalData;
 	}
 
 }

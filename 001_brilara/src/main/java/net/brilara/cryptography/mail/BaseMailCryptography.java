@@ -47,17 +47,17 @@ public class BaseMailCryptography implements IMailCryptography, ISessionProvider
      * product info is set.
      */
     protected void includeCryptographyHeader(final MimeMessage msg, final String headerName, final String valuePattern,
-            final Object... additonalValues) throws MessagingException {
+            final Object... additionalValues) throws MessagingException {
         final ProductInformation info = getProductInfo();
         if (info == null) {
             return;
         }
-        final Object[] values = new Object[additonalValues.length + 3];
+        final Object[] values = new Object[additionalValues.length + 3];
         values[0] = info.getProduct();
         values[1] = info.getVersion();
         values[2] = info.getHost();
-        if (additonalValues.length != 0) {
-            System.arraycopy(additonalValues, 0, values, 3, additonalValues.length);
+        if (additionalValues.length != 0) {
+            System.arraycopy(additionalValues, 0, values, 3, additionalValues.length);
         }
         MessageUtil.setHeader(msg, headerName, valuePattern, values);
     }

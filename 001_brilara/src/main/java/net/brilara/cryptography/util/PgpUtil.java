@@ -182,7 +182,7 @@ public class PgpUtil {
      *            The {@link PGPPublicKey} to use, to encrypt the bytes.
      * @param algorithm
      *            The algorithm to use for encrypt.
-     * @param acsiiArmored
+     * @param asciiArmored
      *            <code>true</code> if the bytes should be ASCII Armored, <code>false</code> otherwise.
      * @param zip
      *            <code>true</code> if the bytes should be zipped, <code>false</code> otherwise.
@@ -192,7 +192,7 @@ public class PgpUtil {
      * @throws IOException
      *             In case of any I/O error.
      */
-    public static final byte[] encrypt(byte[] bytes, PGPPublicKey publicKey, int algorithm, boolean acsiiArmored, boolean zip) throws IOException, PGPException {
+    public static final byte[] encrypt(byte[] bytes, PGPPublicKey publicKey, int algorithm, boolean asciiArmored, boolean zip) throws IOException, PGPException {
 	if (bytes == null) {
 	    return null;
 	}
@@ -207,10 +207,10 @@ public class PgpUtil {
 	if (log.isDebugEnabled()) {
 	    log.debug("Encrypting for PGP key ID: {}", getPrettyId(publicKey)); //$NON-NLS-1$
 	    log.debug("Symmetric key algorithm used: {} ({})", getSymmetricCipherName(algorithm), algorithm); //$NON-NLS-1$
-	    log.debug("ASCII Armored: {} / Zip: {}", acsiiArmored, zip); //$NON-NLS-1$
+	    log.debug("ASCII Armored: {} / Zip: {}", asciiArmored, zip); //$NON-NLS-1$
 	}
 
-	return encrypt(bytes, algorithm, acsiiArmored, zip, publicKey);
+	return encrypt(bytes, algorithm, asciiArmored, zip, publicKey);
     }
 
     /**
@@ -222,7 +222,7 @@ public class PgpUtil {
      *            An array of {@link PGPPublicKey} to use, to encrypt the bytes.
      * @param algorithm
      *            The algorithm to use for encrypt.
-     * @param acsiiArmored
+     * @param asciiArmored
      *            <code>true</code> if the bytes should be ASCII Armored, <code>false</code> otherwise.
      * @param zip
      *            <code>true</code> if the bytes should be zipped, <code>false</code> otherwise.
@@ -232,7 +232,7 @@ public class PgpUtil {
      * @throws IOException
      *             In case of any I/O error.
      */
-    public static final byte[] encrypt(byte[] bytes, PGPPublicKey[] publicKeys, int algorithm, boolean acsiiArmored, boolean zip)
+    public static final byte[] encrypt(byte[] bytes, PGPPublicKey[] publicKeys, int algorithm, boolean asciiArmored, boolean zip)
 	    throws IOException, PGPException {
 	if (bytes == null) {
 	    return null;
@@ -254,10 +254,10 @@ public class PgpUtil {
 
 	    log.debug("Encrypting for PGP key ID(s): {}", StringUtils.join(ids, ";")); //$NON-NLS-1$ //$NON-NLS-2$
 	    log.debug("Symmetric key algorithm used: {} ({})", getSymmetricCipherName(algorithm), algorithm); //$NON-NLS-1$
-	    log.debug("ASCII Armored: {} / Zip: {}", acsiiArmored, zip); //$NON-NLS-1$
+	    log.debug("ASCII Armored: {} / Zip: {}", asciiArmored, zip); //$NON-NLS-1$
 	}
 
-	return encrypt(bytes, algorithm, acsiiArmored, zip, publicKeys);
+	return encrypt(bytes, algorithm, asciiArmored, zip, publicKeys);
     }
 
     /**
@@ -267,7 +267,7 @@ public class PgpUtil {
      *            The bytes to encrypt.
      * @param algorithm
      *            The algorithm to use for encrypt.
-     * @param acsiiArmored
+     * @param asciiArmored
      *            <code>true</code> if the bytes should be ASCII Armored, <code>false</code> otherwise.
      * @param zip
      *            <code>true</code> if the bytes should be zipped, <code>false</code> otherwise.
@@ -279,11 +279,11 @@ public class PgpUtil {
      * @throws IOException
      *             In case of any I/O error.
      */
-    private static final byte[] encrypt(byte[] bytes, int algorithm, boolean acsiiArmored, boolean zip, PGPPublicKey... publicKeys)
+    private static final byte[] encrypt(byte[] bytes, int algorithm, boolean asciiArmored, boolean zip, PGPPublicKey... publicKeys)
 	    throws IOException, PGPException {
 	final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 
-	try (OutputStream out = acsiiArmored ? new ArmoredOutputStream(byteOut) : byteOut) {
+	try (OutputStream out = asciiArmored ? new ArmoredOutputStream(byteOut) : byteOut) {
 	    final BcPGPDataEncryptorBuilder encBuilder = new BcPGPDataEncryptorBuilder(algorithm);
 
 	    encBuilder.setWithIntegrityPacket(true);
@@ -531,17 +531,17 @@ public class PgpUtil {
 	}
     }
 
-    public static final byte[] sign(byte[] bytes, PGPSecretKey key, char[] password, int algorithm, boolean acsiiArmored) throws IOException, PGPException {
-	return sign(bytes, key, key, password, algorithm, acsiiArmored);
+    public static final byte[] sign(byte[] bytes, PGPSecretKey key, char[] password, int algorithm, boolean asciiArmored) throws IOException, PGPException {
+	return sign(bytes, key, key, password, algorithm, asciiArmored);
     }
 
     /**
      * Signs with the key; the signer's user ID is read from the master key, since a signing subkey has none.
      */
-    public static final byte[] sign(byte[] bytes, PGPSecretKey key, PGPSecretKey masterKey, char[] password, int algorithm, boolean acsiiArmored) throws IOException, PGPException {
+    public static final byte[] sign(byte[] bytes, PGPSecretKey key, PGPSecretKey masterKey, char[] password, int algorithm, boolean asciiArmored) throws IOException, PGPException {
 	if (log.isDebugEnabled()) {
 	    log.debug("Signing with PGP key ID: {}", getPrettyId(key)); //$NON-NLS-1$
-	    log.debug("ASCII Armored: {}", acsiiArmored); //$NON-NLS-1$
+	    log.debug("ASCII Armored: {}", asciiArmored); //$NON-NLS-1$
 	}
 
 	final PGPPublicKey publicKey = key.getPublicKey();
@@ -563,7 +563,7 @@ public class PgpUtil {
 
 	final ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
-	try (OutputStream sigOut = new BCPGOutputStream(acsiiArmored ? new ArmoredOutputStream(bOut) : bOut)) {
+	try (OutputStream sigOut = new BCPGOutputStream(asciiArmored ? new ArmoredOutputStream(bOut) : bOut)) {
 	    signatureGenerator.generate().encode(sigOut);
 	}
 

@@ -99,8 +99,8 @@ public class PgpMailValidator extends AMailValidator<PgpEncryptionKey> {
 			getLog().debug("Validating message.");
 			final ExtractVisitor extractVisitor = new ExtractVisitor();
 			extractVisitor.visit(msg);
-			final PGPPublicKeyRingCollection extracedKeys = extractVisitor.getResult();
-			messageKeyRetriever = extracedKeys == null ? id -> null : id -> extracedKeys.getPublicKeyRing(id.longValue());
+			final PGPPublicKeyRingCollection extractedKeys = extractVisitor.getResult();
+			messageKeyRetriever = extractedKeys == null ? id -> null : id -> extractedKeys.getPublicKeyRing(id.longValue());
 			super.visit(msg);
 			if (usedKey != null) {
 				final Optional<String> from = MessageUtil.getFromEmail(msg);

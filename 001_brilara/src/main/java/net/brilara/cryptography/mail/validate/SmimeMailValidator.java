@@ -203,7 +203,7 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 					valid = false;
 				}
 				if (result.getCertPathReview() == null
-						|| (!result.getCertPathReview().isValidCertPath() && !this.onlyClrMissing(result))) {
+						|| (!result.getCertPathReview().isValidCertPath() && !this.onlyCrlMissing(result))) {
 					this.getResult().remove(EValidationType.TRUST);
 					valid = false;
 				}
@@ -239,7 +239,7 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 			return builder.toString();
 		}
 
-		private boolean onlyClrMissing(final SignedMailValidator.ValidationResult result) {
+		private boolean onlyCrlMissing(final SignedMailValidator.ValidationResult result) {
 			final List<ErrorBundle>[] allErrors = result.getCertPathReview().getErrors();
 			for (final List<ErrorBundle> errors : allErrors) {
 				for (final ErrorBundle error : errors) {
@@ -312,21 +312,21 @@ public class SmimeMailValidator extends AMailValidator<SmimeEncryptionKey> {
 			}
 		}
 
-		private void logErrors(final List<ErrorBundle> errors, final StringBuilder builder, final int indentionDepth) {
+		private void logErrors(final List<ErrorBundle> errors, final StringBuilder builder, final int indentationDepth) {
 			builder.append("\n");
 			switch (errors.size()) {
 				case 0:
-					this.indent(builder, indentionDepth);
+					this.indent(builder, indentationDepth);
 					builder.append("Nothing reported.\n");
 					break;
 				case 1:
-					this.indent(builder, indentionDepth);
+					this.indent(builder, indentationDepth);
 					this.logErrorBundle(errors.get(0), builder);
 					builder.append("\n");
 					break;
 				default:
 					for (final ErrorBundle error : errors) {
-						this.indent(builder, indentionDepth);
+						this.indent(builder, indentationDepth);
 						this.logErrorBundle(error, builder);
 						builder.append("\n");
 					}
