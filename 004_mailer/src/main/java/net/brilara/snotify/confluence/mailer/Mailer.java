@@ -147,11 +147,11 @@ public class Mailer {
 	/**
 	 * A Mail Header Property to identify the message for the end user - good for debugging
 	 */
-	private static final String XENCRPYTED_MAIL_PROPERTY = "X-Encrypted";
+	private static final String XENCRYPTED_MAIL_PROPERTY = "X-Encrypted";
 	/**
 	 * A Mail Header Value to identify the message for the end user - good for debugging
 	 */
-	private static final String XENCRPYTED_MAIL_VALUE = "by S/Notify at {0}";
+	private static final String XENCRYPTED_MAIL_VALUE = "by S/Notify at {0}";
 
 	/**
 	 * Suffix of the settings key for storing whether the value exists in the database
@@ -549,7 +549,7 @@ public class Mailer {
 			msg.addHeaderLine(copyHeaders.nextElement());
 		}
 		// For example, a host "wiki01" gives "X-Encrypted: by S/Notify at wiki01".
-		msg.addHeader(XENCRPYTED_MAIL_PROPERTY, MessageFormat.format(XENCRPYTED_MAIL_VALUE, hostName));
+		msg.addHeader(XENCRYPTED_MAIL_PROPERTY, MessageFormat.format(XENCRYPTED_MAIL_VALUE, hostName));
 
 		// set the content and content type that we created
 		msg.setContent(encryptedBody.getContent(), encryptedBody.getContentType());
