@@ -78,13 +78,13 @@ public class SmimeCertInfoBuilder {
         buildHtmlEntry(builder, i18n.getText("info-builder.smime.cert.for"), getRDNValue(subject, BCStyle.CN) //$NON-NLS-1$
                 + " (" + getSubjectEmails(subject) + ")", "cert-subject"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         buildHtmlEntry(builder, i18n.getText("info-builder.smime.cert.issuer"), getRDNValue(issuer, BCStyle.CN) //$NON-NLS-1$ 
-                + " (" + getIssureEmail(issuer) + ")", "cert-issuer"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                + " (" + getIssuerEmail(issuer) + ")", "cert-issuer"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         buildHtmlEntry(builder, i18n.getText("info-builder.smime.cert.algorithm"), certificate.getSigAlgName(), "cert-algorithm"); //$NON-NLS-1$ //$NON-NLS-2$
 
         return builder.toString();
 	}
 
-	private String getIssureEmail(final X500Name issuer) {
+	private String getIssuerEmail(final X500Name issuer) {
 		final String email = getRDNValue(issuer, BCStyle.E);
 		if (email != null) {
 			return email;
