@@ -87,8 +87,8 @@ public class Mailer {
      */
     private static final String[] SPECIAL_HEADERS = new String[]{"MIME-Version", "Content-Type", "Content-Transfer-Encoding"};
     private static final String INFO_MESSAGE = "Message could not be encrypted. Please contact your Jira administrator.";
-    private static final String XENCRPYTED_MAIL_PROPERTY = "X-Encrypted";
-    private static final String XENCRPYTED_MAIL_VALUE = "by S/Notify at {0}";
+    private static final String XENCRYPTED_MAIL_PROPERTY = "X-Encrypted";
+    private static final String XENCRYPTED_MAIL_VALUE = "by S/Notify at {0}";
 
     private static final Logger log = LoggerFactory.getLogger(Mailer.class);
 
@@ -367,7 +367,7 @@ public class Mailer {
             msg.addHeaderLine(copyHeaders.nextElement());
         }
 
-        msg.addHeader(XENCRPYTED_MAIL_PROPERTY, MessageFormat.format(XENCRPYTED_MAIL_VALUE, hostName));
+        msg.addHeader(XENCRYPTED_MAIL_PROPERTY, MessageFormat.format(XENCRYPTED_MAIL_VALUE, hostName));
 
         // copy content of encrypted message
         msg.setContent(encryptedBody.getContent(), encryptedBody.getContentType());
@@ -424,12 +424,12 @@ public class Mailer {
                 return host;
             }
 
-            final String ofterHost = System.getenv("HOSTNAME");
-            if (ofterHost == null) {
+            final String otherHost = System.getenv("HOSTNAME");
+            if (otherHost == null) {
                 return "<Unknown>";
             }
 
-            return ofterHost;
+            return otherHost;
         } catch (SecurityException e) {
             log.debug("Could not retrieve host name from environment properties.", e);
             return "<Unknown>";
