@@ -3,8 +3,6 @@ package net.brilara.snotify.atlassian.common.util;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Optional;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -207,8 +205,7 @@ public class MessageUtil {
 	 *             In case reading or writing any header failed.
 	 */
 	public static final void copyAllHeaders(Part from, Part to) throws MessagingException {
-		final Enumeration<Header> allHeaders = from.getAllHeaders();
-		copyHeaders(to, allHeaders);
+		net.brilara.cryptography.util.MessageUtil.copyAllHeaders(from, to);
 	}
 
 	/**
@@ -225,8 +222,7 @@ public class MessageUtil {
 	 *             In case reading or writing any header failed.
 	 */
 	public static final void copyMatchingHeaders(Part from, Part to, String... headers) throws MessagingException {
-		final Enumeration<Header> matchingHeaders = from.getMatchingHeaders(headers);
-		copyHeaders(to, matchingHeaders);
+		net.brilara.cryptography.util.MessageUtil.copyMatchingHeaders(from, to, headers);
 	}
 
 	/**
@@ -243,23 +239,7 @@ public class MessageUtil {
 	 *             In case reading or writing any header failed.
 	 */
 	public static final void copyNonMatchingHeaders(Part from, Part to, String... headers) throws MessagingException {
-		final Enumeration<Header> nonMatchingHeaders = from.getNonMatchingHeaders(headers);
-		copyHeaders(to, nonMatchingHeaders);
-	}
-
-	private static final void copyHeaders(Part to, Enumeration<Header> headers) throws MessagingException {
-		final Set<String> copied = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-		while (headers.hasMoreElements()) {
-			final Header header = headers.nextElement();
-			log.trace("Copied header: {}: {}", header.getName(), header.getValue());
-			// The first value of a name replaces the target's; further values of that name, such
-			// as several Received lines, are added after it.
-			if (copied.add(header.getName())) {
-				to.setHeader(header.getName(), header.getValue());
-			} else {
-				to.addHeader(header.getName(), header.getValue());
-			}
-		}
+		net.brilara.cryptography.util.MessageUtil.copyNonMatchingHeaders(from, to, headers);
 	}
 
 }
